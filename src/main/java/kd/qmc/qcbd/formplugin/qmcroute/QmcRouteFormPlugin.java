@@ -46,7 +46,7 @@ public class QmcRouteFormPlugin extends AbstractFormPlugin {
         //工单序路线信息分录新增行后事件
         String name = e.getEntryProp().getName();
        switch (name){
-           case "processentry":
+           case "processentry1":
                afterShowEntryAddRow();
                break;
            default:

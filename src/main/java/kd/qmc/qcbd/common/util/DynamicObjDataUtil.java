@@ -1,0 +1,35 @@
+package kd.qmc.qcbd.common.util;
+
+import java.math.BigDecimal;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+/**
+ * Null-safe readers of a form's data model.
+ */
+public class DynamicObjDataUtil {
+
+    /**
+     * The value of a header field as text, or null when empty.
+     */
+    public static String getDataModelStringData(IDataModel model, String key) {
+        Object value = model.getValue(key);
+        return value == null ? null : value.toString();
+    }
+
+    /**
+     * The value of an entry field on the given row as text; "" when the cell is empty.
+     */
+    public static String getDataModelStringData(IDataModel model, String key, int row) {
+        Object value = model.getValue(key, row);
+        return value == null ? "" : value.toString();
+    }
+
+    /**
+     * The value of an entry field on the given row as an int; 0 when the cell is empty.
+     */
+    public static int getDataModelIntegerData(IDataModel model, String key, int row) {
+        Object value = model.getValue(key, row);
+        return value == null || value.toString().trim().isEmpty() ? 0 : new BigDecimal(value.toString().trim()).intValue();
+    }
+}

@@ -1,0 +1,92 @@
+// Stand-in for the host platform: a data object holding its values by property name, typed by its
+// DynamicObjectType (or schemaless when the type is null). Getters convert the way callers expect.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+
+public class DynamicObject {
+
+	private final DynamicObjectType type;
+	private final Map<String, Object> values = new LinkedHashMap<>();
+
+	public DynamicObject(DynamicObjectType type) {
+		this.type = type;
+	}
+
+	public DynamicObjectType getDataEntityType() {
+		return type;
+	}
+
+	/** The values by property name, as stored (for the host). */
+	public Map<String, Object> getDataStorage() {
+		return values;
+	}
+
+	public Object get(String name) {
+		Object value = values.get(name);
+		if (value == null && type != null && type.getProperty(name) instanceof EntryProp) {
+			value = new DynamicObjectCollection(((EntryProp) type.getProperty(name))._collectionItemPropertyType, this);
+			values.put(name, value);
+		}
+		return value;
+	}
+
+	public void set(String name, Object value) {
+		values.put(name, value);
+	}
+
+	public Object getPkValue() {
+		return values.get("id");
+	}
+
+	public String getString(String name) {
+		Object value = get(name);
+		return value == null ? null : value.toString();
+	}
+
+	public boolean getBoolean(String name) {
+		Object value = get(name);
+		return value instanceof Boolean ? (Boolean) value
+				: value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+	}
+
+	public int getInt(String name) {
+		BigDecimal value = number(get(name));
+		return value == null ? 0 : value.intValue();
+	}
+
+	public long getLong(String name) {
+		BigDecimal value = number(get(name));
+		return value == null ? 0L : value.longValue();
+	}
+
+	public BigDecimal getBigDecimal(String name) {
+		BigDecimal value = number(get(name));
+		return value == null ? BigDecimal.ZERO : value;
+	}
+
+	public DynamicObject getDynamicObject(String name) {
+		return (DynamicObject) get(name);
+	}
+
+	public DynamicObjectCollection getDynamicObjectCollection(String name) {
+		Object value = get(name);
+		if (value == null) {
+			value = new DynamicObjectCollection(null, this);
+			values.put(name, value);
+		}
+		return (DynamicObjectCollection) value;
+	}
+
+	private static BigDecimal number(Object value) {
+		if (value == null || value.toString().trim().isEmpty()) {
+			return null;
+		}
+		return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim());
+	}
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform: the rows of an entry (or of a query), a live list.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+	private static final long serialVersionUID = 1L;
+
+	private final transient DynamicObjectType itemType;
+
+	/** The parent is the data object holding the entry; the stand-in keeps no link back. */
+	public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
+		this.itemType = itemType;
+	}
+
+	public DynamicObjectType getDynamicObjectType() {
+		return itemType;
+	}
+
+	/** Appends a new row of the entry's type. */
+	public DynamicObject addNew() {
+		DynamicObject row = new DynamicObject(itemType);
+		add(row);
+		return row;
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform: the data model of a form.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public interface IDataModel {
+
+	DynamicObject getDataEntity();
+
+	Object getValue(String key);
+
+	/** The value of an entry field on the given row of its entry. */
+	Object getValue(String key, int row);
+
+	void setValue(String key, Object value);
+
+	void setValue(String key, Object value, int row);
+
+	DynamicObjectCollection getEntryEntity(String entryKey);
+
+	int getEntryRowCount(String entryKey);
+
+	int getEntryCurrentRowIndex(String entryKey);
+
+	void setEntryCurrentRowIndex(String entryKey, int row);
+
+	int createNewEntryRow(String entryKey);
+
+	void deleteEntryRows(String entryKey, int[] rows);
+
+	/** Until endInit, setValue fires no propertyChanged. */
+	void beginInit();
+
+	void endInit();
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform: fired after rows were deleted from an entry.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.property.EntryProp;
+
+public class AfterDeleteRowEventArgs {
+
+	private final EntryProp entryProp;
+	private final int[] rowIndexs;
+
+	public AfterDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
+		this.entryProp = entryProp;
+		this.rowIndexs = rowIndexs;
+	}
+
+	public EntryProp getEntryProp() {
+		return entryProp;
+	}
+
+	public int[] getRowIndexs() {
+		return rowIndexs;
+	}
+}

@@ -1,0 +1,33 @@
+// Stand-in for the host platform: the view of an open form; it shows what a user sees.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+
+	<T extends Control> T getControl(String key);
+
+	IDataModel getModel();
+
+	FormShowParameter getFormShowParameter();
+
+	IFormView getParentView();
+
+	void showTipNotification(String message);
+
+	void showErrorNotification(String message);
+
+	void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+	void showForm(FormShowParameter parameter);
+
+	void updateView(String key);
+
+	void updateView(String key, int row);
+
+	OperationResult invokeOperation(String operateKey);
+
+	void close();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform: a button.
+package kd.bos.form.control;
+
+import kd.bos.form.control.events.ClickListener;
+
+public class Button extends Control {
+
+	public void addClickListener(ClickListener listener) {
+		getListeners().add(listener);
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host platform: fired before a form closes; a cancel keeps it open.
+package kd.bos.form.events;
+
+import kd.bos.host.CancelEvent;
+
+public class BeforeClosedEvent extends CancelEvent {
+
+	private static final long serialVersionUID = 1L;
+
+	public BeforeClosedEvent(Object source) {
+		super(source);
+	}
+
+	/** Fields with no database column are not to count as unsaved changes; the stand-in asks about none. */
+	public void setSkipNoField(boolean skipNoField) {
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform: fired before an operation runs; a cancel stops it.
+package kd.bos.form.events;
+
+import kd.bos.host.CancelEvent;
+
+public class BeforeDoOperationEventArgs extends CancelEvent {
+
+	private static final long serialVersionUID = 1L;
+
+	public BeforeDoOperationEventArgs(Object source) {
+		super(source);
+	}
+}

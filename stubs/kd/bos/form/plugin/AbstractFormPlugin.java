@@ -1,0 +1,79 @@
+// Stand-in for the host platform: the base of form plug-ins; the host calls its events, empty here.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormPlugin;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+
+public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
+
+	private IFormView view;
+
+	public void setView(IFormView view) {
+		this.view = view;
+	}
+
+	public IFormView getView() {
+		return view;
+	}
+
+	public IDataModel getModel() {
+		return view.getModel();
+	}
+
+	public <T extends Control> T getControl(String key) {
+		return view.getControl(key);
+	}
+
+	public void registerListener(EventObject e) {
+	}
+
+	public void afterCreateNewData(EventObject e) {
+	}
+
+	public void afterLoadData(EventObject e) {
+	}
+
+	public void beforeBindData(EventObject e) {
+	}
+
+	public void afterBindData(EventObject e) {
+	}
+
+	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+	}
+
+	public void afterDoOperation(AfterDoOperationEventArgs args) {
+	}
+
+	public void propertyChanged(PropertyChangedArgs e) {
+	}
+
+	public void afterAddRow(AfterAddRowEventArgs e) {
+	}
+
+	public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+	}
+
+	public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+	}
+
+	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+	}
+
+	public void beforeClosed(BeforeClosedEvent e) {
+	}
+}

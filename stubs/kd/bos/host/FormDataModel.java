@@ -1,0 +1,197 @@
+// Stand-in for the host platform: the data model of an open form, built from its metadata. setValue converts by
+// field type and fires propertyChanged (not between beginInit and endInit, nor when the value did not change).
+// An entry field without a row is on the entry's current row; a sub-entry is that of its parent's current row.
+package kd.bos.host;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+
+public class FormDataModel implements IDataModel {
+
+	private final FormView view;
+	private final MainEntityType type;
+	private DynamicObject data;
+	/** Field and entry keys: their property, and the entry holding them ("" for the header). */
+	private final Map<String, DynamicProperty> properties = new HashMap<>();
+	private final Map<String, String> owners = new HashMap<>();
+	private final Map<String, Integer> currentRows = new HashMap<>();
+	private int initLevel;
+
+	FormDataModel(FormView view, MainEntityType type) {
+		this.view = view;
+		this.type = type;
+		index(type, "");
+		this.data = new DynamicObject(type);
+	}
+
+	private void index(DynamicObjectType rowType, String owner) {
+		for (DynamicProperty property : rowType.getProperties()) {
+			properties.putIfAbsent(property.getName(), property);
+			owners.putIfAbsent(property.getName(), owner);
+			if (property instanceof EntryProp) {
+				index(((EntryProp) property)._collectionItemPropertyType, property.getName());
+			}
+		}
+	}
+
+	void createNewData() {
+		data = new DynamicObject(type);
+		currentRows.clear();
+	}
+
+	void load(Object pk) {
+		DynamicObject record = Store.current().load(type.getName(), pk);
+		if (record == null) {
+			throw new IllegalArgumentException("no " + type.getName() + " record " + pk);
+		}
+		data = record;
+		currentRows.clear();
+	}
+
+	boolean isEntry(String key) {
+		return properties.get(key) instanceof EntryProp;
+	}
+
+	@Override
+	public DynamicObject getDataEntity() {
+		return data;
+	}
+
+	private String owner(String key) {
+		String owner = owners.get(key);
+		if (owner == null) {
+			throw new IllegalArgumentException(type.getName() + " has no field or entry " + key);
+		}
+		return owner;
+	}
+
+	private DynamicObject holder(String key, int row) {
+		String owner = owner(key);
+		if (owner.isEmpty()) {
+			return data;
+		}
+		DynamicObjectCollection rows = getEntryEntity(owner);
+		int index = row < 0 ? getEntryCurrentRowIndex(owner) : row;
+		return index >= 0 && index < rows.size() ? rows.get(index) : null;
+	}
+
+	@Override
+	public Object getValue(String key) {
+		return getValue(key, -1);
+	}
+
+	@Override
+	public Object getValue(String key, int row) {
+		DynamicObject holder = holder(key, row);
+		return holder == null ? null : holder.get(key);
+	}
+
+	@Override
+	public void setValue(String key, Object value) {
+		setValue(key, value, -1);
+	}
+
+	/** A row that does not exist takes no value. */
+	@Override
+	public void setValue(String key, Object value, int row) {
+		DynamicObject holder = holder(key, row);
+		if (holder == null) {
+			return;
+		}
+		DynamicProperty property = properties.get(key);
+		Object oldValue = holder.get(key);
+		Object newValue = property.convert(value);
+		holder.set(key, newValue);
+		if (initLevel == 0 && !Objects.equals(oldValue, newValue)) {
+			String owner = owner(key);
+			int index = owner.isEmpty() ? 0 : getEntryEntity(owner).indexOf(holder);
+			PropertyChangedArgs args = new PropertyChangedArgs(property,
+					new ChangeData[] {new ChangeData(index, oldValue, newValue)});
+			view.fire(p -> p.propertyChanged(args));
+		}
+	}
+
+	@Override
+	public DynamicObjectCollection getEntryEntity(String entryKey) {
+		String owner = owner(entryKey);
+		DynamicObject holder = owner.isEmpty() ? data : currentRow(owner);
+		return holder == null ? new DynamicObjectCollection(entryType(entryKey), null)
+				: holder.getDynamicObjectCollection(entryKey);
+	}
+
+	private DynamicObject currentRow(String entryKey) {
+		int index = getEntryCurrentRowIndex(entryKey);
+		return index < 0 ? null : getEntryEntity(entryKey).get(index);
+	}
+
+	private DynamicObjectType entryType(String entryKey) {
+		return ((EntryProp) properties.get(entryKey))._collectionItemPropertyType;
+	}
+
+	@Override
+	public int getEntryRowCount(String entryKey) {
+		return getEntryEntity(entryKey).size();
+	}
+
+	/** The row the user last clicked or added; the first row when there is none. */
+	@Override
+	public int getEntryCurrentRowIndex(String entryKey) {
+		int count = getEntryEntity(entryKey).size();
+		Integer index = currentRows.get(entryKey);
+		return index != null && index < count ? index : count > 0 ? 0 : -1;
+	}
+
+	@Override
+	public void setEntryCurrentRowIndex(String entryKey, int row) {
+		currentRows.put(entryKey, row);
+	}
+
+	@Override
+	public int createNewEntryRow(String entryKey) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		rows.addNew().set("seq", rows.size());
+		currentRows.put(entryKey, rows.size() - 1);
+		AfterAddRowEventArgs args = new AfterAddRowEventArgs((EntryProp) properties.get(entryKey));
+		view.fire(p -> p.afterAddRow(args));
+		return rows.size() - 1;
+	}
+
+	@Override
+	public void deleteEntryRows(String entryKey, int[] rowIndexs) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		int[] sorted = rowIndexs.clone();
+		Arrays.sort(sorted);
+		for (int i = sorted.length - 1; i >= 0; i--) {
+			rows.remove(sorted[i]);
+		}
+		for (int i = 0; i < rows.size(); i++) {
+			rows.get(i).set("seq", i + 1);
+		}
+		AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs((EntryProp) properties.get(entryKey), sorted);
+		view.fire(p -> p.afterDeleteRow(args));
+	}
+
+	@Override
+	public void beginInit() {
+		initLevel++;
+	}
+
+	@Override
+	public void endInit() {
+		initLevel--;
+	}
+}

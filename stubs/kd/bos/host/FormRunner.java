@@ -1,0 +1,345 @@
+// Stand-in for the host platform: the host's part. Runs a script, one command a line, as a user working in the
+// client would, and prints what the view shows after each command. Commands act on the form on top.
+package kd.bos.host;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+
+public class FormRunner {
+
+	private static FormRunner current;
+
+	final Store store = new Store();
+	private final List<FormView> forms = new ArrayList<>();
+	private final List<String> output = new ArrayList<>();
+	private final Map<String, Object> params = new HashMap<>();
+	private final File baseDir;
+	private boolean echo;
+	private FormView confirmView;
+	private ConfirmCallBackListener confirmListener;
+
+	/** A new session; data files are read relative to baseDir. */
+	public FormRunner(File baseDir) {
+		this.baseDir = baseDir;
+		current = this;
+	}
+
+	public static FormRunner current() {
+		return current;
+	}
+
+	public static void main(String[] args) throws IOException {
+		if (args.length != 1) {
+			System.err.println("usage: FormRunner <script>");
+			System.exit(2);
+		}
+		File script = new File(args[0]).getAbsoluteFile();
+		FormRunner runner = new FormRunner(script.getParentFile());
+		runner.echo = true;
+		for (String line : Files.readAllLines(script.toPath(), StandardCharsets.UTF_8)) {
+			runner.exec(line);
+		}
+	}
+
+	/** Runs one command line; returns the lines the view showed. */
+	public List<String> exec(String line) {
+		String command = line.trim();
+		int from = output.size();
+		if (command.isEmpty() || command.startsWith("#")) {
+			return new ArrayList<>();
+		}
+		if (echo) {
+			System.out.println("> " + command);
+		}
+		try {
+			run(command, command.split("\\s+"));
+		} catch (Exception e) {
+			print("exception: " + e);
+		}
+		return new ArrayList<>(output.subList(from, output.size()));
+	}
+
+	void print(String line) {
+		output.add(line);
+		if (echo) {
+			System.out.println(line);
+		}
+	}
+
+	private void run(String command, String[] words) throws IOException {
+		switch (words[0]) {
+			case "data":
+				print("data: " + store.add(JSON.parseObject(read(words[1]), Feature.OrderedField)) + " records");
+				break;
+			case "context":
+				context(words);
+				break;
+			case "param":
+				params.put(words[1], JSON.parse(rest(command, 2)));
+				break;
+			case "open":
+				open(metadata(words[1]), parameter(words[1]), words.length > 2 ? Long.valueOf(words[2]) : null, false);
+				break;
+			case "list":
+				open(metadata(words[1]), parameter(words[1]), null, true);
+				break;
+			case "select":
+				select(words[1]);
+				break;
+			case "set":
+				set(words[1], rest(command, 2));
+				break;
+			case "row":
+				top().getModel().setEntryCurrentRowIndex(words[1], Integer.parseInt(words[2]));
+				((EntryGrid) top().getControl(words[1])).selectRows(Integer.parseInt(words[2]));
+				break;
+			case "addrow":
+				top().getModel().createNewEntryRow(words[1]);
+				break;
+			case "delrow":
+				top().getModel().deleteEntryRows(words[1],
+						Arrays.stream(words[2].split(",")).mapToInt(Integer::parseInt).toArray());
+				break;
+			case "click":
+				click(control(words[1]));
+				break;
+			case "item":
+				item(control(words[1]), words[2]);
+				break;
+			case "op":
+				top().invokeOperation(words[1]);
+				break;
+			case "answer":
+				answer(words[1]);
+				break;
+			case "return":
+				FormView view = top();
+				view.returnData = JSON.parse(rest(command, 1));
+				view.close();
+				break;
+			case "show":
+				show(words.length > 1 ? words[1] : null);
+				break;
+			default:
+				throw new IllegalArgumentException("unknown command " + words[0]);
+		}
+	}
+
+	/** The text after the first n words. */
+	private static String rest(String command, int n) {
+		String[] parts = command.split("\\s+", n + 1);
+		return parts.length > n ? parts[n] : "";
+	}
+
+	private String read(String name) throws IOException {
+		File file = new File(name).isAbsolute() ? new File(name) : new File(baseDir, name);
+		try (InputStream in = new FileInputStream(file)) {
+			return new String(Metadata.readAll(in), StandardCharsets.UTF_8);
+		}
+	}
+
+	private FormView top() {
+		if (forms.isEmpty()) {
+			throw new IllegalStateException("no form is open");
+		}
+		return forms.get(forms.size() - 1);
+	}
+
+	private Control control(String key) {
+		Control control = top().getControl(key);
+		if (control == null) {
+			throw new IllegalArgumentException(top().meta.id + " has no control " + key);
+		}
+		return control;
+	}
+
+	private static Metadata metadata(String id) {
+		Metadata meta = Metadata.load(id);
+		if (meta == null) {
+			throw new IllegalArgumentException("no metadata for " + id);
+		}
+		return meta;
+	}
+
+	/** The show parameter of a form the runner opens, with the custom parameters given by param. */
+	private FormShowParameter parameter(String formId) {
+		FormShowParameter parameter = new FormShowParameter();
+		parameter.setFormId(formId);
+		parameter.getCustomParams().putAll(params);
+		params.clear();
+		return parameter;
+	}
+
+	private void open(Metadata meta, FormShowParameter parameter, Long pk, boolean list) {
+		FormView view = new FormView(this, meta, parameter, forms.isEmpty() ? null : top(), list);
+		forms.add(view);
+		view.print("opened" + (list ? ": " + store.query(meta.id).size() + " rows" : pk == null ? "" : " " + pk));
+		view.open(pk);
+	}
+
+	/** A form a plug-in shows goes on top when its metadata exists. */
+	void show(FormShowParameter parameter, FormView opener) {
+		opener.print("show form " + parameter.getFormId() + " " + parameter.getOpenStyle().getShowType() + " "
+				+ JSON.toJSONString(parameter.getCustomParams()));
+		Metadata meta = Metadata.load(parameter.getFormId());
+		if (meta != null) {
+			FormView view = new FormView(this, meta, parameter, opener, false);
+			forms.add(view);
+			view.open(null);
+		}
+	}
+
+	void remove(FormView view) {
+		forms.remove(view);
+	}
+
+	void confirm(FormView view, ConfirmCallBackListener listener) {
+		confirmView = view;
+		confirmListener = listener;
+	}
+
+	private void context(String[] words) {
+		RequestContext context = RequestContext.get();
+		for (int i = 1; i < words.length; i++) {
+			String[] pair = words[i].split("=", 2);
+			switch (pair[0]) {
+				case "user":
+					context.setCurrUserId(Long.parseLong(pair[1]));
+					break;
+				case "org":
+					context.setOrgId(Long.parseLong(pair[1]));
+					break;
+				case "tenant":
+					context.setTenantCode(pair[1]);
+					break;
+				case "lang":
+					context.setLang(pair[1]);
+					break;
+				default:
+					throw new IllegalArgumentException("unknown context " + pair[0]);
+			}
+		}
+	}
+
+	private void select(String pks) {
+		BillList billList = top().getControl("billlistap");
+		billList.getSelectedRows().clear();
+		for (String pk : pks.split(",")) {
+			billList.getSelectedRows().add(new ListSelectedRow(Long.valueOf(pk)));
+		}
+	}
+
+	/** set <field> <value> [row]: a last word that is a number is the row. */
+	private void set(String field, String text) {
+		String value = text;
+		int row = -1;
+		int space = text.lastIndexOf(' ');
+		if (space > 0 && text.substring(space + 1).matches("\\d+")) {
+			row = Integer.parseInt(text.substring(space + 1));
+			value = text.substring(0, space).trim();
+		}
+		top().getModel().setValue(field, "null".equals(value) ? null : value, row);
+	}
+
+	private void click(Control control) {
+		List<ClickListener> listeners = control.getListeners().stream().filter(l -> l instanceof ClickListener)
+				.map(l -> (ClickListener) l).collect(Collectors.toList());
+		BeforeClickEvent before = new BeforeClickEvent(control);
+		listeners.forEach(l -> l.beforeClick(before));
+		if (before.isCancel()) {
+			top().print("click " + control.getKey() + " cancelled");
+			return;
+		}
+		listeners.forEach(l -> l.click(new EventObject(control)));
+	}
+
+	/** A toolbar item: its listeners (and every plug-in of a list), then the operation of the same key. */
+	private void item(Control toolbar, String itemKey) {
+		FormView view = top();
+		Set<ItemClickListener> listeners = new LinkedHashSet<>();
+		toolbar.getListeners().stream().filter(l -> l instanceof ItemClickListener)
+				.forEach(l -> listeners.add((ItemClickListener) l));
+		if (view.list) {
+			listeners.addAll(view.plugins());
+		}
+		BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
+		listeners.forEach(l -> l.beforeItemClick(before));
+		if (before.isCancel()) {
+			view.print("item " + itemKey + " cancelled");
+			return;
+		}
+		listeners.forEach(l -> l.itemClick(new ItemClickEvent(toolbar, itemKey)));
+		if (view.meta.operation(itemKey) != null) {
+			view.invokeOperation(itemKey);
+		}
+	}
+
+	/** The answer reaches the plug-in that asked; OK arrives as Yes. */
+	private void answer(String word) {
+		if (confirmListener == null) {
+			throw new IllegalStateException("no confirm is open");
+		}
+		ConfirmCallBackListener listener = confirmListener;
+		confirmListener = null;
+		MessageBoxResult result = "OK".equalsIgnoreCase(word) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(word);
+		((AbstractFormPlugin) listener.getPlugin())
+				.confirmCallBack(new MessageBoxClosedEvent(confirmView, listener.getCallBackId(), result));
+	}
+
+	private void show(String key) {
+		FormView view = top();
+		if (view.list) {
+			store.query(view.meta.id).forEach(record -> view.print("row " + format(record)));
+		} else if (key == null) {
+			view.print(format(view.model.getDataEntity()));
+		} else if (view.model.isEntry(key)) {
+			DynamicObjectCollection rows = view.model.getEntryEntity(key);
+			for (int i = 0; i < rows.size(); i++) {
+				view.print(key + "[" + i + "] " + format(rows.get(i)));
+			}
+		} else {
+			view.print(key + " = " + view.model.getValue(key));
+		}
+	}
+
+	private static String format(DynamicObject object) {
+		return object.getDataStorage().entrySet().stream()
+				.map(e -> e.getKey() + "=" + (e.getValue() instanceof DynamicObjectCollection
+						? ((DynamicObjectCollection) e.getValue()).size() + " rows" : e.getValue()))
+				.collect(Collectors.joining(", ", "{", "}"));
+	}
+}

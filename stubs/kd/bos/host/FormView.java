@@ -1,0 +1,302 @@
+// Stand-in for the host platform: an open form (or list) with its plug-ins, model and controls, made from its
+// metadata. It records what a user would see as lines the runner prints.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+
+public class FormView implements IFormView {
+
+	private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
+			"kd.bos.form.field.", "kd.bos.list."};
+	/** Status operations: the billstatus they need, and the one they set. */
+	private static final Map<String, String[]> STATUS_CHANGES = new HashMap<>();
+
+	static {
+		STATUS_CHANGES.put("submit", new String[] {"A", "B"});
+		STATUS_CHANGES.put("unsubmit", new String[] {"B", "A"});
+		STATUS_CHANGES.put("audit", new String[] {"B", "C"});
+		STATUS_CHANGES.put("unaudit", new String[] {"C", "A"});
+	}
+
+	public final Metadata meta;
+	final boolean list;
+	private final FormRunner runner;
+	private final FormShowParameter parameter;
+	private final FormView parent;
+	final FormDataModel model;
+	private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+	private final Map<String, Control> controls = new HashMap<>();
+	Object returnData;
+
+	FormView(FormRunner runner, Metadata meta, FormShowParameter parameter, FormView parent, boolean list) {
+		this.runner = runner;
+		this.meta = meta;
+		this.parameter = parameter;
+		this.parent = parent;
+		this.list = list;
+		this.model = new FormDataModel(this, meta.type);
+		JSONObject declared = meta.json.getJSONObject("controls");
+		if (declared != null) {
+			for (String key : declared.keySet()) {
+				addControl(key, declared.getString(key));
+			}
+		}
+		addGrids(meta.type);
+		if (list) {
+			addControl("billlistap", "BillList");
+			addControl("toolbarap", "Toolbar");
+		}
+		for (String name : meta.names(list ? "listplugins" : "plugins")) {
+			AbstractFormPlugin plugin = (AbstractFormPlugin) instance(name);
+			if (plugin == null) {
+				throw new IllegalStateException("no plug-in class " + name);
+			}
+			plugin.setView(this);
+			plugins.add(plugin);
+		}
+	}
+
+	/** A new object of the class, or null when there is no such class. */
+	private static Object instance(String className) {
+		try {
+			return Class.forName(className).getDeclaredConstructor().newInstance();
+		} catch (ClassNotFoundException e) {
+			return null;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(className + ": " + e, e);
+		}
+	}
+
+	private void addGrids(DynamicObjectType type) {
+		for (DynamicProperty property : type.getProperties()) {
+			if (property instanceof EntryProp) {
+				addControl(property.getName(), "EntryGrid");
+				addGrids(((EntryProp) property)._collectionItemPropertyType);
+			}
+		}
+	}
+
+	private void addControl(String key, String className) {
+		for (String controlPackage : CONTROL_PACKAGES) {
+			Control control = (Control) instance(controlPackage + className);
+			if (control != null) {
+				control.setKey(key);
+				control.setView(this);
+				controls.putIfAbsent(key, control);
+				return;
+			}
+		}
+		throw new IllegalStateException("no control class " + className + " for " + key);
+	}
+
+	/** Runs the opening events: registerListener, new data or loaded data, beforeBindData, afterBindData. */
+	void open(Long pk) {
+		EventObject event = new EventObject(this);
+		fire(p -> p.registerListener(event));
+		if (!list && pk == null) {
+			model.createNewData();
+			fire(p -> p.afterCreateNewData(event));
+		} else if (!list) {
+			model.load(pk);
+			fire(p -> p.afterLoadData(event));
+		}
+		fire(p -> p.beforeBindData(event));
+		fire(p -> p.afterBindData(event));
+	}
+
+	void fire(Consumer<AbstractFormPlugin> event) {
+		new ArrayList<>(plugins).forEach(event);
+	}
+
+	List<AbstractFormPlugin> plugins() {
+		return plugins;
+	}
+
+	public void print(String line) {
+		runner.print("[" + meta.id + (list ? " list" : "") + "] " + line);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T extends Control> T getControl(String key) {
+		return (T) controls.get(key);
+	}
+
+	@Override
+	public IDataModel getModel() {
+		return model;
+	}
+
+	@Override
+	public FormShowParameter getFormShowParameter() {
+		return parameter;
+	}
+
+	@Override
+	public FormView getParentView() {
+		return parent;
+	}
+
+	@Override
+	public void showTipNotification(String message) {
+		print("tip: " + message);
+	}
+
+	@Override
+	public void showErrorNotification(String message) {
+		print("error: " + message);
+	}
+
+	@Override
+	public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+		runner.confirm(this, listener);
+		print("confirm (" + options + "): " + message);
+	}
+
+	@Override
+	public void showForm(FormShowParameter showParameter) {
+		runner.show(showParameter, this);
+	}
+
+	@Override
+	public void updateView(String key) {
+		print("update " + key);
+	}
+
+	@Override
+	public void updateView(String key, int row) {
+		print("update " + key + " row " + row);
+	}
+
+	/** beforeDoOperation (a cancel stops here), the operation's type, then afterDoOperation with its result. */
+	@Override
+	public OperationResult invokeOperation(String operateKey) {
+		String type = meta.operation(operateKey);
+		if (type == null) {
+			throw new IllegalArgumentException(meta.id + " has no operation " + operateKey);
+		}
+		FormOperate operate = new FormOperate(operateKey);
+		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+		fire(p -> p.beforeDoOperation(before));
+		OperationResult result = new OperationResult();
+		if (before.isCancel()) {
+			result.setSuccess(false);
+			print("operation " + operateKey + " cancelled");
+			return result;
+		}
+		perform(type, result);
+		print("operation " + operateKey + (result.isSuccess() ? ": success" : " failed: " + result.getMessage()));
+		fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+		return result;
+	}
+
+	private void perform(String type, OperationResult result) {
+		switch (type) {
+			case "donothing":
+				break;
+			case "refresh":
+				if (list) {
+					((BillList) getControl("billlistap")).refresh();
+				} else if (model.getDataEntity().getPkValue() != null) {
+					model.load(model.getDataEntity().getPkValue());
+				}
+				break;
+			case "close":
+				close();
+				break;
+			case "save":
+			case "delete":
+			case "submit":
+			case "unsubmit":
+			case "audit":
+			case "unaudit":
+				for (DynamicObject target : targets()) {
+					String error = apply(type, target);
+					if (error != null) {
+						result.setSuccess(false);
+						result.setMessage(error);
+					}
+				}
+				break;
+			default:
+				throw new IllegalArgumentException("operation type " + type + " is not run by the stand-in");
+		}
+	}
+
+	/** What an operation works on: the form's data, or the list's selected records. */
+	private List<DynamicObject> targets() {
+		if (!list) {
+			return Collections.singletonList(model.getDataEntity());
+		}
+		BillList billList = getControl("billlistap");
+		return billList.getSelectedRows().stream().map(row -> Store.current().load(meta.id, row.getPrimaryKeyValue()))
+				.collect(Collectors.toList());
+	}
+
+	/** Runs a stored operation on one record; the error text, or null. */
+	private String apply(String type, DynamicObject target) {
+		if ("delete".equals(type)) {
+			if (target.getPkValue() != null) {
+				Store.current().delete(meta.id, target.getPkValue());
+			}
+			return null;
+		}
+		String[] change = STATUS_CHANGES.get(type);
+		if (change != null) {
+			String status = target.getString("billstatus") == null ? "A" : target.getString("billstatus");
+			if (!change[0].equals(status)) {
+				return target.getString("number") + ": billstatus " + status + " does not allow " + type;
+			}
+			target.set("billstatus", change[1]);
+		}
+		Store.current().save(meta.id, target);
+		return null;
+	}
+
+	/** beforeClosed (a cancel keeps the form), then the opener's closedCallBack with the returned data. */
+	@Override
+	public void close() {
+		BeforeClosedEvent event = new BeforeClosedEvent(this);
+		fire(p -> p.beforeClosed(event));
+		if (event.isCancel()) {
+			print("close cancelled");
+			return;
+		}
+		runner.remove(this);
+		print("closed");
+		CloseCallBack callBack = parameter.getCloseCallBack();
+		if (callBack != null) {
+			((AbstractFormPlugin) callBack.getPlugin())
+					.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+		}
+	}
+}

@@ -1,0 +1,126 @@
+// Stand-in for the host platform: the records of every entity, in memory, with generated long ids.
+// Callers get copies; saving stores a copy.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+
+public class Store {
+
+	private final Map<String, Map<Long, DynamicObject>> records = new HashMap<>();
+	private long nextId = 100001;
+
+	/** The store of the running session. */
+	public static Store current() {
+		return FormRunner.current().store;
+	}
+
+	public DynamicObject load(String entity, Object pk) {
+		DynamicObject record = table(entity).get(Long.valueOf(pk.toString()));
+		return record == null ? null : copy(record);
+	}
+
+	public List<DynamicObject> query(String entity, QFilter... filters) {
+		List<DynamicObject> found = new ArrayList<>();
+		for (DynamicObject record : table(entity).values()) {
+			if (QFilter.testAll(record, filters)) {
+				found.add(copy(record));
+			}
+		}
+		return found;
+	}
+
+	/** Stores a copy; the object and its entry rows get ids where they have none. */
+	public void save(String entity, DynamicObject object) {
+		assignIds(object);
+		table(entity).put((Long) object.getPkValue(), copy(object));
+	}
+
+	public void delete(String entity, Object pk) {
+		table(entity).remove(Long.valueOf(pk.toString()));
+	}
+
+	/** Adds the records of a data file: {"entityId": [ {...}, ... ]}. Returns how many. */
+	public int add(JSONObject data) {
+		int count = 0;
+		for (String entity : data.keySet()) {
+			Metadata meta = Metadata.load(entity);
+			for (Object item : data.getJSONArray(entity)) {
+				save(entity, fromJson(meta == null ? null : meta.type, (JSONObject) item));
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private Map<Long, DynamicObject> table(String entity) {
+		return records.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+	}
+
+	private DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
+		DynamicObject object = new DynamicObject(type);
+		for (Map.Entry<String, Object> e : json.entrySet()) {
+			DynamicProperty property = type == null ? null : type.getProperty(e.getKey());
+			Object value = e.getValue();
+			if (value instanceof JSONArray) {
+				DynamicObjectCollection rows = object.getDynamicObjectCollection(e.getKey());
+				DynamicObjectType rowType = property instanceof EntryProp ? ((EntryProp) property)._collectionItemPropertyType : null;
+				for (Object row : (JSONArray) value) {
+					DynamicObject item = fromJson(rowType, (JSONObject) row);
+					if (rowType != null && item.get("seq") == null) {
+						item.set("seq", rows.size() + 1);
+					}
+					rows.add(item);
+				}
+			} else if (value instanceof JSONObject) {
+				object.set(e.getKey(), fromJson(null, (JSONObject) value));
+			} else {
+				object.set(e.getKey(), "id".equals(e.getKey()) ? Long.valueOf(value.toString())
+						: property == null ? value : property.convert(value));
+			}
+		}
+		return object;
+	}
+
+	private void assignIds(DynamicObject object) {
+		if (object.getPkValue() == null) {
+			object.set("id", nextId++);
+		} else {
+			nextId = Math.max(nextId, (Long) object.getPkValue() + 1);
+		}
+		for (Object value : object.getDataStorage().values()) {
+			if (value instanceof DynamicObjectCollection) {
+				((DynamicObjectCollection) value).forEach(this::assignIds);
+			}
+		}
+	}
+
+	/** A deep copy: entry rows are copied, referenced records are shared. */
+	public static DynamicObject copy(DynamicObject source) {
+		DynamicObject copy = new DynamicObject(source.getDataEntityType());
+		for (Map.Entry<String, Object> e : source.getDataStorage().entrySet()) {
+			Object value = e.getValue();
+			if (value instanceof DynamicObjectCollection) {
+				DynamicObjectCollection rows = (DynamicObjectCollection) value;
+				DynamicObjectCollection rowsCopy = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+				rows.forEach(row -> rowsCopy.add(copy(row)));
+				value = rowsCopy;
+			}
+			copy.set(e.getKey(), value);
+		}
+		return copy;
+	}
+}
