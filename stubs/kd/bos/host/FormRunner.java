@@ -112,10 +112,10 @@ public class FormRunner {
 				params.put(words[1], JSON.parse(rest(command, 2)));
 				break;
 			case "open":
-				open(metadata(words[1]), parameter(words[1]), words.length > 2 ? Long.valueOf(words[2]) : null, false);
+				open(metadata(words[1]), parameter(words[1]), topOrNull(), words.length > 2 ? Long.valueOf(words[2]) : null, false);
 				break;
 			case "list":
-				open(metadata(words[1]), parameter(words[1]), null, true);
+				open(metadata(words[1]), parameter(words[1]), topOrNull(), null, true);
 				break;
 			case "select":
 				select(words[1]);
@@ -204,11 +204,20 @@ public class FormRunner {
 		return parameter;
 	}
 
-	private void open(Metadata meta, FormShowParameter parameter, Long pk, boolean list) {
-		FormView view = new FormView(this, meta, parameter, forms.isEmpty() ? null : top(), list);
+	private FormView topOrNull() {
+		return forms.isEmpty() ? null : top();
+	}
+
+	private void open(Metadata meta, FormShowParameter parameter, FormView parent, Long pk, boolean list) {
+		FormView view = new FormView(this, meta, parameter, parent, list);
 		forms.add(view);
 		view.print("opened" + (list ? ": " + store.query(meta.id).size() + " rows" : pk == null ? "" : " " + pk));
-		view.open(pk);
+		try {
+			view.open(pk);
+		} catch (RuntimeException e) {
+			forms.remove(view);
+			throw e;
+		}
 	}
 
 	/** A form a plug-in shows goes on top when its metadata exists. */
@@ -217,9 +226,7 @@ public class FormRunner {
 				+ JSON.toJSONString(parameter.getCustomParams()));
 		Metadata meta = Metadata.load(parameter.getFormId());
 		if (meta != null) {
-			FormView view = new FormView(this, meta, parameter, opener, false);
-			forms.add(view);
-			view.open(null);
+			open(meta, parameter, opener, null, false);
 		}
 	}
 
