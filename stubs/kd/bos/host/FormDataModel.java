@@ -81,11 +81,13 @@ public class FormDataModel implements IDataModel {
 
 	private DynamicObject holder(String key, int row) {
 		String owner = owner(key);
-		if (owner.isEmpty()) {
-			return data;
-		}
-		DynamicObjectCollection rows = getEntryEntity(owner);
-		int index = row < 0 ? getEntryCurrentRowIndex(owner) : row;
+		return owner.isEmpty() ? data : row(owner, row);
+	}
+
+	/** A row of an entry (its current row for a negative index), or null when there is no such row. */
+	private DynamicObject row(String entryKey, int row) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		int index = row < 0 ? getEntryCurrentRowIndex(entryKey) : row;
 		return index >= 0 && index < rows.size() ? rows.get(index) : null;
 	}
 
@@ -128,14 +130,9 @@ public class FormDataModel implements IDataModel {
 	@Override
 	public DynamicObjectCollection getEntryEntity(String entryKey) {
 		String owner = owner(entryKey);
-		DynamicObject holder = owner.isEmpty() ? data : currentRow(owner);
+		DynamicObject holder = owner.isEmpty() ? data : row(owner, -1);
 		return holder == null ? new DynamicObjectCollection(entryType(entryKey), null)
 				: holder.getDynamicObjectCollection(entryKey);
-	}
-
-	private DynamicObject currentRow(String entryKey) {
-		int index = getEntryCurrentRowIndex(entryKey);
-		return index < 0 ? null : getEntryEntity(entryKey).get(index);
 	}
 
 	private DynamicObjectType entryType(String entryKey) {

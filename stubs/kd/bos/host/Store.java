@@ -109,7 +109,7 @@ public class Store {
 	}
 
 	/** A deep copy: entry rows are copied, referenced records are shared. */
-	public static DynamicObject copy(DynamicObject source) {
+	private static DynamicObject copy(DynamicObject source) {
 		DynamicObject copy = new DynamicObject(source.getDataEntityType());
 		for (Map.Entry<String, Object> e : source.getDataStorage().entrySet()) {
 			Object value = e.getValue();
