@@ -62,6 +62,17 @@ public class FormDataModel implements IDataModel {
 		currentRows.clear();
 	}
 
+	/** The field's property (for the host). */
+	DynamicProperty property(String key) {
+		owner(key);
+		return properties.get(key);
+	}
+
+	/** The entry holding the field, "" for a header field (for the host). */
+	String entryOf(String key) {
+		return owner(key);
+	}
+
 	boolean isEntry(String key) {
 		return properties.get(key) instanceof EntryProp;
 	}

@@ -24,6 +24,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -36,8 +37,12 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class FormRunner {
 
@@ -133,6 +138,12 @@ public class FormRunner {
 			case "delrow":
 				top().getModel().deleteEntryRows(words[1],
 						Arrays.stream(words[2].split(",")).mapToInt(Integer::parseInt).toArray());
+				break;
+			case "f7":
+				f7(words[1], words.length > 2 ? Integer.parseInt(words[2]) : -1);
+				break;
+			case "pick":
+				set(words[1], rest(command, 2));
 				break;
 			case "click":
 				click(control(words[1]));
@@ -282,6 +293,36 @@ public class FormRunner {
 		top().getModel().setValue(field, "null".equals(value) ? null : value, row);
 	}
 
+	/** Opens a reference field's lookup (from the row given, else the current row) and prints what it lists. */
+	private void f7(String field, int row) {
+		FormView view = top();
+		Control control = control(field);
+		DynamicProperty property = view.model.property(field);
+		String entry = view.model.entryOf(field);
+		int index = row;
+		if (!entry.isEmpty() && row >= 0) {
+			view.model.setEntryCurrentRowIndex(entry, row);
+		} else if (!entry.isEmpty()) {
+			index = view.model.getEntryCurrentRowIndex(entry);
+		}
+		ListShowParameter showParameter = new ListShowParameter();
+		showParameter.setFormId("bos_listf7");
+		showParameter.setBillFormId(property.getBaseEntityId());
+		showParameter.setLookUp(true);
+		BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, property, index, showParameter);
+		control.getListeners().stream().filter(l -> l instanceof BeforeF7SelectListener)
+				.forEach(l -> ((BeforeF7SelectListener) l).beforeF7Select(event));
+		if (event.isCancel()) {
+			view.print("f7 " + field + " cancelled");
+			return;
+		}
+		List<QFilter> filters = showParameter.getListFilterParameter().all();
+		filters.addAll(event.getCustomQFilters());
+		List<DynamicObject> records = store.query(property.getBaseEntityId(), filters.toArray(new QFilter[0]));
+		view.print("f7 " + field + ": " + (records.isEmpty() ? "no records" : records.stream()
+				.map(r -> r.getPkValue() + " " + r.getString("number")).collect(Collectors.joining(", "))));
+	}
+
 	private void click(Control control) {
 		List<ClickListener> listeners = control.getListeners().stream().filter(l -> l instanceof ClickListener)
 				.map(l -> (ClickListener) l).collect(Collectors.toList());
@@ -339,14 +380,21 @@ public class FormRunner {
 				view.print(key + "[" + i + "] " + format(rows.get(i)));
 			}
 		} else {
-			view.print(key + " = " + view.model.getValue(key));
+			Object value = view.model.getValue(key);
+			view.print(key + " = " + (value instanceof DynamicObject ? reference((DynamicObject) value) : value));
 		}
 	}
 
+	/** Values as a user reads them: entries by their row count, a record by its number (else its id). */
 	private static String format(DynamicObject object) {
 		return object.getDataStorage().entrySet().stream()
 				.map(e -> e.getKey() + "=" + (e.getValue() instanceof DynamicObjectCollection
-						? ((DynamicObjectCollection) e.getValue()).size() + " rows" : e.getValue()))
+						? ((DynamicObjectCollection) e.getValue()).size() + " rows" : e.getValue() instanceof DynamicObject
+						? reference((DynamicObject) e.getValue()) : e.getValue()))
 				.collect(Collectors.joining(", ", "{", "}"));
+	}
+
+	private static Object reference(DynamicObject record) {
+		return record.get("number") == null ? record.getPkValue() : record.get("number");
 	}
 }

@@ -71,6 +71,10 @@ public class FormView implements IFormView {
 			}
 		}
 		addGrids(meta.type);
+		addFieldEdits(meta.type);
+		if (parameter.getAppId() == null) {
+			parameter.setAppId(meta.json.getString("app"));
+		}
 		if (list) {
 			addControl("billlistap", "BillList");
 			addControl("toolbarap", "Toolbar");
@@ -101,6 +105,32 @@ public class FormView implements IFormView {
 			if (property instanceof EntryProp) {
 				addControl(property.getName(), "EntryGrid");
 				addGrids(((EntryProp) property)._collectionItemPropertyType);
+			}
+		}
+	}
+
+	/** An edit control for each field, by its type; one the metadata declares comes first. */
+	private void addFieldEdits(DynamicObjectType type) {
+		for (DynamicProperty property : type.getProperties()) {
+			if (property instanceof EntryProp) {
+				addFieldEdits(((EntryProp) property)._collectionItemPropertyType);
+			} else if (!"id".equals(property.getName()) && !"seq".equals(property.getName())) {
+				switch (property.getType().split(":")[0]) {
+					case "basedata":
+						addControl(property.getName(), "BasedataEdit");
+						break;
+					case "mulbasedata":
+						addControl(property.getName(), "MulBasedataEdit");
+						break;
+					case "combo":
+						addControl(property.getName(), "ComboEdit");
+						break;
+					case "date":
+						addControl(property.getName(), instance("kd.bos.form.field.DateEdit") == null ? "FieldEdit" : "DateEdit");
+						break;
+					default:
+						addControl(property.getName(), "FieldEdit");
+				}
 			}
 		}
 	}

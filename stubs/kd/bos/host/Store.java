@@ -1,26 +1,39 @@
 // Stand-in for the host platform: the records of every entity, in memory, with generated long ids.
-// Callers get copies; saving stores a copy.
+// Callers get copies; saving stores a copy. An entity's preset records, data/<entityId>.json on the class path,
+// are added when the entity is first used.
 package kd.bos.host;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 public class Store {
 
+	/** Ids from this bound on (preset records' long ids) leave the generated ids as they are. */
+	private static final long GENERATED_ID_BOUND = 1_000_000_000L;
+
 	private final Map<String, Map<Long, DynamicObject>> records = new HashMap<>();
+	private final Set<String> seeded = new HashSet<>();
 	private long nextId = 100001;
 
 	/** The store of the running session. */
@@ -31,6 +44,17 @@ public class Store {
 	public DynamicObject load(String entity, Object pk) {
 		DynamicObject record = table(entity).get(Long.valueOf(pk.toString()));
 		return record == null ? null : copy(record);
+	}
+
+	/** The record a reference field's value names: a record id, else a number; null when there is none. */
+	public DynamicObject reference(String entity, Object value) {
+		String text = value.toString().trim();
+		DynamicObject record = text.matches("-?\\d+") ? load(entity, text) : null;
+		if (record == null) {
+			List<DynamicObject> found = query(entity, new QFilter("number", "=", text));
+			record = found.isEmpty() ? null : found.get(0);
+		}
+		return record;
 	}
 
 	public List<DynamicObject> query(String entity, QFilter... filters) {
@@ -59,7 +83,7 @@ public class Store {
 		for (String entity : data.keySet()) {
 			Metadata meta = Metadata.load(entity);
 			for (Object item : data.getJSONArray(entity)) {
-				save(entity, fromJson(meta == null ? null : meta.type, (JSONObject) item));
+				save(entity, fromJson(meta == null ? new MainEntityType(entity) : meta.type, (JSONObject) item));
 				count++;
 			}
 		}
@@ -67,7 +91,20 @@ public class Store {
 	}
 
 	private Map<Long, DynamicObject> table(String entity) {
+		if (seeded.add(entity)) {
+			seed(entity);
+		}
 		return records.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+	}
+
+	private void seed(String entity) {
+		try (InputStream in = Store.class.getResourceAsStream("/data/" + entity + ".json")) {
+			if (in != null) {
+				add(JSON.parseObject(new String(Metadata.readAll(in), StandardCharsets.UTF_8), Feature.OrderedField));
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("data " + entity + ": " + e.getMessage(), e);
+		}
 	}
 
 	private DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
@@ -75,7 +112,9 @@ public class Store {
 		for (Map.Entry<String, Object> e : json.entrySet()) {
 			DynamicProperty property = type == null ? null : type.getProperty(e.getKey());
 			Object value = e.getValue();
-			if (value instanceof JSONArray) {
+			if (property != null && property.getBaseEntityId() != null) {
+				object.set(e.getKey(), value);
+			} else if (value instanceof JSONArray) {
 				DynamicObjectCollection rows = object.getDynamicObjectCollection(e.getKey());
 				DynamicObjectType rowType = property instanceof EntryProp ? ((EntryProp) property)._collectionItemPropertyType : null;
 				for (Object row : (JSONArray) value) {
@@ -98,7 +137,7 @@ public class Store {
 	private void assignIds(DynamicObject object) {
 		if (object.getPkValue() == null) {
 			object.set("id", nextId++);
-		} else {
+		} else if ((Long) object.getPkValue() < GENERATED_ID_BOUND) {
 			nextId = Math.max(nextId, (Long) object.getPkValue() + 1);
 		}
 		for (Object value : object.getDataStorage().values()) {

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class DynamicObject {
@@ -27,10 +28,22 @@ public class DynamicObject {
 		return values;
 	}
 
+	/** A reference field holding an id (or ids) gives the referenced record(s); "<field>_id" gives its id. */
 	public Object get(String name) {
 		Object value = values.get(name);
-		if (value == null && type != null && type.getProperty(name) instanceof EntryProp) {
-			value = new DynamicObjectCollection(((EntryProp) type.getProperty(name))._collectionItemPropertyType, this);
+		DynamicProperty property = type == null ? null : type.getProperty(name);
+		if (value == null && property instanceof EntryProp) {
+			value = new DynamicObjectCollection(((EntryProp) property)._collectionItemPropertyType, this);
+			values.put(name, value);
+		} else if (value == null && property == null && type != null && name.endsWith("_id")) {
+			DynamicProperty reference = type.getProperty(name.substring(0, name.length() - 3));
+			if (reference != null && reference.getBaseEntityId() != null) {
+				Object record = get(reference.getName());
+				return record instanceof DynamicObject ? ((DynamicObject) record).getPkValue() : 0L;
+			}
+		} else if (value != null && property != null && property.getBaseEntityId() != null
+				&& !(value instanceof DynamicObject) && !(value instanceof MulBasedataDynamicObjectCollection)) {
+			value = property.convert(value);
 			values.put(name, value);
 		}
 		return value;

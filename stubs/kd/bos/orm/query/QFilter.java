@@ -59,6 +59,12 @@ public class QFilter {
 		return result;
 	}
 
+	/** Adds the properties this filter and its nested ones test (for the host). */
+	public void collectProperties(List<String> properties) {
+		properties.add(property);
+		nests.forEach(nest -> nest.collectProperties(properties));
+	}
+
 	public static boolean testAll(DynamicObject object, QFilter... filters) {
 		return filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.test(object));
 	}

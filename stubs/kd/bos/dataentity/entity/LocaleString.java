@@ -1,0 +1,31 @@
+// Stand-in for the host platform: a text by language; the stand-in keeps the one of the current language.
+package kd.bos.dataentity.entity;
+
+import java.util.HashMap;
+
+import kd.bos.context.RequestContext;
+
+public class LocaleString extends HashMap<String, String> {
+
+	private static final long serialVersionUID = 1L;
+
+	public LocaleString() {
+	}
+
+	public LocaleString(String value) {
+		setLocaleValue(value);
+	}
+
+	public String getLocaleValue() {
+		return get(RequestContext.get().getLang());
+	}
+
+	public void setLocaleValue(String value) {
+		put(RequestContext.get().getLang(), value);
+	}
+
+	@Override
+	public String toString() {
+		return getLocaleValue();
+	}
+}
