@@ -49,6 +49,7 @@ public class FormRunner {
 	private static FormRunner current;
 
 	final Store store = new Store();
+	final Database database = new Database();
 	private final List<FormView> forms = new ArrayList<>();
 	private final List<String> output = new ArrayList<>();
 	private final Map<String, Object> params = new HashMap<>();
@@ -112,6 +113,9 @@ public class FormRunner {
 				break;
 			case "context":
 				context(words);
+				break;
+			case "sql":
+				sql(rest(command, 1));
 				break;
 			case "param":
 				params.put(words[1], JSON.parse(rest(command, 2)));
@@ -248,6 +252,15 @@ public class FormRunner {
 	void confirm(FormView view, ConfirmCallBackListener listener) {
 		confirmView = view;
 		confirmListener = listener;
+	}
+
+	/** A query prints its rows; other statements how many rows they changed. */
+	private void sql(String statement) {
+		if (statement.toLowerCase().startsWith("select")) {
+			database.query(statement).forEach(row -> print("sql: " + row));
+		} else {
+			print("sql: " + database.execute(statement) + " rows");
+		}
 	}
 
 	private void context(String[] words) {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,12 +14,28 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LongProp;
 
 public class Metadata {
+
+	/** The property class of each field type that has its own. */
+	private static final Map<String, String> PROPERTY_CLASSES = new HashMap<>();
+
+	static {
+		PROPERTY_CLASSES.put("text", "TextProp");
+		PROPERTY_CLASSES.put("mltext", "MuliLangTextProp");
+		PROPERTY_CLASSES.put("long", "LongProp");
+		PROPERTY_CLASSES.put("date", "DateTimeProp");
+		PROPERTY_CLASSES.put("basedata", "BasedataProp");
+		PROPERTY_CLASSES.put("mulbasedata", "MulBasedataProp");
+	}
 
 	public final String id;
 	public final JSONObject json;
@@ -65,23 +82,53 @@ public class Metadata {
 	}
 
 	private static void build(DynamicObjectType type, JSONObject json) {
-		type.addProperty(new DynamicProperty("id", "long"));
+		type.setAlias(json.getString("table"));
+		type.setDBRouteKey(json.getString("dbroute"));
+		if (json.containsKey("name")) {
+			type.setDisplayName(new LocaleString(json.getString("name")));
+		}
+		LongProp id = new LongProp("id", "long");
+		id.setAlias(json.containsKey("table") ? json.getString("pk") == null ? "fid" : json.getString("pk") : "");
+		type.addProperty(id);
 		JSONObject fields = json.getJSONObject("fields");
 		if (fields != null) {
 			for (Map.Entry<String, Object> field : fields.entrySet()) {
-				Object spec = field.getValue();
-				String fieldType = spec instanceof JSONObject ? ((JSONObject) spec).getString("type") : spec.toString();
-				type.addProperty(new DynamicProperty(field.getKey(), fieldType));
+				type.addProperty(property(field.getKey(), field.getValue()));
 			}
 		}
 		JSONObject entries = json.getJSONObject("entries");
 		if (entries != null) {
 			for (String key : entries.keySet()) {
-				DynamicObjectType rowType = new DynamicObjectType(key);
+				DynamicObjectType rowType = new EntryType(key);
 				rowType.addProperty(new DynamicProperty("seq", "integer"));
 				build(rowType, entries.getJSONObject(key));
 				type.addProperty(new EntryProp(key, rowType));
 			}
 		}
+	}
+
+	/** The property of a field: by its type ("text", ...) or by an object with type, alias, group, name (caption)
+	 * and prop (the property class of kd.bos.entity.property, as CreateDateProp). */
+	private static DynamicProperty property(String key, Object spec) {
+		JSONObject field = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
+		String type = spec instanceof JSONObject ? field.getString("type") : spec.toString();
+		String className = field.getString("prop");
+		if (className == null) {
+			className = PROPERTY_CLASSES.get(type.split(":")[0]);
+		}
+		DynamicProperty property;
+		try {
+			property = className == null ? new DynamicSimpleProperty(key, type)
+					: (DynamicProperty) Class.forName("kd.bos.entity.property." + className)
+							.getConstructor(String.class, String.class).newInstance(key, type);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("field " + key + ": no property class " + className, e);
+		}
+		property.setAlias(field.getString("alias"));
+		property.setTableGroup(field.getString("group"));
+		if (field.containsKey("name")) {
+			property.setDisplayName(new LocaleString(field.getString("name")));
+		}
+		return property;
 	}
 }

@@ -28,7 +28,10 @@ public class DynamicObject {
 		return values;
 	}
 
-	/** A reference field holding an id (or ids) gives the referenced record(s); "<field>_id" gives its id. */
+	/**
+	 * A reference field holding an id (or ids) gives the referenced record(s); "<field>_id" gives its id. A text
+	 * field never set reads as "", a flag as false, as the host's defaults give them.
+	 */
 	public Object get(String name) {
 		Object value = values.get(name);
 		DynamicProperty property = type == null ? null : type.getProperty(name);
@@ -46,7 +49,16 @@ public class DynamicObject {
 			value = property.convert(value);
 			values.put(name, value);
 		}
+		if (!values.containsKey(name) && type != null && type.getProperty(name) != null) {
+			String kind = type.getProperty(name).getType();
+			return "text".equals(kind) ? "" : "boolean".equals(kind) ? Boolean.FALSE : null;
+		}
 		return value;
+	}
+
+	/** The value of the property at this index of the type. */
+	public String getString(int index) {
+		return getString(type.getProperties().get(index).getName());
 	}
 
 	public void set(String name, Object value) {

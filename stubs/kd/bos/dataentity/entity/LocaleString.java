@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 import kd.bos.context.RequestContext;
 
-public class LocaleString extends HashMap<String, String> {
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
 
 	private static final long serialVersionUID = 1L;
 
@@ -16,6 +16,7 @@ public class LocaleString extends HashMap<String, String> {
 		setLocaleValue(value);
 	}
 
+	@Override
 	public String getLocaleValue() {
 		return get(RequestContext.get().getLang());
 	}

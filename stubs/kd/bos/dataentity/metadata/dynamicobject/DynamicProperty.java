@@ -1,20 +1,30 @@
-// Stand-in for the host platform: a field of an entity, typed by its metadata ("text", "integer", "combo:A,B", ...).
+// Stand-in for the host platform: a field of an entity, typed by its metadata ("text", "integer", "combo:A,B", ...),
+// with its column (alias), split-table group, display name and owning level.
 // A reference field ("basedata:<entityId>", "mulbasedata:<entityId>") holds the referenced record(s).
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.host.Store;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
 
-	private final String name;
+	private String name;
 	private final String type;
+	private String alias = "";
+	private String tableGroup;
+	private LocaleString displayName;
+	private IDataEntityType parent;
 
 	public DynamicProperty(String name, String type) {
 		this.name = name;
@@ -26,6 +36,10 @@ public class DynamicProperty implements IDataEntityProperty {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	/** The field's type as its metadata gives it. */
 	public String getType() {
 		return type;
@@ -35,6 +49,83 @@ public class DynamicProperty implements IDataEntityProperty {
 	public String getBaseEntityId() {
 		return type.startsWith("basedata:") || type.startsWith("mulbasedata:") ? type.substring(type.indexOf(':') + 1)
 				: null;
+	}
+
+	@Override
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias == null ? "" : alias;
+	}
+
+	@Override
+	public String getTableGroup() {
+		return tableGroup;
+	}
+
+	public void setTableGroup(String tableGroup) {
+		this.tableGroup = tableGroup;
+	}
+
+	/** The caption; null when the metadata gives none. */
+	@Override
+	public LocaleString getDisplayName() {
+		return displayName;
+	}
+
+	public void setDisplayName(LocaleString displayName) {
+		this.displayName = displayName;
+	}
+
+	@Override
+	public IDataEntityType getParent() {
+		return parent;
+	}
+
+	public void setParent(IDataEntityType parent) {
+		this.parent = parent;
+	}
+
+	/** A property the database does not store by itself (as a base-data object, stored by its id). */
+	@Override
+	public boolean isDbIgnore() {
+		return false;
+	}
+
+	/** The class of the values by the metadata type. */
+	@Override
+	public Class<?> getPropertyType() {
+		switch (type.split(":")[0]) {
+			case "text":
+			case "combo":
+				return String.class;
+			case "mltext":
+				return ILocaleString.class;
+			case "integer":
+				return Integer.class;
+			case "long":
+				return Long.class;
+			case "decimal":
+				return BigDecimal.class;
+			case "boolean":
+				return Boolean.class;
+			case "date":
+				return Date.class;
+			case "basedata":
+			case "mulbasedata":
+				return DynamicObject.class;
+			case "entry":
+				return DynamicObjectCollection.class;
+			default:
+				return Object.class;
+		}
+	}
+
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
 	}
 
 	/**

@@ -1,0 +1,58 @@
+// Stand-in for the host platform: the rows of a query, read once in order (by iterating or by hasNext/next).
+package kd.bos.algo;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
+
+	private final List<String> columns;
+	private final List<Object[]> rows;
+	private int next;
+
+	/** Column names in lower case, and the rows' values in their order. */
+	public DataSet(List<String> columns, List<Object[]> rows) {
+		this.columns = columns;
+		this.rows = rows;
+	}
+
+	@Override
+	public Iterator<Row> iterator() {
+		return this;
+	}
+
+	@Override
+	public boolean hasNext() {
+		return next < rows.size();
+	}
+
+	@Override
+	public Row next() {
+		return new Row(columns, rows.get(next++));
+	}
+
+	/** How many rows have a value in the field; counting each value once when distinct. */
+	public int count(String field, boolean distinct) {
+		int index = columns.indexOf(field.toLowerCase());
+		Set<Object> values = new HashSet<>();
+		int count = 0;
+		for (Object[] row : rows) {
+			if (row[index] != null && (!distinct || values.add(row[index]))) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	@Override
+	public void close() {
+		next = rows.size();
+	}
+
+	@Override
+	public String toString() {
+		return columns + " " + rows.size() + " rows";
+	}
+}

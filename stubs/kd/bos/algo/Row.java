@@ -1,0 +1,35 @@
+// Stand-in for the host platform: a row of a data set; its text is its values in brackets, as "[101, abc]".
+package kd.bos.algo;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+public class Row {
+
+	private final List<String> columns;
+	private final Object[] values;
+
+	public Row(List<String> columns, Object[] values) {
+		this.columns = columns;
+		this.values = values;
+	}
+
+	public Object get(int index) {
+		return values[index];
+	}
+
+	/** The value of the column (case does not matter). */
+	public Object get(String column) {
+		int index = columns.indexOf(column.toLowerCase());
+		if (index < 0) {
+			throw new IllegalArgumentException("no column " + column);
+		}
+		return values[index];
+	}
+
+	@Override
+	public String toString() {
+		return Arrays.stream(values).map(String::valueOf).collect(Collectors.joining(", ", "[", "]"));
+	}
+}
