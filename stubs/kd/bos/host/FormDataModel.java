@@ -193,6 +193,14 @@ public class FormDataModel implements IDataModel {
 		view.fire(p -> p.afterDeleteRow(args));
 	}
 
+	/** The entry collection is live: its rows get the seq the model keeps. */
+	@Override
+	public void updateEntryCache(DynamicObjectCollection rows) {
+		for (int i = 0; i < rows.size(); i++) {
+			rows.get(i).set("seq", i + 1);
+		}
+	}
+
 	@Override
 	public void beginInit() {
 		initLevel++;

@@ -29,6 +29,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -155,6 +156,9 @@ public class FormRunner {
 			case "item":
 				item(control(words[1]), words[2]);
 				break;
+			case "tab":
+				((Tab) control(words[1])).select(words[2]);
+				break;
 			case "op":
 				top().invokeOperation(words[1]);
 				break;
@@ -226,7 +230,7 @@ public class FormRunner {
 	private void open(Metadata meta, FormShowParameter parameter, FormView parent, Long pk, boolean list) {
 		FormView view = new FormView(this, meta, parameter, parent, list);
 		forms.add(view);
-		view.print("opened" + (list ? ": " + store.query(meta.id).size() + " rows" : pk == null ? "" : " " + pk));
+		view.print("opened" + (list ? ": " + view.listRows().size() + " rows" : pk == null ? "" : " " + pk));
 		try {
 			view.open(pk);
 		} catch (RuntimeException e) {
@@ -235,8 +239,18 @@ public class FormRunner {
 		}
 	}
 
-	/** A form a plug-in shows goes on top when its metadata exists. */
+	/** A form a plug-in shows goes on top when its metadata exists. Its custom parameters reach it as JSON does
+	 * (a map as a JSONObject). */
 	void show(FormShowParameter parameter, FormView opener) {
+		parameter.getCustomParams().replaceAll((key, value) -> JSON.toJSON(value));
+		if (parameter instanceof ListShowParameter && !((ListShowParameter) parameter).isLookUp()) {
+			ListShowParameter listParameter = (ListShowParameter) parameter;
+			opener.print("show list " + listParameter.getBillFormId() + " " + parameter.getOpenStyle().getShowType() + " "
+					+ JSON.toJSONString(parameter.getCustomParams()) + " filter " + listParameter.getListFilterParameter().all()
+					.stream().filter(f -> f != null).map(QFilter::toString).collect(Collectors.joining(" and ")));
+			open(metadata(listParameter.getBillFormId()), parameter, opener, null, true);
+			return;
+		}
 		opener.print("show form " + parameter.getFormId() + " " + parameter.getOpenStyle().getShowType() + " "
 				+ JSON.toJSONString(parameter.getCustomParams()));
 		Metadata meta = Metadata.load(parameter.getFormId());
@@ -384,7 +398,7 @@ public class FormRunner {
 	private void show(String key) {
 		FormView view = top();
 		if (view.list) {
-			store.query(view.meta.id).forEach(record -> view.print("row " + format(record)));
+			view.listRows().forEach(record -> view.print("row " + format(record)));
 		} else if (key == null) {
 			view.print(format(view.model.getDataEntity()));
 		} else if (view.model.isEntry(key)) {

@@ -32,6 +32,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
@@ -161,6 +163,13 @@ public class FormView implements IFormView {
 		}
 		fire(p -> p.beforeBindData(event));
 		fire(p -> p.afterBindData(event));
+	}
+
+	/** The records a list shows: the entity's, narrowed by the filters the list was opened with. */
+	public List<DynamicObject> listRows() {
+		List<QFilter> filters = parameter instanceof ListShowParameter
+				? ((ListShowParameter) parameter).getListFilterParameter().all() : Collections.emptyList();
+		return Store.current().query(meta.id, filters.toArray(new QFilter[0]));
 	}
 
 	void fire(Consumer<AbstractFormPlugin> event) {

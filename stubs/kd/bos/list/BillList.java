@@ -24,7 +24,7 @@ public class BillList extends Control {
 	}
 
 	public void refresh() {
-		view().print(getKey() + " refreshed: " + Store.current().query(view().meta.id).size() + " rows");
+		view().print(getKey() + " refreshed: " + view().listRows().size() + " rows");
 	}
 
 	public ListSelectedRowCollection getSelectedRows() {

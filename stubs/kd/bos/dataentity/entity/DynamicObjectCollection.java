@@ -20,6 +20,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		return itemType;
 	}
 
+	public int getRowCount() {
+		return size();
+	}
+
 	/** Appends a new row of the entry's type. */
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(itemType);

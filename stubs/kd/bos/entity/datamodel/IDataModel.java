@@ -29,6 +29,9 @@ public interface IDataModel {
 
 	void deleteEntryRows(String entryKey, int[] rows);
 
+	/** Takes the rows of the (live) entry collection as they now stand. */
+	void updateEntryCache(DynamicObjectCollection rows);
+
 	/** Until endInit, setValue fires no propertyChanged. */
 	void beginInit();
 

@@ -48,6 +48,15 @@ public class QFilter {
 		return new QFilter[] {this};
 	}
 
+	@Override
+	public String toString() {
+		StringBuilder text = new StringBuilder(property + " " + cp + (cp.startsWith("is") ? "" : " " + value));
+		for (int i = 0; i < nests.size(); i++) {
+			text.append(nestIsAnd.get(i) ? " and (" : " or (").append(nests.get(i)).append(')');
+		}
+		return text.toString();
+	}
+
 	/** Whether the data object passes, the nested filters taken left to right. */
 	public boolean test(DynamicObject object) {
 		List<Object> found = new ArrayList<>();

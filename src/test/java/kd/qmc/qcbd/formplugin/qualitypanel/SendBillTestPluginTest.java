@@ -3,6 +3,7 @@ package kd.qmc.qcbd.formplugin.qualitypanel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -28,14 +29,17 @@ class SendBillTestPluginTest {
     }
 
     @Test
-    void showinspviewOpensThePanelWithTheEditedRequest() {
-        List<String> shown = script.run("open qcbd_sendbilltest",
-                "set senddata_tag {\"call_entitynumber\":\"qcp_inspecpbill\",\"call_billid\":\"123\"}",
-                "op showinspview");
-        String line = shown.get(shown.size() - 1);
+    void showinspviewOpensThePanelOnTheEditedRequest() {
+        List<String> shown = script.run("data qcbd-service-data.json", "open qcbd_sendbilltest",
+                "set senddata_tag " + InspectResSumPluginTest.POST_PARAM.substring("param postParam ".length()),
+                "op showinspview", "show inspectentry");
+        String line = shown.get(4);
         assertTrue(line.startsWith("[qcbd_sendbilltest] show form mpdm_qualitypanel MainNewTabPage "), line);
         JSONObject postParam = JSON.parseObject(line.substring(line.indexOf('{'))).getJSONObject("postParam");
-        assertEquals("qcp_inspecpbill", postParam.getString("call_entitynumber"));
-        assertEquals("123", postParam.getString("call_billid"));
+        assertEquals("try_receivebill", postParam.getString("call_entitynumber"));
+        assertEquals("61", postParam.getString("call_billid"));
+        assertEquals(Arrays.asList("[mpdm_qualitypanel] opened", "[mpdm_qualitypanel] update inspectentry"), shown.subList(5, 7));
+        assertTrue(shown.get(7).startsWith("[mpdm_qualitypanel] inspectentry[0] {srcentryid=611,"), shown.get(7));
+        assertEquals(9, shown.size());
     }
 }

@@ -1,0 +1,102 @@
+package kd.qmc.qcbd.mservice;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.qmc.qcbd.common.enums.SamplingTypeEnum;
+
+/**
+ * 抽样方案服务：按抽样方案取送检数量的抽样数，并由来源单位换算到交易单位
+ */
+public class SampleSchemServiceImpl {
+
+    /**
+     * 参数 materialid、materialqty、srcunitid、tranunitid、sampleid；算不出时为 null
+     */
+    public JSONObject getTransSampleQty(Map<String, Object> paras) {
+        Object sampleId = paras.get("sampleid");
+        BigDecimal materialQty = (BigDecimal) paras.get("materialqty");
+        if (null == sampleId || null == materialQty) {
+            return null;
+        }
+        DynamicObject[] schemes = BusinessDataServiceHelper.load("qcbd_sampscheme",
+                "id,samplingtype,receiveinfoentity.batchinitialvalue,receiveinfoentity.batchcutoffvalue,"
+                        + "receiveinfoentity.inspectionrule,receiveinfoentity.samppercentage,receiveinfoentity.samplingsize",
+                new QFilter("id", "=", sampleId).toArray());
+        BigDecimal sampleQty = schemes.length == 0 ? null : getSampleQty(schemes[0], materialQty);
+        if (null == sampleQty) {
+            return null;
+        }
+        Object materialId = paras.get("materialid");
+        Object srcUnitId = paras.get("srcunitid");
+        Object tranUnitId = paras.get("tranunitid");
+        if (!Objects.equals(srcUnitId, tranUnitId)) {
+            BigDecimal srcRate = getUnitRate(materialId, srcUnitId);
+            BigDecimal tranRate = getUnitRate(materialId, tranUnitId);
+            if (null == srcRate || null == tranRate) {
+                return null;
+            }
+            sampleQty = sampleQty.multiply(srcRate).divide(tranRate, 10, RoundingMode.HALF_UP);
+        }
+        JSONObject result = new JSONObject(true);
+        result.put("materialid", materialId);
+        result.put("sampleqty", new BigDecimal(sampleQty.stripTrailingZeros().toPlainString()));
+        result.put("unitid", tranUnitId);
+        return result;
+    }
+
+    /**
+     * 送检数量所在批量区间行给出的抽样数：全检为送检数量，百分比为其百分比，固定数量与 AQL 表为样本量
+     */
+    private BigDecimal getSampleQty(DynamicObject scheme, BigDecimal materialQty) {
+        String samplingType = scheme.getString("samplingtype");
+        if (SamplingTypeEnum.FULL_INSPECTION.getValue().equals(samplingType)) {
+            return materialQty;
+        }
+        for (DynamicObject row : scheme.getDynamicObjectCollection("receiveinfoentity")) {
+            if (materialQty.compareTo(row.getBigDecimal("batchinitialvalue")) < 0
+                    || null != row.get("batchcutoffvalue") && materialQty.compareTo(row.getBigDecimal("batchcutoffvalue")) > 0) {
+                continue;
+            }
+            String rule = SamplingTypeEnum.CUSTOM_INSPECTION.getValue().equals(samplingType) ? row.getString("inspectionrule") : null;
+            if (SamplingTypeEnum.PERCENTAGE.getValue().equals(samplingType) || "B".equals(rule)) {
+                return materialQty.multiply(row.getBigDecimal("samppercentage")).divide(BigDecimal.valueOf(100));
+            }
+            if (SamplingTypeEnum.FIXED_QUANTITY.getValue().equals(samplingType) || SamplingTypeEnum.GB_2828.getValue().equals(samplingType)
+                    || SamplingTypeEnum.ZERO_AQL.getValue().equals(samplingType) || "C".equals(rule) || "D".equals(rule)) {
+                return row.getBigDecimal("samplingsize");
+            }
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * 一个该单位折合多少基本单位：基本单位为 1，其余取物料的多计量单位换算（分子/分母）；无换算为 null
+     */
+    private BigDecimal getUnitRate(Object materialId, Object unitId) {
+        if (null == materialId || null == unitId) {
+            return null;
+        }
+        DynamicObject[] materials = BusinessDataServiceHelper.load("bd_material", "id,baseunit",
+                new QFilter("id", "=", materialId).toArray());
+        DynamicObject baseUnit = materials.length == 0 ? null : materials[0].getDynamicObject("baseunit");
+        if (null != baseUnit && baseUnit.getPkValue().toString().equals(unitId.toString())) {
+            return BigDecimal.ONE;
+        }
+        QFilter filter = new QFilter("materialid", "=", materialId);
+        filter.and("measureunitid", "=", unitId);
+        DynamicObject[] convs = BusinessDataServiceHelper.load("bd_multimeasureunit", "id,numerator,denominator", filter.toArray());
+        if (convs.length == 0 || convs[0].getBigDecimal("denominator").signum() == 0) {
+            return null;
+        }
+        return convs[0].getBigDecimal("numerator").divide(convs[0].getBigDecimal("denominator"), 10, RoundingMode.HALF_UP);
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host platform: a tab control; the host sets its current page, then fires tabSelected.
+package kd.bos.form.container;
+
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Container {
+
+	private String currentTab;
+
+	public String getCurrentTab() {
+		return currentTab;
+	}
+
+	public void addTabSelectListener(TabSelectListener listener) {
+		getListeners().add(listener);
+	}
+
+	public void addItemClickListener(ItemClickListener listener) {
+		getListeners().add(listener);
+	}
+
+	/** The user selects a page (for the host): it becomes current, then the tab-select listeners hear of it. */
+	public void select(String tabKey) {
+		currentTab = tabKey;
+		TabSelectEvent event = new TabSelectEvent(this, tabKey);
+		getListeners().stream().filter(l -> l instanceof TabSelectListener)
+				.forEach(l -> ((TabSelectListener) l).tabSelected(event));
+	}
+}
