@@ -43,13 +43,13 @@ public class InspectResultServiceImpl {
         for (DynamicObject entry : bill.getDynamicObjectCollection(postParam.getString("entry_field"))) {
             Map<String, Object> row = new HashMap<>(16);
             row.put("call_entryid", entry.getPkValue());
-            DynamicObject material = getRef(entry.get(postParam.getString("material_field")), "bd_material");
+            DynamicObject material = getRef(entry.get(postParam.getString("material_field")), "bd_material", "id,number,name,modelnum");
             row.put("material_id", null == material ? null : material.getPkValue());
             row.put("material_number", null == material ? "" : text(material.getString("number")));
             row.put("material_name", null == material ? "" : text(material.getString("name")));
             row.put("material_modelnum", null == material ? "" : text(material.getString("modelnum")));
             row.put("material_qty", entry.getBigDecimal(postParam.getString("qty_field")));
-            DynamicObject unit = getRef(entry.get(postParam.getString("unit_field")), "bd_measureunits");
+            DynamicObject unit = getRef(entry.get(postParam.getString("unit_field")), "bd_measureunits", "id,name");
             row.put("unit_id", null == unit ? null : unit.getPkValue());
             row.put("unit_name", null == unit ? "" : text(unit.getString("name")));
             List<DynamicObject[]> applyRows = getDrawnRows(APPLY_ENTITY, "materialentry", entityNumber, keySet(bill, entry));
@@ -101,11 +101,11 @@ public class InspectResultServiceImpl {
     /**
      * 引用字段的值：已是对象则直接用，是id则加载该基础资料
      */
-    private DynamicObject getRef(Object value, String entityNumber) {
+    private DynamicObject getRef(Object value, String entityNumber, String selectFields) {
         if (null == value || value instanceof DynamicObject) {
             return (DynamicObject) value;
         }
-        DynamicObject[] refs = BusinessDataServiceHelper.load(entityNumber, "id,number,name,modelnum", new QFilter("id", "=", value).toArray());
+        DynamicObject[] refs = BusinessDataServiceHelper.load(entityNumber, selectFields, new QFilter("id", "=", value).toArray());
         return refs.length == 0 ? null : refs[0];
     }
 
