@@ -12,7 +12,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 	private final List<Object[]> rows;
 	private int next;
 
-	/** Column names in lower case, and the rows' values in their order. */
+	/** Column names, and the rows' values in their order. */
 	public DataSet(List<String> columns, List<Object[]> rows) {
 		this.columns = columns;
 		this.rows = rows;
@@ -35,11 +35,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
 	/** How many rows have a value in the field; counting each value once when distinct. */
 	public int count(String field, boolean distinct) {
-		int index = columns.indexOf(field.toLowerCase());
 		Set<Object> values = new HashSet<>();
 		int count = 0;
 		for (Object[] row : rows) {
-			if (row[index] != null && (!distinct || values.add(row[index]))) {
+			Object value = new Row(columns, row).get(field);
+			if (value != null && (!distinct || values.add(value))) {
 				count++;
 			}
 		}

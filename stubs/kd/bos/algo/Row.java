@@ -21,11 +21,12 @@ public class Row {
 
 	/** The value of the column (case does not matter). */
 	public Object get(String column) {
-		int index = columns.indexOf(column.toLowerCase());
-		if (index < 0) {
-			throw new IllegalArgumentException("no column " + column);
+		for (int i = 0; i < columns.size(); i++) {
+			if (columns.get(i).equalsIgnoreCase(column)) {
+				return values[i];
+			}
 		}
-		return values[index];
+		throw new IllegalArgumentException("no column " + column);
 	}
 
 	@Override

@@ -23,6 +23,9 @@ public interface IFormView {
 
 	void showForm(FormShowParameter parameter);
 
+	/** Shows the whole model again. */
+	void updateView();
+
 	void updateView(String key);
 
 	void updateView(String key, int row);
@@ -30,4 +33,10 @@ public interface IFormView {
 	OperationResult invokeOperation(String operateKey);
 
 	void close();
+
+	/** The data the parent's closedCallBack gets when this form closes. */
+	void returnDataToParent(Object data);
+
+	/** Opens (downloads) the url in the client. */
+	void openUrl(String url);
 }

@@ -4,6 +4,7 @@ package kd.bos.form;
 public class OpenStyle {
 
 	private ShowType showType;
+	private StyleCss inlineStyleCss;
 
 	public ShowType getShowType() {
 		return showType;
@@ -11,5 +12,13 @@ public class OpenStyle {
 
 	public void setShowType(ShowType showType) {
 		this.showType = showType;
+	}
+
+	public StyleCss getInlineStyleCss() {
+		return inlineStyleCss;
+	}
+
+	public void setInlineStyleCss(StyleCss inlineStyleCss) {
+		this.inlineStyleCss = inlineStyleCss;
 	}
 }

@@ -23,7 +23,7 @@ import kd.bos.entity.property.EntryProp;
 public class FormDataModel implements IDataModel {
 
 	private final FormView view;
-	private final MainEntityType type;
+	private MainEntityType type;
 	private DynamicObject data;
 	/** Field and entry keys: their property, and the entry holding them ("" for the header). */
 	private final Map<String, DynamicProperty> properties = new HashMap<>();
@@ -46,6 +46,45 @@ public class FormDataModel implements IDataModel {
 				index(((EntryProp) property)._collectionItemPropertyType, property.getName());
 			}
 		}
+	}
+
+	/** Another entity type for this model (a plug-in's getEntityType gave one). */
+	void setDataEntityType(MainEntityType newType) {
+		type = newType;
+		properties.clear();
+		owners.clear();
+		index(type, "");
+		data = new DynamicObject(type);
+	}
+
+	/** The data a plug-in's createNewData gave. */
+	void setDataEntity(DynamicObject newData) {
+		data = newData;
+	}
+
+	@Override
+	public MainEntityType getDataEntityType() {
+		return type;
+	}
+
+	@Override
+	public DynamicObject getDataEntity(boolean includeEntryData) {
+		return data;
+	}
+
+	@Override
+	public DynamicObject getEntryRowEntity(String entryKey, int row) {
+		return row(entryKey, row);
+	}
+
+	@Override
+	public void deleteEntryData(String entryKey) {
+		getEntryEntity(entryKey).clear();
+		currentRows.remove(entryKey);
+	}
+
+	@Override
+	public void updateCache() {
 	}
 
 	void createNewData() {

@@ -17,6 +17,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
@@ -29,6 +31,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -153,9 +156,22 @@ public class FormView implements IFormView {
 	/** Runs the opening events: registerListener, new data or loaded data, beforeBindData, afterBindData. */
 	void open(Long pk) {
 		EventObject event = new EventObject(this);
+		LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+		fire(p -> p.loadCustomControlMetas(metas));
+		metas.getItems().forEach(item -> print("control " + item.get("id") + ": " + item));
+		GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(meta.type);
+		fire(p -> p.getEntityType(entityType));
+		if (entityType.getNewEntityType() != null) {
+			model.setDataEntityType(entityType.getNewEntityType());
+		}
 		fire(p -> p.registerListener(event));
 		if (!list && pk == null) {
 			model.createNewData();
+			BizDataEventArgs newData = new BizDataEventArgs();
+			fire(p -> p.createNewData(newData));
+			if (newData.getDataEntity() != null) {
+				model.setDataEntity((DynamicObject) newData.getDataEntity());
+			}
 			fire(p -> p.afterCreateNewData(event));
 		} else if (!list) {
 			model.load(pk);
@@ -224,6 +240,21 @@ public class FormView implements IFormView {
 	@Override
 	public void showForm(FormShowParameter showParameter) {
 		runner.show(showParameter, this);
+	}
+
+	@Override
+	public void updateView() {
+		print("update view");
+	}
+
+	@Override
+	public void returnDataToParent(Object data) {
+		returnData = data;
+	}
+
+	@Override
+	public void openUrl(String url) {
+		print("open url " + url);
 	}
 
 	@Override

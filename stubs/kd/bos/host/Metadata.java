@@ -2,9 +2,12 @@
 package kd.bos.host;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -58,6 +61,21 @@ public class Metadata {
 			return new Metadata(id, JSON.parseObject(text, Feature.OrderedField));
 		} catch (IOException e) {
 			throw new IllegalStateException("metadata " + id + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** The ids of all metadata files (of a class-path directory). */
+	public static List<String> ids() {
+		try {
+			File[] files = new File(Metadata.class.getResource("/metadata").toURI()).listFiles();
+			List<String> ids = new ArrayList<>();
+			for (File file : files) {
+				ids.add(file.getName().replaceFirst("\\.json$", ""));
+			}
+			Collections.sort(ids);
+			return ids;
+		} catch (URISyntaxException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -1,6 +1,7 @@
-// Stand-in for the host platform: the records of every entity, in memory, with generated long ids.
-// Callers get copies; saving stores a copy. An entity's preset records, data/<entityId>.json on the class path,
-// are added when the entity is first used.
+// Stand-in for the host platform: the records of every entity, in memory, with generated long ids (or text ids that
+// are not numbers). Callers get copies; saving stores a copy. An entity's preset records, data/<entityId>.json on the
+// class path, are added when the entity is first used; the entity objects (bos_entityobject) are made from the
+// metadata files.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -32,7 +33,10 @@ public class Store {
 	/** Ids from this bound on (preset records' long ids) leave the generated ids as they are. */
 	private static final long GENERATED_ID_BOUND = 1_000_000_000L;
 
-	private final Map<String, Map<Long, DynamicObject>> records = new HashMap<>();
+	/** The entity objects: one a metadata file, its id the entity's key. */
+	private static final String ENTITY_OBJECTS = "bos_entityobject";
+
+	private final Map<String, Map<Object, DynamicObject>> records = new HashMap<>();
 	private final Set<String> seeded = new HashSet<>();
 	private long nextId = 100001;
 
@@ -42,14 +46,14 @@ public class Store {
 	}
 
 	public DynamicObject load(String entity, Object pk) {
-		DynamicObject record = table(entity).get(Long.valueOf(pk.toString()));
+		DynamicObject record = table(entity).get(key(pk));
 		return record == null ? null : copy(record);
 	}
 
 	/** The record a reference field's value names: a record id, else a number; null when there is none. */
 	public DynamicObject reference(String entity, Object value) {
 		String text = value.toString().trim();
-		DynamicObject record = text.matches("-?\\d+") ? load(entity, text) : null;
+		DynamicObject record = load(entity, text);
 		if (record == null) {
 			List<DynamicObject> found = query(entity, new QFilter("number", "=", text));
 			record = found.isEmpty() ? null : found.get(0);
@@ -67,14 +71,20 @@ public class Store {
 		return found;
 	}
 
+	/** A record id: a long, or a text id that is not a number (as an entity object's, its entity's key). */
+	private static Object key(Object pk) {
+		String text = pk.toString().trim();
+		return text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text;
+	}
+
 	/** Stores a copy; the object and its entry rows get ids where they have none. */
 	public void save(String entity, DynamicObject object) {
 		assignIds(object);
-		table(entity).put((Long) object.getPkValue(), copy(object));
+		table(entity).put(key(object.getPkValue()), copy(object));
 	}
 
 	public void delete(String entity, Object pk) {
-		table(entity).remove(Long.valueOf(pk.toString()));
+		table(entity).remove(key(pk));
 	}
 
 	/** Adds the records of a data file: {"entityId": [ {...}, ... ]}. Returns how many. */
@@ -90,7 +100,7 @@ public class Store {
 		return count;
 	}
 
-	private Map<Long, DynamicObject> table(String entity) {
+	private Map<Object, DynamicObject> table(String entity) {
 		if (seeded.add(entity)) {
 			seed(entity);
 		}
@@ -98,6 +108,15 @@ public class Store {
 	}
 
 	private void seed(String entity) {
+		if (ENTITY_OBJECTS.equals(entity)) {
+			for (String id : Metadata.ids()) {
+				DynamicObject object = new DynamicObject(Metadata.load(ENTITY_OBJECTS).type);
+				object.set("id", id);
+				object.set("number", id);
+				object.set("name", Metadata.load(id).json.getString("name"));
+				save(entity, object);
+			}
+		}
 		try (InputStream in = Store.class.getResourceAsStream("/data/" + entity + ".json")) {
 			if (in != null) {
 				add(JSON.parseObject(new String(Metadata.readAll(in), StandardCharsets.UTF_8), Feature.OrderedField));
@@ -127,7 +146,7 @@ public class Store {
 			} else if (value instanceof JSONObject) {
 				object.set(e.getKey(), fromJson(null, (JSONObject) value));
 			} else {
-				object.set(e.getKey(), "id".equals(e.getKey()) ? Long.valueOf(value.toString())
+				object.set(e.getKey(), "id".equals(e.getKey()) ? key(value)
 						: property == null ? value : property.convert(value));
 			}
 		}
@@ -137,7 +156,7 @@ public class Store {
 	private void assignIds(DynamicObject object) {
 		if (object.getPkValue() == null) {
 			object.set("id", nextId++);
-		} else if ((Long) object.getPkValue() < GENERATED_ID_BOUND) {
+		} else if (object.getPkValue() instanceof Long && (Long) object.getPkValue() < GENERATED_ID_BOUND) {
 			nextId = Math.max(nextId, (Long) object.getPkValue() + 1);
 		}
 		for (Object value : object.getDataStorage().values()) {

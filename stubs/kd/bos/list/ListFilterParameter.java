@@ -11,6 +11,19 @@ public class ListFilterParameter {
 
 	private QFilter filter;
 	private List<QFilter> qFilters = new ArrayList<>();
+	private String orderBy;
+
+	public ListFilterParameter() {
+	}
+
+	public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+		this.qFilters = new ArrayList<>(qFilters);
+		this.orderBy = orderBy;
+	}
+
+	public String getOrderBy() {
+		return orderBy;
+	}
 
 	public QFilter getFilter() {
 		return filter;

@@ -1,6 +1,10 @@
 // Stand-in for the host platform: flat queries over the store (see kd.bos.host.Query).
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Query;
@@ -24,6 +28,21 @@ public class QueryServiceHelper {
 	public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
 		DynamicObjectCollection rows = Query.rows(entityName, selectFields, filters, null, 1);
 		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	/** The rows as a data set, its columns named as the select fields' aliases. */
+	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+			String orderBys) {
+		List<String> columns = new ArrayList<>();
+		for (String field : selectFields.split(",")) {
+			String[] words = field.trim().split("\\s+");
+			columns.add(words[words.length - 1]);
+		}
+		List<Object[]> values = new ArrayList<>();
+		for (DynamicObject row : Query.rows(entityName, selectFields, filters, orderBys, -1)) {
+			values.add(columns.stream().map(row::get).toArray());
+		}
+		return new DataSet(columns, values);
 	}
 
 	public static boolean exists(String entityName, QFilter[] filters) {

@@ -19,6 +19,10 @@ public class DynamicObject {
 		this.type = type;
 	}
 
+	public DynamicObjectType getDynamicObjectType() {
+		return type;
+	}
+
 	public DynamicObjectType getDataEntityType() {
 		return type;
 	}
@@ -34,6 +38,11 @@ public class DynamicObject {
 	 */
 	public Object get(String name) {
 		Object value = values.get(name);
+		int dot = name.indexOf('.');
+		if (value == null && dot > 0 && !values.containsKey(name)) {
+			Object reference = get(name.substring(0, dot));
+			return reference instanceof DynamicObject ? ((DynamicObject) reference).get(name.substring(dot + 1)) : null;
+		}
 		DynamicProperty property = type == null ? null : type.getProperty(name);
 		if (value == null && property instanceof EntryProp) {
 			value = new DynamicObjectCollection(((EntryProp) property)._collectionItemPropertyType, this);

@@ -3,10 +3,24 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
 
 	DynamicObject getDataEntity();
+
+	/** The data object; with its entries or not, the stand-in's holds them always. */
+	DynamicObject getDataEntity(boolean includeEntryData);
+
+	MainEntityType getDataEntityType();
+
+	DynamicObject getEntryRowEntity(String entryKey, int row);
+
+	/** Deletes all rows of the entry. */
+	void deleteEntryData(String entryKey);
+
+	/** Keeps the model's state for the next request; the stand-in keeps it always. */
+	void updateCache();
 
 	Object getValue(String key);
 

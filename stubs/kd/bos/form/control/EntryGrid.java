@@ -1,9 +1,16 @@
-// Stand-in for the host platform: the grid of an entry, with the rows the user selected.
+// Stand-in for the host platform: the grid of an entry, with the rows the user selected and its column controls.
 package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.host.FormView;
 
 public class EntryGrid extends Control {
 
 	private int[] selectRows = new int[0];
+	private final List<Control> items = new ArrayList<>();
 
 	public int[] getSelectRows() {
 		return selectRows;
@@ -11,5 +18,16 @@ public class EntryGrid extends Control {
 
 	public void selectRows(int row) {
 		selectRows = new int[] {row};
+	}
+
+	/** Selects the rows (0-based), the focus on one of them. */
+	public void selectRows(int[] rows, int focusRow) {
+		selectRows = rows.clone();
+		((FormView) getView()).print("selected rows " + getKey() + ": " + Arrays.toString(rows));
+	}
+
+	/** The edit controls of the grid's columns. */
+	public List<Control> getItems() {
+		return items;
 	}
 }

@@ -6,16 +6,20 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormPlugin;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
@@ -38,7 +42,39 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 		return view.getControl(key);
 	}
 
+	/** This plug-in listens to the clicks of these controls (buttons, containers). */
+	public void addClickListeners(String... keys) {
+		for (String key : keys) {
+			Control control = getControl(key);
+			if (control != null) {
+				control.getListeners().add(this);
+			}
+		}
+	}
+
+	/** This plug-in listens to the item clicks of these toolbars. */
+	public void addItemClickListeners(String... keys) {
+		for (String key : keys) {
+			Control control = getControl(key);
+			if (control instanceof Toolbar) {
+				((Toolbar) control).addItemClickListener(this);
+			}
+		}
+	}
+
 	public void registerListener(EventObject e) {
+	}
+
+	/** Client metadata of controls made at run time (the host merges each item into its control). */
+	public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+	}
+
+	/** The plug-in may give the model another entity type (setNewEntityType). */
+	public void getEntityType(GetEntityTypeEventArgs e) {
+	}
+
+	/** The plug-in may give the new data object itself (setDataEntity). */
+	public void createNewData(BizDataEventArgs e) {
 	}
 
 	public void afterCreateNewData(EventObject e) {

@@ -1,0 +1,22 @@
+package kd.qmc.qcbd.common.util;
+
+/**
+ * Tests on texts.
+ */
+public class StringQMCUtil {
+
+    /**
+     * Whether the value equals one of the candidates (case-sensitive); false for a null value.
+     */
+    public static boolean inside(String value, String... candidates) {
+        if (value == null) {
+            return false;
+        }
+        for (String candidate : candidates) {
+            if (value.equals(candidate)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

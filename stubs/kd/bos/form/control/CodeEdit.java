@@ -1,0 +1,18 @@
+// Stand-in for the host platform: a code editor; the text set is shown to the user.
+package kd.bos.form.control;
+
+import kd.bos.host.FormView;
+
+public class CodeEdit extends Control {
+
+	private String text;
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+		((FormView) getView()).print(getKey() + ":\n" + text);
+	}
+}

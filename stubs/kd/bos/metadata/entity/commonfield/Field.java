@@ -1,0 +1,24 @@
+// Stand-in for the host platform: the design of a field.
+package kd.bos.metadata.entity.commonfield;
+
+public class Field {
+
+	private String id;
+	private String key;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+}
