@@ -19,6 +19,8 @@ public interface IFormView {
 
 	void showErrorNotification(String message);
 
+	void showSuccessNotification(String message);
+
 	void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
 	void showForm(FormShowParameter parameter);
@@ -39,4 +41,11 @@ public interface IFormView {
 
 	/** Opens (downloads) the url in the client. */
 	void openUrl(String url);
+
+	IPageCache getPageCache();
+
+	void setEnable(Boolean enable, String... keys);
+
+	/** Enables or locks the cells of these entry fields on one row. */
+	void setEnable(Boolean enable, int row, String... keys);
 }

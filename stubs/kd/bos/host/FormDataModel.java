@@ -171,8 +171,9 @@ public class FormDataModel implements IDataModel {
 		if (initLevel == 0 && !Objects.equals(oldValue, newValue)) {
 			String owner = owner(key);
 			int index = owner.isEmpty() ? 0 : getEntryEntity(owner).indexOf(holder);
+			holder.getDataEntityState().setBizChanged(property);
 			PropertyChangedArgs args = new PropertyChangedArgs(property,
-					new ChangeData[] {new ChangeData(index, oldValue, newValue)});
+					new ChangeData[] {new ChangeData(holder, index, oldValue, newValue)});
 			view.fire(p -> p.propertyChanged(args));
 		}
 	}
@@ -187,6 +188,23 @@ public class FormDataModel implements IDataModel {
 
 	private DynamicObjectType entryType(String entryKey) {
 		return ((EntryProp) properties.get(entryKey))._collectionItemPropertyType;
+	}
+
+	/** false: the user's edits so far no longer count as changes (the biz-changed marks are cleared). */
+	@Override
+	public void setDataChanged(boolean changed) {
+		if (!changed) {
+			clearChanges(data);
+		}
+	}
+
+	private static void clearChanges(DynamicObject object) {
+		object.getDataEntityState().getBizChangedProperties().clear();
+		for (Object value : object.getDataStorage().values()) {
+			if (value instanceof DynamicObjectCollection) {
+				((DynamicObjectCollection) value).forEach(FormDataModel::clearChanges);
+			}
+		}
 	}
 
 	@Override

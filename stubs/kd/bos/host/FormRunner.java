@@ -19,12 +19,14 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.designer.botp.FormulaEditHelper;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -32,17 +34,20 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TransferContainer;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
 public class FormRunner {
@@ -98,6 +103,11 @@ public class FormRunner {
 			print("exception: " + e);
 		}
 		return new ArrayList<>(output.subList(from, output.size()));
+	}
+
+	/** A line of the host's own, not shown by a form. */
+	public void log(String line) {
+		print("[host] " + line);
 	}
 
 	void print(String line) {
@@ -167,8 +177,18 @@ public class FormRunner {
 				break;
 			case "return":
 				FormView view = top();
-				view.returnData = JSON.parse(rest(command, 1));
+				Object data = JSON.parse(rest(command, 1));
+				view.returnData = data instanceof Map ? new HashMap<>((Map<?, ?>) data) : data;
 				view.close();
+				break;
+			case "caret":
+				FormulaEditHelper.setCursorIndex(top(), words[1], Integer.parseInt(words[2]));
+				break;
+			case "transfer":
+				((TransferContainer) control(words[1])).select(Arrays.asList(rest(command, 2).split(",")));
+				break;
+			case "filter":
+				filter(words[1], rest(command, 2));
 				break;
 			case "show":
 				show(words.length > 1 ? words[1] : null);
@@ -362,13 +382,25 @@ public class FormRunner {
 		listeners.forEach(l -> l.click(new EventObject(control)));
 	}
 
-	/** A toolbar item: its listeners (and every plug-in of a list), then the operation of the same key. */
+	/** The list's filter on a field (a useorg.id for example): kept in the page cache, then setFilter. */
+	private void filter(String field, String value) {
+		FormView view = top();
+		view.getPageCache().put("customfilter", JSON.toJSONString(Arrays.asList(new JSONObject()
+				.fluentPut("FieldName", Arrays.asList(field)).fluentPut("Value", Arrays.asList(value)))));
+		SetFilterEvent event = new SetFilterEvent(view);
+		view.fire(p -> ((AbstractListPlugin) p).setFilter(event));
+	}
+
+	/**
+	 * A toolbar item: its listeners (and every plug-in of a list, or of a form for its main toolbar tbmain), then
+	 * the operation of the same key, or of a bar_ item the operation after bar_ (bar_save: save).
+	 */
 	private void item(Control toolbar, String itemKey) {
 		FormView view = top();
 		Set<ItemClickListener> listeners = new LinkedHashSet<>();
 		toolbar.getListeners().stream().filter(l -> l instanceof ItemClickListener)
 				.forEach(l -> listeners.add((ItemClickListener) l));
-		if (view.list) {
+		if (view.list || "tbmain".equals(toolbar.getKey())) {
 			listeners.addAll(view.plugins());
 		}
 		BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
@@ -380,6 +412,8 @@ public class FormRunner {
 		listeners.forEach(l -> l.itemClick(new ItemClickEvent(toolbar, itemKey)));
 		if (view.meta.operation(itemKey) != null) {
 			view.invokeOperation(itemKey);
+		} else if (itemKey.startsWith("bar_") && view.meta.operation(itemKey.substring(4)) != null) {
+			view.invokeOperation(itemKey.substring(4));
 		}
 	}
 

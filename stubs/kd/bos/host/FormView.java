@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,18 +26,22 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.list.plugin.AbstractListPlugin;
 
 public class FormView implements IFormView {
 
@@ -61,6 +66,7 @@ public class FormView implements IFormView {
 	private final List<AbstractFormPlugin> plugins = new ArrayList<>();
 	private final Map<String, Control> controls = new HashMap<>();
 	Object returnData;
+	private final Map<String, String> pageCache = new HashMap<>();
 
 	FormView(FormRunner runner, Metadata meta, FormShowParameter parameter, FormView parent, boolean list) {
 		this.runner = runner;
@@ -167,6 +173,7 @@ public class FormView implements IFormView {
 		fire(p -> p.registerListener(event));
 		if (!list && pk == null) {
 			model.createNewData();
+			meta.fillDefaults(model.getDataEntity());
 			BizDataEventArgs newData = new BizDataEventArgs();
 			fire(p -> p.createNewData(newData));
 			if (newData.getDataEntity() != null) {
@@ -176,6 +183,10 @@ public class FormView implements IFormView {
 		} else if (!list) {
 			model.load(pk);
 			fire(p -> p.afterLoadData(event));
+		}
+		if (list) {
+			SetFilterEvent filterEvent = new SetFilterEvent(this);
+			fire(p -> ((AbstractListPlugin) p).setFilter(filterEvent));
 		}
 		fire(p -> p.beforeBindData(event));
 		fire(p -> p.afterBindData(event));
@@ -232,6 +243,11 @@ public class FormView implements IFormView {
 	}
 
 	@Override
+	public void showSuccessNotification(String message) {
+		print("success: " + message);
+	}
+
+	@Override
 	public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
 		runner.confirm(this, listener);
 		print("confirm (" + options + "): " + message);
@@ -245,11 +261,6 @@ public class FormView implements IFormView {
 	@Override
 	public void updateView() {
 		print("update view");
-	}
-
-	@Override
-	public void returnDataToParent(Object data) {
-		returnData = data;
 	}
 
 	@Override
@@ -290,6 +301,11 @@ public class FormView implements IFormView {
 	}
 
 	private void perform(String type, OperationResult result) {
+		if (type.startsWith("deleteentry:")) {
+			String entry = type.substring(type.indexOf(':') + 1);
+			model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
+			return;
+		}
 		switch (type) {
 			case "donothing":
 				break;
@@ -342,14 +358,47 @@ public class FormView implements IFormView {
 		}
 		String[] change = STATUS_CHANGES.get(type);
 		if (change != null) {
-			String status = target.getString("billstatus") == null ? "A" : target.getString("billstatus");
+			String field = meta.type.getProperty("billstatus") == null && meta.type.getProperty("status") != null
+					? "status" : "billstatus";
+			String status = target.getString(field) == null ? "A" : target.getString(field);
 			if (!change[0].equals(status)) {
-				return target.getString("number") + ": billstatus " + status + " does not allow " + type;
+				return target.getString("number") + ": " + field + " " + status + " does not allow " + type;
 			}
-			target.set("billstatus", change[1]);
+			target.set(field, change[1]);
 		}
 		Store.current().save(meta.id, target);
 		return null;
+	}
+
+	@Override
+	public void returnDataToParent(Object data) {
+		returnData = data;
+		print("return " + JSON.toJSONString(data));
+	}
+
+	@Override
+	public IPageCache getPageCache() {
+		return new IPageCache() {
+			@Override
+			public String get(String key) {
+				return pageCache.get(key);
+			}
+
+			@Override
+			public void put(String key, String value) {
+				pageCache.put(key, value);
+			}
+		};
+	}
+
+	@Override
+	public void setEnable(Boolean enable, String... keys) {
+		print((enable ? "enable " : "lock ") + String.join(", ", keys));
+	}
+
+	@Override
+	public void setEnable(Boolean enable, int row, String... keys) {
+		print((enable ? "enable " : "lock ") + String.join(", ", keys) + " row " + row);
 	}
 
 	/** beforeClosed (a cancel keeps the form), then the opener's closedCallBack with the returned data. */

@@ -17,6 +17,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -97,6 +99,32 @@ public class Metadata {
 	public String operation(String key) {
 		JSONObject operations = json.getJSONObject("operations");
 		return operations == null ? null : operations.getString(key);
+	}
+
+	/** Gives new data the default values of its fields and the default rows of its entries ("rows": n). */
+	public void fillDefaults(DynamicObject data) {
+		fillDefaults(data, json);
+		JSONObject entries = json.getJSONObject("entries");
+		if (entries != null) {
+			for (String key : entries.keySet()) {
+				DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
+				for (int i = 0; i < entries.getJSONObject(key).getIntValue("rows"); i++) {
+					DynamicObject row = rows.addNew();
+					row.set("seq", i + 1);
+					fillDefaults(row, entries.getJSONObject(key));
+				}
+			}
+		}
+	}
+
+	private static void fillDefaults(DynamicObject data, JSONObject json) {
+		JSONObject fields = json.getJSONObject("fields");
+		for (String key : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
+			Object spec = fields.get(key);
+			if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("default")) {
+				data.set(key, data.getDataEntityType().getProperty(key).convert(((JSONObject) spec).get("default")));
+			}
+		}
 	}
 
 	private static void build(DynamicObjectType type, JSONObject json) {

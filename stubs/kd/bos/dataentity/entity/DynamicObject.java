@@ -14,6 +14,7 @@ public class DynamicObject {
 
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new LinkedHashMap<>();
+	private final DataEntityState state = new DataEntityState();
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
@@ -25,6 +26,10 @@ public class DynamicObject {
 
 	public DynamicObjectType getDataEntityType() {
 		return type;
+	}
+
+	public DataEntityState getDataEntityState() {
+		return state;
 	}
 
 	/** The values by property name, as stored (for the host). */

@@ -23,4 +23,7 @@ public interface IDataEntityProperty {
 	boolean isDbIgnore();
 
 	Object clone() throws CloneNotSupportedException;
+
+	/** The position of the property in its type. */
+	int getOrdinal();
 }

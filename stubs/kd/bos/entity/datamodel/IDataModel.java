@@ -20,6 +20,8 @@ public interface IDataModel {
 	void deleteEntryData(String entryKey);
 
 	/** Keeps the model's state for the next request; the stand-in keeps it always. */
+	void setDataChanged(boolean changed);
+
 	void updateCache();
 
 	Object getValue(String key);

@@ -1,7 +1,7 @@
 // Stand-in for the host platform: an operation of a form, the source of the operation events.
 package kd.bos.form.operate;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
 
 	private final String operateKey;
 
@@ -9,6 +9,7 @@ public class FormOperate {
 		this.operateKey = operateKey;
 	}
 
+	@Override
 	public String getOperateKey() {
 		return operateKey;
 	}

@@ -11,6 +11,7 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormPlugin;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
@@ -40,6 +41,10 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 
 	public <T extends Control> T getControl(String key) {
 		return view.getControl(key);
+	}
+
+	public IPageCache getPageCache() {
+		return view.getPageCache();
 	}
 
 	/** This plug-in listens to the clicks of these controls (buttons, containers). */

@@ -32,6 +32,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 	/** Adds the property to this level (it replaces one of the same name). */
 	public void addProperty(DynamicProperty property) {
 		property.setParent(this);
+		property.setOrdinal(properties.size());
 		properties.put(property.getName(), property);
 		if (property instanceof EntryProp) {
 			((EntryProp) property)._collectionItemPropertyType.setParent(this);

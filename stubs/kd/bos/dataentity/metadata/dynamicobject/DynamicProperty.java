@@ -25,6 +25,7 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
 	private String tableGroup;
 	private LocaleString displayName;
 	private IDataEntityType parent;
+	private int ordinal;
 
 	public DynamicProperty(String name, String type) {
 		this.name = name;
@@ -38,6 +39,15 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	@Override
+	public int getOrdinal() {
+		return ordinal;
+	}
+
+	void setOrdinal(int ordinal) {
+		this.ordinal = ordinal;
 	}
 
 	/** The field's type as its metadata gives it. */

@@ -1,16 +1,29 @@
 // Stand-in for the host platform: one changed value of a field.
 package kd.bos.entity.datamodel.events;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class ChangeData {
 
 	private final int rowIndex;
 	private final Object oldValue;
 	private final Object newValue;
+	private DynamicObject dataEntity;
 
 	public ChangeData(int rowIndex, Object oldValue, Object newValue) {
 		this.rowIndex = rowIndex;
 		this.oldValue = oldValue;
 		this.newValue = newValue;
+	}
+
+	/** A change of a value of this data object (the header or the entry row). */
+	public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
+		this(rowIndex, oldValue, newValue);
+		this.dataEntity = dataEntity;
+	}
+
+	public DynamicObject getDataEntity() {
+		return dataEntity;
 	}
 
 	public int getRowIndex() {

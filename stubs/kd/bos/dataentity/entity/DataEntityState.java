@@ -1,0 +1,30 @@
+// Stand-in for the host platform: the change state of a data object: the properties a user's edits changed,
+// in the order they changed, which is what makes a form count as modified.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityState {
+
+	private final List<IDataEntityProperty> bizChanged = new ArrayList<>();
+
+	public List<IDataEntityProperty> getBizChangedProperties() {
+		return bizChanged;
+	}
+
+	/** Marks the property changed (once), or no longer changed. */
+	public void setBizChanged(IDataEntityProperty property) {
+		if (!bizChanged.contains(property)) {
+			bizChanged.add(property);
+		}
+	}
+
+	public void setBizChanged(int ordinal, boolean changed) {
+		if (!changed) {
+			bizChanged.removeIf(p -> p.getOrdinal() == ordinal);
+		}
+	}
+}
