@@ -17,6 +17,9 @@ public interface IFormView {
 
 	void showTipNotification(String message);
 
+	/** A tip shown for this many milliseconds. */
+	void showTipNotification(String message, int millis);
+
 	void showErrorNotification(String message);
 
 	void showSuccessNotification(String message);

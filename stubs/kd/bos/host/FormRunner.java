@@ -28,6 +28,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.designer.botp.FormulaEditHelper;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -99,6 +100,8 @@ public class FormRunner {
 		}
 		try {
 			run(command, command.split("\\s+"));
+		} catch (KDBizException e) {
+			print("error: " + e.getMessage());
 		} catch (Exception e) {
 			print("exception: " + e);
 		}
@@ -271,8 +274,9 @@ public class FormRunner {
 			open(metadata(listParameter.getBillFormId()), parameter, opener, null, true);
 			return;
 		}
-		opener.print("show form " + parameter.getFormId() + " " + parameter.getOpenStyle().getShowType() + " "
-				+ JSON.toJSONString(parameter.getCustomParams()));
+		opener.print("show form " + parameter.getFormId() + (parameter.getCaption() == null ? "" : " " + parameter.getCaption())
+				+ " " + parameter.getOpenStyle().getShowType() + (parameter.getStatus() == null ? "" : " " + parameter.getStatus())
+				+ " " + JSON.toJSONString(parameter.getCustomParams()));
 		Metadata meta = Metadata.load(parameter.getFormId());
 		if (meta != null) {
 			open(meta, parameter, opener, null, false);

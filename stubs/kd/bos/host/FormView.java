@@ -238,6 +238,11 @@ public class FormView implements IFormView {
 	}
 
 	@Override
+	public void showTipNotification(String message, int millis) {
+		showTipNotification(message);
+	}
+
+	@Override
 	public void showErrorNotification(String message) {
 		print("error: " + message);
 	}

@@ -61,6 +61,11 @@ public class Store {
 		return record;
 	}
 
+	/** The entities that have records. */
+	public Set<String> entities() {
+		return new HashSet<>(records.keySet());
+	}
+
 	public List<DynamicObject> query(String entity, QFilter... filters) {
 		List<DynamicObject> found = new ArrayList<>();
 		for (DynamicObject record : table(entity).values()) {

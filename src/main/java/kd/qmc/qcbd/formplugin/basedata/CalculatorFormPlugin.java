@@ -113,7 +113,7 @@ public class CalculatorFormPlugin extends AbstractFormPlugin {
 			return;
 		}
 		String customStr = String.valueOf(customParam);
-		if(customStr.isEmpty() || StringUtils.isNumeric(customStr)){
+		if(customStr.isEmpty() || !StringUtils.isNumeric(customStr)){
 			return;
 		}
 		BigDecimal batchN =  new BigDecimal(customStr);
