@@ -39,6 +39,9 @@ public interface IFormView {
 
 	void close();
 
+	/** Shows a tip at a field; an empty tip clears it. */
+	void showFieldTip(FieldTip fieldTip);
+
 	/** The data the parent's closedCallBack gets when this form closes. */
 	void returnDataToParent(Object data);
 

@@ -41,6 +41,7 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -159,6 +160,9 @@ public class FormRunner {
 				break;
 			case "f7":
 				f7(words[1], words.length > 2 ? Integer.parseInt(words[2]) : -1);
+				break;
+			case "type":
+				type(words[1], rest(command, 2));
 				break;
 			case "pick":
 				set(words[1], rest(command, 2));
@@ -342,6 +346,30 @@ public class FormRunner {
 			value = text.substring(0, space).trim();
 		}
 		top().getModel().setValue(field, "null".equals(value) ? null : value, row);
+	}
+
+	/** type <field> <value> [row]: the user types a value; the plug-ins' beforeFieldPostBack may refuse it. */
+	private void type(String field, String text) {
+		FormView view = top();
+		String value = text;
+		int row = -1;
+		int space = text.lastIndexOf(' ');
+		if (space > 0 && text.substring(space + 1).matches("\\d+")) {
+			row = Integer.parseInt(text.substring(space + 1));
+			value = text.substring(0, space).trim();
+		}
+		String entry = view.model.entryOf(field);
+		if (!entry.isEmpty() && row >= 0) {
+			view.model.setEntryCurrentRowIndex(entry, row);
+		}
+		BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(control(field), field,
+				"null".equals(value) ? null : value, entry.isEmpty() ? -1 : view.model.getEntryCurrentRowIndex(entry));
+		view.fire(p -> p.beforeFieldPostBack(event));
+		if (event.isCancel()) {
+			view.print("type " + field + " refused");
+			return;
+		}
+		view.model.setValue(field, event.getValue(), event.getRowIndex());
 	}
 
 	/** Opens a reference field's lookup (from the row given, else the current row) and prints what it lists. */

@@ -24,6 +24,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -311,8 +312,11 @@ public class FormView implements IFormView {
 			model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
 			return;
 		}
-		switch (type) {
+		switch (type.split(":")[0]) {
 			case "donothing":
+				break;
+			case "entryrowsplit":
+				EntryRowSplit.run(this, type, result);
 				break;
 			case "refresh":
 				if (list) {
@@ -404,6 +408,13 @@ public class FormView implements IFormView {
 	@Override
 	public void setEnable(Boolean enable, int row, String... keys) {
 		print((enable ? "enable " : "lock ") + String.join(", ", keys) + " row " + row);
+	}
+
+	@Override
+	public void showFieldTip(FieldTip fieldTip) {
+		String tip = fieldTip.getTip();
+		print("field tip " + fieldTip.getFieldKey() + (tip == null || tip.isEmpty() ? " cleared"
+				: " " + fieldTip.getLevel() + ": " + tip));
 	}
 
 	/** beforeClosed (a cancel keeps the form), then the opener's closedCallBack with the returned data. */

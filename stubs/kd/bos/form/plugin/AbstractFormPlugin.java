@@ -19,6 +19,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -101,6 +102,10 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 	}
 
 	public void propertyChanged(PropertyChangedArgs e) {
+	}
+
+	/** A value the user typed, before it reaches the model (runner type); a cancel discards it. */
+	public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
 	}
 
 	public void afterAddRow(AfterAddRowEventArgs e) {

@@ -1,0 +1,107 @@
+package kd.qmc.qcbd.business.commonmodel.inspectpro;
+
+import java.util.Map;
+import java.util.Objects;
+import java.util.TreeMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.qmc.qcbd.business.commonmodel.inspectpro.voluation.InspproVoluationKeyModel;
+
+/**
+ * 检验方案匹配：按单据行的匹配维度取值，找已审核检验项目（qcbd_inspectpro）中维度一致的设置行，交赋值方式写入单据
+ */
+public class InspectProMatchHelper {
+
+    private static final String INSPECTPRO = "qcbd_inspectpro";
+
+    /**
+     * 对入参中的每一行匹配检验方案；匹配不到的行不改动
+     */
+    public static void inspectProDeal(InspectDealArgs args, InspectProGlobalCache cache) {
+        DynamicObject bill = args.getBillData();
+        InspproVoluationKeyModel keyModel = args.getVoluationKeyModel();
+        if (bill == null || args.getRowIndexSet().isEmpty()) {
+            return;
+        }
+        String entityId = bill.getDataEntityType().getName();
+        DynamicObject transacType = bill.getDataEntityType().getProperty("transactype") == null ? null
+                : bill.getDynamicObject("transactype");
+        Map<Object, String> fieldMap = InspectProDimenHelper.getBillFieldMap(entityId, transacType);
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection(keyModel.getEntryKey());
+        for (Integer rowIndex : args.getRowIndexSet()) {
+            if (rowIndex == null || rowIndex < 0 || rowIndex >= rows.size()) {
+                continue;
+            }
+            DynamicObject row = rows.get(rowIndex);
+            Map<String, String> values = new TreeMap<>();
+            for (Map.Entry<Object, String> dimen : fieldMap.entrySet()) {
+                String field = dimen.getValue();
+                Object value = row.getDataEntityType().getProperty(field) != null ? row.get(field)
+                        : bill.getDataEntityType().getProperty(field) != null ? bill.get(field) : null;
+                values.put(String.valueOf(dimen.getKey()), pk(value));
+            }
+            String dimenKey = entityId + values;
+            if (!cache.contains(dimenKey)) {
+                cache.put(dimenKey, match(values));
+            }
+            DynamicObject setupRow = cache.get(dimenKey);
+            if (setupRow != null) {
+                args.getFactory().voluation(args, rowIndex, setupRow);
+            }
+        }
+    }
+
+    /**
+     * 维度取值一致的设置行中维度最多的一行：方案上为空的维度不限；单据没有某维度取值时该方案不适用
+     */
+    private static DynamicObject match(Map<String, String> values) {
+        DynamicObject best = null;
+        int bestScore = -1;
+        DynamicObject[] pros = BusinessDataServiceHelper.load(INSPECTPRO, "id,promatchdimen,entryentity",
+                new QFilter[]{new QFilter("status", "=", "C")});
+        for (DynamicObject pro : pros) {
+            for (DynamicObject setupRow : pro.getDynamicObjectCollection("entryentity")) {
+                int score = score(pro, setupRow, values);
+                if (score > bestScore) {
+                    best = setupRow;
+                    bestScore = score;
+                }
+            }
+        }
+        return best;
+    }
+
+    /** 匹配上的维度数，不适用时为 -1 */
+    private static int score(DynamicObject pro, DynamicObject setupRow, Map<String, String> values) {
+        int score = 0;
+        for (DynamicObject dimenRow : pro.getDynamicObjectCollection("promatchdimen")) {
+            DynamicObject dimen = dimenRow.getDynamicObject("fbasedataid");
+            if (dimen == null) {
+                continue;
+            }
+            String dimenId = String.valueOf(dimen.getPkValue());
+            String proField = dimen.getString("profield");
+            Object proValue = setupRow.getDataEntityType().getProperty(proField) != null ? setupRow.get(proField)
+                    : pro.getDataEntityType().getProperty(proField) != null ? pro.get(proField) : null;
+            if (!values.containsKey(dimenId)) {
+                return -1;
+            }
+            if (pk(proValue) == null) {
+                continue;
+            }
+            if (!Objects.equals(pk(proValue), values.get(dimenId))) {
+                return -1;
+            }
+            score++;
+        }
+        return score;
+    }
+
+    private static String pk(Object value) {
+        Object key = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        return key == null || "".equals(key) ? null : String.valueOf(key);
+    }
+}
