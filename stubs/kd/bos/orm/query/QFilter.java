@@ -140,9 +140,17 @@ public class QFilter {
 		if (left == null || right == null) {
 			return left == right;
 		}
+		if (left instanceof Boolean || right instanceof Boolean) {
+			return flag(left) == flag(right);
+		}
 		BigDecimal l = number(left);
 		BigDecimal r = number(right);
 		return l != null && r != null ? l.compareTo(r) == 0 : left.toString().equals(right.toString());
+	}
+
+	/** A flag as the database keeps it: "1" (or true) is set. */
+	private static boolean flag(Object value) {
+		return "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})

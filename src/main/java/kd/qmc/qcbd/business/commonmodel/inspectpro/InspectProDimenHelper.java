@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 检验方案匹配维度：由检验项目字段映射（已审核）得出各业务单据上承载各匹配维度的字段
+ * 检验方案匹配维度：由检验项目字段映射得出各业务单据上承载各匹配维度的字段
  */
 public class InspectProDimenHelper {
 
@@ -31,8 +31,7 @@ public class InspectProDimenHelper {
     static Map<Object, String> getBillFieldMap(String entityId, DynamicObject transacType) {
         Set<Object> dimens = transacTypeDimens(transacType);
         Map<Object, String> fieldMap = new LinkedHashMap<>(16);
-        DynamicObject[] maps = BusinessDataServiceHelper.load(FIELDMAP_ENTITY, "id,calfield,status,entryentity",
-                new QFilter[]{new QFilter("status", "=", "C")});
+        DynamicObject[] maps = BusinessDataServiceHelper.load(FIELDMAP_ENTITY, "id,calfield,entryentity", new QFilter[0]);
         for (DynamicObject map : maps) {
             DynamicObject dimen = map.getDynamicObject("calfield");
             if (dimen == null || (!dimens.isEmpty() && !dimens.contains(dimen.getPkValue()))) {

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.qmc.qcbd.business.commonmodel.inspectpro.voluation.InspproVoluationKeyModel;
 
 /**
- * 检验方案匹配：按单据行的匹配维度取值，找已审核检验项目（qcbd_inspectpro）中维度一致的设置行，交赋值方式写入单据
+ * 检验方案匹配：按单据行的匹配维度取值，找检验项目（qcbd_inspectpro）中维度一致的设置行，交赋值方式写入单据
  */
 public class InspectProMatchHelper {
 
@@ -60,8 +60,7 @@ public class InspectProMatchHelper {
     private static DynamicObject match(Map<String, String> values) {
         DynamicObject best = null;
         int bestScore = -1;
-        DynamicObject[] pros = BusinessDataServiceHelper.load(INSPECTPRO, "id,promatchdimen,entryentity",
-                new QFilter[]{new QFilter("status", "=", "C")});
+        DynamicObject[] pros = BusinessDataServiceHelper.load(INSPECTPRO, "id,promatchdimen,entryentity", new QFilter[0]);
         for (DynamicObject pro : pros) {
             for (DynamicObject setupRow : pro.getDynamicObjectCollection("entryentity")) {
                 int score = score(pro, setupRow, values);
