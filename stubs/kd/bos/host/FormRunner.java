@@ -102,7 +102,11 @@ public class FormRunner {
 		try {
 			run(command, command.split("\\s+"));
 		} catch (KDBizException e) {
-			print("error: " + e.getMessage());
+			if (forms.isEmpty()) {
+				print("error: " + e.getMessage());
+			} else {
+				top().showErrorNotification(e.getMessage());
+			}
 		} catch (Exception e) {
 			print("exception: " + e);
 		}
@@ -139,7 +143,9 @@ public class FormRunner {
 				open(metadata(words[1]), parameter(words[1]), topOrNull(), words.length > 2 ? Long.valueOf(words[2]) : null, false);
 				break;
 			case "list":
-				open(metadata(words[1]), parameter(words[1]), topOrNull(), null, true);
+				ListShowParameter listParameter = new ListShowParameter();
+				listParameter.setBillFormId(words[1]);
+				open(metadata(words[1]), parameter(listParameter, words[1]), topOrNull(), null, true);
 				break;
 			case "select":
 				select(words[1]);
@@ -243,7 +249,10 @@ public class FormRunner {
 
 	/** The show parameter of a form the runner opens, with the custom parameters given by param. */
 	private FormShowParameter parameter(String formId) {
-		FormShowParameter parameter = new FormShowParameter();
+		return parameter(new FormShowParameter(), formId);
+	}
+
+	private FormShowParameter parameter(FormShowParameter parameter, String formId) {
 		parameter.setFormId(formId);
 		parameter.getCustomParams().putAll(params);
 		params.clear();

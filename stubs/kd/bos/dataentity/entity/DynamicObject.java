@@ -109,6 +109,12 @@ public class DynamicObject {
 		return value == null ? BigDecimal.ZERO : value;
 	}
 
+	/** A multi-language text: the one held, or one made of the text held; null when empty. */
+	public ILocaleString getLocaleString(String name) {
+		Object value = get(name);
+		return value == null || value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
+	}
+
 	public DynamicObject getDynamicObject(String name) {
 		return (DynamicObject) get(name);
 	}

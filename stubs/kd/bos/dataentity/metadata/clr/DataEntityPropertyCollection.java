@@ -9,6 +9,10 @@ public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
 
 	private static final long serialVersionUID = 1L;
 
+	public boolean containsKey(String name) {
+		return get(name) != null;
+	}
+
 	/** The property of this name, or null. */
 	public DynamicProperty get(String name) {
 		return stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);

@@ -215,7 +215,7 @@ public class OperatorGroupFormPlugin extends AbstractBasePlugIn implements Click
                 // References from "pur_bizperson" do not block deletion.
                 ignoreRefEntityIds.add("pur_bizperson");
                 Map<Object, BaseDataCheckRefrenceResult> checkRefrenced = BaseDataRefrenceHelper.checkRefrenced(
-                        this.getModel().getDataEntity().getDataEntityType().getName(), new Object[]{entryId},
+                        "bd_operator", new Object[]{entryId},
                         ignoreRefEntityIds, null, null);
                 if (checkRefrenced != null && checkRefrenced.size() > 0) {
                     // Stored one-based to match the row numbers shown to the user.
