@@ -265,6 +265,6 @@ public class FormDataModel implements IDataModel {
 
 	@Override
 	public void endInit() {
-		initLevel--;
+		initLevel = Math.max(0, initLevel - 1);
 	}
 }
