@@ -18,4 +18,9 @@ public class DB {
 	public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
 		return Database.current().query(sql.getSql(), sql.getParams());
 	}
+
+	/** The handler's result over the rows of the query, the parameters bound in order. */
+	public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+		return Database.current().query(sql, params, handler);
+	}
 }

@@ -4,14 +4,39 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
 
+	private String inheritPath = "";
+
 	public MainEntityType(String name) {
 		super(name);
+	}
+
+	/** The entities this one inherits from, nearest first, joined by ","; "" when none. */
+	public String getInheritPath() {
+		return inheritPath;
+	}
+
+	public void setInheritPath(String inheritPath) {
+		this.inheritPath = inheritPath;
+	}
+
+	/** The fields of every level by their key (entries themselves are not fields). */
+	public Map<String, IDataEntityProperty> getAllFields() {
+		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+		for (EntityType entity : getAllEntities().values()) {
+			for (DynamicProperty property : entity.getProperties()) {
+				if (!(property instanceof EntryProp)) {
+					fields.putIfAbsent(property.getName(), property);
+				}
+			}
+		}
+		return fields;
 	}
 
 	/** Every level by its name: this entity first, then its entries and their sub-entries. */

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.algo.DataSet;
+import kd.bos.db.ResultSetHandler;
 
 public class Database {
 
@@ -71,6 +72,18 @@ public class Database {
 	private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
 		for (int i = 0; params != null && i < params.length; i++) {
 			statement.setObject(i + 1, params[i]);
+		}
+	}
+
+	/** Hands the rows of a query to the handler while they are open. */
+	public <T> T query(String sql, Object[] params, ResultSetHandler<T> handler) {
+		try (PreparedStatement statement = connection().prepareStatement(sql)) {
+			bind(statement, params);
+			try (ResultSet result = statement.executeQuery()) {
+				return handler.handle(result);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 }

@@ -10,17 +10,19 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends AbstractFormDataModel {
 
 	private final FormView view;
 	private MainEntityType type;
@@ -105,6 +107,11 @@ public class FormDataModel implements IDataModel {
 	DynamicProperty property(String key) {
 		owner(key);
 		return properties.get(key);
+	}
+
+	@Override
+	public IDataEntityProperty getProperty(String key) {
+		return property(key);
 	}
 
 	/** The entry holding the field, "" for a header field (for the host). */
@@ -265,6 +272,18 @@ public class FormDataModel implements IDataModel {
 
 	@Override
 	public void endInit() {
-		initLevel = Math.max(0, initLevel - 1);
+		initLevel--;
+	}
+
+	@Override
+	public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		for (Object[] values : setter.getRows()) {
+			DynamicObject row = rows.addNew();
+			row.set("seq", rows.size());
+			for (int i = 0; i < setter.getFields().length; i++) {
+				row.set(setter.getFields()[i], properties.get(setter.getFields()[i]).convert(values[i]));
+			}
+		}
 	}
 }

@@ -6,12 +6,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -27,7 +30,6 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
-import kd.bos.entity.property.TextProp;
 
 public class Metadata {
 
@@ -41,6 +43,8 @@ public class Metadata {
 		PROPERTY_CLASSES.put("date", "DateTimeProp");
 		PROPERTY_CLASSES.put("basedata", "BasedataProp");
 		PROPERTY_CLASSES.put("mulbasedata", "MulBasedataProp");
+		PROPERTY_CLASSES.put("combo", "ComboProp");
+		PROPERTY_CLASSES.put("itemclass", "ItemClassTypeProp");
 	}
 
 	public final String id;
@@ -52,6 +56,10 @@ public class Metadata {
 		this.json = json;
 		this.type = new MainEntityType(id);
 		build(type, json);
+		String parent = json.getString("parent");
+		Metadata parentMeta = parent == null ? null : load(parent);
+		type.setInheritPath(parentMeta == null ? parent == null ? "" : parent
+				: parentMeta.type.getInheritPath().isEmpty() ? parent : parent + "," + parentMeta.type.getInheritPath());
 	}
 
 	/** The metadata of the id, or null when there is none. */
@@ -67,17 +75,17 @@ public class Metadata {
 		}
 	}
 
-	/** The ids of all metadata files (of a class-path directory). */
+	/** The ids of all metadata files (of the class-path directories). */
 	public static List<String> ids() {
 		try {
-			File[] files = new File(Metadata.class.getResource("/metadata").toURI()).listFiles();
-			List<String> ids = new ArrayList<>();
-			for (File file : files) {
-				ids.add(file.getName().replaceFirst("\\.json$", ""));
+			Set<String> ids = new TreeSet<>();
+			for (URL dir : Collections.list(Metadata.class.getClassLoader().getResources("metadata"))) {
+				for (File file : new File(dir.toURI()).listFiles()) {
+					ids.add(file.getName().replaceFirst("\\.json$", ""));
+				}
 			}
-			Collections.sort(ids);
-			return ids;
-		} catch (URISyntaxException e) {
+			return new ArrayList<>(ids);
+		} catch (URISyntaxException | IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -134,7 +142,7 @@ public class Metadata {
 		if (json.containsKey("name")) {
 			type.setDisplayName(new LocaleString(json.getString("name")));
 		}
-		DynamicSimpleProperty id = "text".equals(json.getString("pktype")) ? new TextProp("id", "text") : new LongProp("id", "long");
+		LongProp id = new LongProp("id", "long");
 		id.setAlias(json.containsKey("table") ? json.getString("pk") == null ? "fid" : json.getString("pk") : "");
 		type.addProperty(id);
 		JSONObject fields = json.getJSONObject("fields");
@@ -149,7 +157,9 @@ public class Metadata {
 				DynamicObjectType rowType = new EntryType(key);
 				rowType.addProperty(new DynamicProperty("seq", "integer"));
 				build(rowType, entries.getJSONObject(key));
-				type.addProperty(new EntryProp(key, rowType));
+				EntryProp entry = new EntryProp(key, rowType);
+				entry.setDisplayName(rowType.getDisplayName());
+				type.addProperty(entry);
 			}
 		}
 	}

@@ -102,11 +102,8 @@ public class Query {
 
 	/** The value at the path; a record gives its id. */
 	public static Object value(DynamicObject object, String path) {
-		if (object.getDataStorage().containsKey(path)) {
-			return object.get(path);
-		}
 		Object current = object;
-		for (String segment : path.split("\\.")) {
+		for (String segment : object.getDataStorage().containsKey(path) ? new String[] {path} : path.split("\\.")) {
 			if (current instanceof Collection) {
 				Collection<?> rows = (Collection<?>) current;
 				current = rows.isEmpty() ? null : rows.iterator().next();

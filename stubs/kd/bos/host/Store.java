@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the records of every entity, in memory, with generated long ids (or text ids that
 // are not numbers). Callers get copies; saving stores a copy. An entity's preset records, data/<entityId>.json on the
 // class path, are added when the entity is first used; the entity objects (bos_entityobject) are made from the
-// metadata files.
+// metadata files, with the app (bizapp) of their "app" number.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -119,6 +119,7 @@ public class Store {
 				object.set("id", id);
 				object.set("number", id);
 				object.set("name", Metadata.load(id).json.getString("name"));
+				object.set("bizapp", Metadata.load(id).json.getString("app"));
 				save(entity, object);
 			}
 		}

@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -52,4 +53,7 @@ public interface IDataModel {
 	void beginInit();
 
 	void endInit();
+
+	/** The field's property (a ComboProp for a drop-down field). */
+	IDataEntityProperty getProperty(String key);
 }

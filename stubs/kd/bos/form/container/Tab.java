@@ -4,6 +4,7 @@ package kd.bos.form.container;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.host.FormView;
 
 public class Tab extends Container {
 
@@ -27,5 +28,11 @@ public class Tab extends Container {
 		TabSelectEvent event = new TabSelectEvent(this, tabKey);
 		getListeners().stream().filter(l -> l instanceof TabSelectListener)
 				.forEach(l -> ((TabSelectListener) l).tabSelected(event));
+	}
+
+	/** Shows the page (the user sees it), as if the user had selected it. */
+	public void activeTab(String tabKey) {
+		((FormView) getView()).print("tab " + getKey() + ": " + tabKey);
+		select(tabKey);
 	}
 }

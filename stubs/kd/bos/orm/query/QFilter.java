@@ -60,7 +60,12 @@ public class QFilter {
 	/** Whether the data object passes, the nested filters taken left to right. */
 	public boolean test(DynamicObject object) {
 		List<Object> found = new ArrayList<>();
-		collect(object, property.split("\\."), 0, found);
+		if (property.matches("-?\\d+")) {
+			// a number literal as the property, as in "1 != 1"
+			found.add(property);
+		} else {
+			collect(object, property.split("\\."), 0, found);
+		}
 		boolean result = found.stream().anyMatch(this::matches);
 		for (int i = 0; i < nests.size(); i++) {
 			result = nestIsAnd.get(i) ? result && nests.get(i).test(object) : result || nests.get(i).test(object);

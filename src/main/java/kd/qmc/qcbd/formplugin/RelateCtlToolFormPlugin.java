@@ -20,7 +20,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.RefEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
@@ -365,8 +364,9 @@ public class RelateCtlToolFormPlugin extends AbstractFormPlugin implements Click
                 }
                 // 被引用的基础资料
                 this.baseDataNumber = formnumber.getString(CONSTANT_NUMBER);
-                // Assumes the selected base data's entity type is a RefEntityType.
-                this.baseDataAppNumber = ((RefEntityType) formnumber.getDataEntityType()).getAppId();
+                // The app of the chosen base data entity, compared with each page's app number.
+                DynamicObject baseDataApp = formnumber.getDynamicObject("bizapp");
+                this.baseDataAppNumber = baseDataApp == null ? null : baseDataApp.getString(CONSTANT_NUMBER);
             }
             MulBasedataDynamicObjectCollection mulbasedatcloud = (MulBasedataDynamicObjectCollection) dataModel.getValue(MULBASEDATCLOUD);
             List<Object> cloudIdList = new ArrayList<>();

@@ -2,6 +2,7 @@ package kd.qmc.qcbd.common.util;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 
 /**
@@ -39,5 +40,21 @@ public class DynamicObjDataUtil {
     public static int getDataModelIntegerData(IDataModel model, String key, int row) {
         Object value = model.getValue(key, row);
         return value == null || value.toString().trim().isEmpty() ? 0 : new BigDecimal(value.toString().trim()).intValue();
+    }
+
+    /**
+     * The value of a boolean header field; false when empty.
+     */
+    public static boolean getDataModelBooleanData(IDataModel model, String key) {
+        Object value = model.getValue(key);
+        return value instanceof Boolean ? (Boolean) value : value != null && Boolean.parseBoolean(value.toString());
+    }
+
+    /**
+     * The record of a base-data header field, or null when empty.
+     */
+    public static DynamicObject getDataModelDynamicObjectData(IDataModel model, String key) {
+        Object value = model.getValue(key);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
 }

@@ -245,6 +245,24 @@ public class RepairToolFormPlugin extends AbstractFormPlugin implements BeforeF7
     }
 
     @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        String key = ((Control) evt.getSource()).getKey();
+        RepairToolModel model = getTabModel();
+        if (model != null && ("btnnext".equals(key) || "btnprev".equals(key))) {
+            // 上一步、下一步：切换到前一个或后一个页签
+            List<RepairToolModel> models = this.getTabRepairToolModelLst();
+            for (int i = 0; i < models.size(); i++) {
+                int index = "btnnext".equals(key) ? i + 1 : i - 1;
+                if (StringUtils.equalsIgnoreCase(models.get(i).getTabkey(), model.getTabkey()) && index >= 0 && index < models.size()) {
+                    Tab tab = this.getView().getControl("guidecontent");
+                    tab.activeTab(models.get(index).getTabkey());
+                }
+            }
+        }
+    }
+
+    @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
 
@@ -451,7 +469,7 @@ public class RepairToolFormPlugin extends AbstractFormPlugin implements BeforeF7
         }
         // 是否未修复或未完成 不允许切换修复页签
         Optional<DynamicObject> other = configObjs.stream().filter(p -> !StringUtils.equalsIgnoreCase(p.getString("entryentity.attrvalue"), "1")).findAny();
-        if (other.isPresent()) {
+        if (!excuting.isPresent() && other.isPresent()) {
             strMsg = ResManager.loadKDString("点击数据修复按钮，完成修复后方可点击上一步或下一步按钮。", "RepairToolFormPlugin_4", "qmc-qcbd-formplugin", new Object[0]);
         }
         if (strMsg.length() > 0) {
@@ -654,6 +672,7 @@ public class RepairToolFormPlugin extends AbstractFormPlugin implements BeforeF7
         if (StringUtils.isBlank(bizTypeOldValue)) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择检验业务类型。", "RepairToolFormPlugin_11", "qmc-qcbd-formplugin", new Object[0]));
             evt.setCancel(Boolean.TRUE);
+            return;
         }
         // Rows of this sysconfig record map a biztype_combo value (attrkey) to a business type id
         // (attrvalue).
