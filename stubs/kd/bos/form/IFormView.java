@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the view of an open form; it shows what a user sees.
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -36,6 +37,17 @@ public interface IFormView {
 	void updateView(String key, int row);
 
 	OperationResult invokeOperation(String operateKey);
+
+	/** The operation with its options, which its beforeDoOperation reads through FormOperate.getOption(). */
+	OperationResult invokeOperation(String operateKey, OperateOption option);
+
+	/** The entity the form edits (its form id here). */
+	String getEntityId();
+
+	String getPageId();
+
+	/** A service of the view: IClientViewProxy; null for others. */
+	<T> T getService(Class<T> serviceClass);
 
 	void close();
 

@@ -128,6 +128,25 @@ public class FormDataModel extends AbstractFormDataModel {
 		return data;
 	}
 
+	/** A new bill holding a copy of a saved one: no ids, status A, not from the store. */
+	void loadCopy(Object pk) {
+		load(pk);
+		clearIds(data);
+		data.getDataEntityState().setFromDatabase(false);
+		if (properties.containsKey("billstatus")) {
+			data.set("billstatus", "A");
+		}
+	}
+
+	private static void clearIds(DynamicObject object) {
+		object.getDataStorage().remove("id");
+		for (Object value : object.getDataStorage().values()) {
+			if (value instanceof DynamicObjectCollection) {
+				((DynamicObjectCollection) value).forEach(FormDataModel::clearIds);
+			}
+		}
+	}
+
 	private String owner(String key) {
 		String owner = owners.get(key);
 		if (owner == null) {
@@ -263,6 +282,11 @@ public class FormDataModel extends AbstractFormDataModel {
 		for (int i = 0; i < rows.size(); i++) {
 			rows.get(i).set("seq", i + 1);
 		}
+	}
+
+	@Override
+	public void deleteEntryRow(String entryKey, int row) {
+		deleteEntryRows(entryKey, new int[] {row});
 	}
 
 	@Override

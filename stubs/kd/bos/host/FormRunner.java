@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
@@ -65,6 +66,7 @@ public class FormRunner {
 	private boolean echo;
 	private FormView confirmView;
 	private ConfirmCallBackListener confirmListener;
+	private int pages;
 
 	/** A new session; data files are read relative to baseDir. */
 	public FormRunner(File baseDir) {
@@ -141,6 +143,14 @@ public class FormRunner {
 				break;
 			case "open":
 				open(metadata(words[1]), parameter(words[1]), topOrNull(), words.length > 2 ? Long.valueOf(words[2]) : null, false);
+				break;
+			case "copy":
+				String copied = words.length > 1 ? words[1] : top().meta.id;
+				Object pk = words.length > 1 ? words[2] : top().model.getDataEntity().getPkValue();
+				open(metadata(copied), parameter(copied), topOrNull(), Long.valueOf(String.valueOf(pk)), false, true);
+				break;
+			case "import":
+				DataImport.run(top(), (JSONArray) JSON.parse(read(words[1]), Feature.OrderedField));
 				break;
 			case "list":
 				ListShowParameter listParameter = new ListShowParameter();
@@ -264,9 +274,16 @@ public class FormRunner {
 	}
 
 	private void open(Metadata meta, FormShowParameter parameter, FormView parent, Long pk, boolean list) {
+		open(meta, parameter, parent, pk, list, false);
+	}
+
+	/** A copy opens a new bill holding a copy of the saved record pk. */
+	private void open(Metadata meta, FormShowParameter parameter, FormView parent, Long pk, boolean list, boolean copy) {
 		FormView view = new FormView(this, meta, parameter, parent, list);
+		view.copy = copy;
 		forms.add(view);
-		view.print("opened" + (list ? ": " + view.listRows().size() + " rows" : pk == null ? "" : " " + pk));
+		view.print((copy ? "opened a copy of" : "opened") + (list ? ": " + view.listRows().size() + " rows"
+				: pk == null ? "" : " " + pk));
 		try {
 			view.open(pk);
 		} catch (RuntimeException e) {
@@ -294,6 +311,11 @@ public class FormRunner {
 		if (meta != null) {
 			open(meta, parameter, opener, null, false);
 		}
+	}
+
+	/** Numbers the pages opened in this session. */
+	int nextPageNumber() {
+		return ++pages;
 	}
 
 	void remove(FormView view) {

@@ -14,6 +14,8 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -26,6 +28,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -67,6 +70,9 @@ public class FormView implements IFormView {
 	private final List<AbstractFormPlugin> plugins = new ArrayList<>();
 	private final Map<String, Control> controls = new HashMap<>();
 	Object returnData;
+	/** Opened as a copy of the saved record (runner copy). */
+	boolean copy;
+	private final String pageId;
 	private final Map<String, String> pageCache = new HashMap<>();
 
 	FormView(FormRunner runner, Metadata meta, FormShowParameter parameter, FormView parent, boolean list) {
@@ -75,6 +81,7 @@ public class FormView implements IFormView {
 		this.parameter = parameter;
 		this.parent = parent;
 		this.list = list;
+		this.pageId = meta.id + "-" + runner.nextPageNumber();
 		this.model = new FormDataModel(this, meta.type);
 		JSONObject declared = meta.json.getJSONObject("controls");
 		if (declared != null) {
@@ -160,9 +167,14 @@ public class FormView implements IFormView {
 		throw new IllegalStateException("no control class " + className + " for " + key);
 	}
 
-	/** Runs the opening events: registerListener, new data or loaded data, beforeBindData, afterBindData. */
+	/**
+	 * Runs the opening events: initialize, loadCustomControlMetas, getEntityType, registerListener, new data (with the
+	 * fields' defaults; createNewData, afterCreateNewData), copied data (afterCopyData) or loaded data
+	 * (afterLoadData), beforeBindData, afterBindData; then the entry grids bind their rows.
+	 */
 	void open(Long pk) {
 		EventObject event = new EventObject(this);
+		fire(p -> p.initialize());
 		LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
 		fire(p -> p.loadCustomControlMetas(metas));
 		metas.getItems().forEach(item -> print("control " + item.get("id") + ": " + item));
@@ -181,6 +193,9 @@ public class FormView implements IFormView {
 				model.setDataEntity((DynamicObject) newData.getDataEntity());
 			}
 			fire(p -> p.afterCreateNewData(event));
+		} else if (!list && copy) {
+			model.loadCopy(pk);
+			fire(p -> p.afterCopyData(event));
 		} else if (!list) {
 			model.load(pk);
 			fire(p -> p.afterLoadData(event));
@@ -191,6 +206,7 @@ public class FormView implements IFormView {
 		}
 		fire(p -> p.beforeBindData(event));
 		fire(p -> p.afterBindData(event));
+		controls.values().stream().filter(c -> c instanceof EntryGrid).forEach(c -> ((EntryGrid) c).bindData());
 	}
 
 	/** The records a list shows: the entity's, narrowed by the filters the list was opened with. */
@@ -264,6 +280,7 @@ public class FormView implements IFormView {
 		runner.show(showParameter, this);
 	}
 
+	/** An entry grid's update binds its rows again. */
 	@Override
 	public void updateView() {
 		print("update view");
@@ -277,6 +294,9 @@ public class FormView implements IFormView {
 	@Override
 	public void updateView(String key) {
 		print("update " + key);
+		if (getControl(key) instanceof EntryGrid) {
+			((EntryGrid) getControl(key)).bindData();
+		}
 	}
 
 	@Override
@@ -287,11 +307,16 @@ public class FormView implements IFormView {
 	/** beforeDoOperation (a cancel stops here), the operation's type, then afterDoOperation with its result. */
 	@Override
 	public OperationResult invokeOperation(String operateKey) {
+		return invokeOperation(operateKey, OperateOption.create());
+	}
+
+	@Override
+	public OperationResult invokeOperation(String operateKey, OperateOption option) {
 		String type = meta.operation(operateKey);
 		if (type == null) {
 			throw new IllegalArgumentException(meta.id + " has no operation " + operateKey);
 		}
-		FormOperate operate = new FormOperate(operateKey);
+		FormOperate operate = new FormOperate(operateKey, option);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
 		fire(p -> p.beforeDoOperation(before));
 		OperationResult result = new OperationResult();
@@ -306,7 +331,12 @@ public class FormView implements IFormView {
 		return result;
 	}
 
+	/** Runs the operation's type; "newentry:<entry>" adds a row, "deleteentry:<entry>" deletes the selected rows. */
 	private void perform(String type, OperationResult result) {
+		if (type.startsWith("newentry:")) {
+			model.createNewEntryRow(type.substring(type.indexOf(':') + 1));
+			return;
+		}
 		if (type.startsWith("deleteentry:")) {
 			String entry = type.substring(type.indexOf(':') + 1);
 			model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
@@ -386,6 +416,16 @@ public class FormView implements IFormView {
 	}
 
 	@Override
+	public String getEntityId() {
+		return meta.id;
+	}
+
+	@Override
+	public String getPageId() {
+		return pageId;
+	}
+
+	@Override
 	public IPageCache getPageCache() {
 		return new IPageCache() {
 			@Override
@@ -398,6 +438,16 @@ public class FormView implements IFormView {
 				pageCache.put(key, value);
 			}
 		};
+	}
+
+	/** The client proxy prints the actions sent to the client. */
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T> T getService(Class<T> serviceClass) {
+		if (serviceClass != IClientViewProxy.class) {
+			return null;
+		}
+		return (T) (IClientViewProxy) (name, param) -> print("client " + name + " " + param);
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -110,7 +111,10 @@ public class Metadata {
 		return operations == null ? null : operations.getString(key);
 	}
 
-	/** Gives new data the default values of its fields and the default rows of its entries ("rows": n). */
+	/**
+	 * Gives new data the default values of its fields ("@org": the context's org) and the default rows of its entries
+	 * ("rows": n).
+	 */
 	public void fillDefaults(DynamicObject data) {
 		fillDefaults(data, json);
 		JSONObject entries = json.getJSONObject("entries");
@@ -131,7 +135,11 @@ public class Metadata {
 		for (String key : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
 			Object spec = fields.get(key);
 			if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("default")) {
-				data.set(key, data.getDataEntityType().getProperty(key).convert(((JSONObject) spec).get("default")));
+				Object value = ((JSONObject) spec).get("default");
+				if ("@org".equals(value)) {
+					value = RequestContext.get().getOrgId() == 0 ? null : RequestContext.get().getOrgId();
+				}
+				data.set(key, data.getDataEntityType().getProperty(key).convert(value));
 			}
 		}
 	}

@@ -86,6 +86,7 @@ public class Store {
 	public void save(String entity, DynamicObject object) {
 		assignIds(object);
 		table(entity).put(key(object.getPkValue()), copy(object));
+		object.getDataEntityState().setFromDatabase(true);
 	}
 
 	public void delete(String entity, Object pk) {
@@ -172,9 +173,10 @@ public class Store {
 		}
 	}
 
-	/** A deep copy: entry rows are copied, referenced records are shared. */
+	/** A deep copy, as read from the store: entry rows are copied, referenced records are shared. */
 	private static DynamicObject copy(DynamicObject source) {
 		DynamicObject copy = new DynamicObject(source.getDataEntityType());
+		copy.getDataEntityState().setFromDatabase(true);
 		for (Map.Entry<String, Object> e : source.getDataStorage().entrySet()) {
 			Object value = e.getValue();
 			if (value instanceof DynamicObjectCollection) {

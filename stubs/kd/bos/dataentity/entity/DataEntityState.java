@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the change state of a data object: the properties a user's edits changed,
-// in the order they changed, which is what makes a form count as modified.
+// in the order they changed, which is what makes a form count as modified; and whether it was read from (or saved
+// to) the store.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
@@ -10,6 +11,15 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DataEntityState {
 
 	private final List<IDataEntityProperty> bizChanged = new ArrayList<>();
+	private boolean fromDatabase;
+
+	public boolean getFromDatabase() {
+		return fromDatabase;
+	}
+
+	public void setFromDatabase(boolean fromDatabase) {
+		this.fromDatabase = fromDatabase;
+	}
 
 	public List<IDataEntityProperty> getBizChangedProperties() {
 		return bizChanged;

@@ -49,6 +49,8 @@ public interface IDataModel {
 	/** Takes the rows of the (live) entry collection as they now stand. */
 	void updateEntryCache(DynamicObjectCollection rows);
 
+	void deleteEntryRow(String entryKey, int row);
+
 	/** Until endInit, setValue fires no propertyChanged. */
 	void beginInit();
 

@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.host.FormView;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 
 public class EntryGrid extends Control {
 
@@ -29,5 +31,16 @@ public class EntryGrid extends Control {
 	/** The edit controls of the grid's columns. */
 	public List<Control> getItems() {
 		return items;
+	}
+
+	public void addDataBindListener(EntryGridBindDataListener listener) {
+		getListeners().add(listener);
+	}
+
+	/** The grid binds its rows: its bind-data listeners are told (for the host). */
+	public void bindData() {
+		EntryGridBindDataEvent event = new EntryGridBindDataEvent(this);
+		getListeners().stream().filter(l -> l instanceof EntryGridBindDataListener)
+				.forEach(l -> ((EntryGridBindDataListener) l).entryGridBindData(event));
 	}
 }

@@ -8,6 +8,8 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormPlugin;
 import kd.bos.form.IFormView;
@@ -68,6 +70,10 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 		}
 	}
 
+	/** The first event of an opened form, before registerListener. */
+	public void initialize() {
+	}
+
 	public void registerListener(EventObject e) {
 	}
 
@@ -81,6 +87,18 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 
 	/** The plug-in may give the new data object itself (setDataEntity). */
 	public void createNewData(BizDataEventArgs e) {
+	}
+
+	/** A new bill copied from a saved one (runner copy). */
+	public void afterCopyData(EventObject e) {
+	}
+
+	/** Before an imported bill's source data fills a new bill (runner import). */
+	public void beforeImportData(BeforeImportDataEventArgs e) {
+	}
+
+	/** After an imported bill's source data filled the model, before it is saved. */
+	public void afterImportData(ImportDataEventArgs e) {
 	}
 
 	public void afterCreateNewData(EventObject e) {

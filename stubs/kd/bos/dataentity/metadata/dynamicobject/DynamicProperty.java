@@ -4,6 +4,8 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -164,10 +166,21 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
 				return new BigDecimal(text);
 			case "boolean":
 				return "true".equalsIgnoreCase(text) || "1".equals(text);
+			case "date":
+				return value instanceof Date ? value : date(text);
 			case "basedata":
 				return value instanceof DynamicObject ? value : Store.current().reference(getBaseEntityId(), value);
 			default:
 				return value;
+		}
+	}
+
+	/** A date written "yyyy-MM-dd", optionally with " HH:mm:ss". */
+	private static Date date(String text) {
+		try {
+			return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+		} catch (ParseException e) {
+			throw new IllegalArgumentException("not a date: " + text, e);
 		}
 	}
 

@@ -57,4 +57,12 @@ public class DynamicObjDataUtil {
         Object value = model.getValue(key);
         return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
+
+    /**
+     * The value of an entry field on the given row as a data object; null when empty or not an object.
+     */
+    public static DynamicObject getDataModelDynamicObjectData(IDataModel model, String key, int row) {
+        Object value = model.getValue(key, row);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
 }

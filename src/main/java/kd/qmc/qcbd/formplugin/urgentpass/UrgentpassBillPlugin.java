@@ -55,9 +55,9 @@ public class UrgentpassBillPlugin extends AbstractBillPlugIn implements EntryGri
         inspecOrgEdit.addBeforeF7SelectListener(this);
         BasedataEdit bizTypeEdit = (BasedataEdit)this.getView().getControl("biztype");
         bizTypeEdit.addBeforeF7SelectListener(this);
-        // unit and location go through addF7Listener, which skips any control the view does not
+        // org, unit and location go through addF7Listener, which skips any control the view does not
         // have.
-        this.addF7Listener(this,"unit", "location");
+        this.addF7Listener(this, "org", "unit", "location");
         BasedataEdit materialcfg = (BasedataEdit)this.getView().getControl("materialcfg");
         materialcfg.addBeforeF7SelectListener(this);
     }
