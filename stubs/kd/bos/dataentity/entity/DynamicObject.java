@@ -75,8 +75,10 @@ public class DynamicObject {
 		return getString(type.getProperties().get(index).getName());
 	}
 
+	/** A check box takes "1"/"0" (or "true"/"false") as the flag it is. */
 	public void set(String name, Object value) {
-		values.put(name, value);
+		DynamicProperty property = value instanceof String && type != null ? type.getProperty(name) : null;
+		values.put(name, property != null && "boolean".equals(property.getType()) ? property.convert(value) : value);
 	}
 
 	public Object getPkValue() {
