@@ -296,7 +296,7 @@ public class FormDataModel extends AbstractFormDataModel {
 
 	@Override
 	public void endInit() {
-		initLevel--;
+		initLevel = Math.max(0, initLevel - 1);
 	}
 
 	@Override

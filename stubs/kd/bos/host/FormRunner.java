@@ -164,8 +164,7 @@ public class FormRunner {
 				set(words[1], rest(command, 2));
 				break;
 			case "row":
-				top().getModel().setEntryCurrentRowIndex(words[1], Integer.parseInt(words[2]));
-				((EntryGrid) top().getControl(words[1])).selectRows(Integer.parseInt(words[2]));
+				rows(words[1], Arrays.stream(words[2].split(",")).mapToInt(Integer::parseInt).toArray());
 				break;
 			case "addrow":
 				top().getModel().createNewEntryRow(words[1]);
@@ -325,6 +324,17 @@ public class FormRunner {
 	void confirm(FormView view, ConfirmCallBackListener listener) {
 		confirmView = view;
 		confirmListener = listener;
+	}
+
+	/** Clicks a row, or selects several (the first is the current row). */
+	private void rows(String entry, int[] indexes) {
+		top().getModel().setEntryCurrentRowIndex(entry, indexes[0]);
+		EntryGrid grid = top().getControl(entry);
+		if (indexes.length == 1) {
+			grid.selectRows(indexes[0]);
+		} else {
+			grid.selectRows(indexes, indexes[0]);
+		}
 	}
 
 	/** A query prints its rows; other statements how many rows they changed. */

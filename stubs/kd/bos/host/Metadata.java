@@ -31,6 +31,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
 
 public class Metadata {
 
@@ -150,7 +151,7 @@ public class Metadata {
 		if (json.containsKey("name")) {
 			type.setDisplayName(new LocaleString(json.getString("name")));
 		}
-		LongProp id = new LongProp("id", "long");
+		DynamicSimpleProperty id = "text".equals(json.getString("pktype")) ? new TextProp("id", "text") : new LongProp("id", "long");
 		id.setAlias(json.containsKey("table") ? json.getString("pk") == null ? "fid" : json.getString("pk") : "");
 		type.addProperty(id);
 		JSONObject fields = json.getJSONObject("fields");

@@ -39,7 +39,8 @@ public class DynamicObject {
 
 	/**
 	 * A reference field holding an id (or ids) gives the referenced record(s); "<field>_id" gives its id. A text
-	 * field never set reads as "", a flag as false, as the host's defaults give them.
+	 * field never set reads as "", a flag as false, a multi-reference field as no rows, as the host's defaults give
+	 * them.
 	 */
 	public Object get(String name) {
 		Object value = values.get(name);
@@ -65,6 +66,11 @@ public class DynamicObject {
 		}
 		if (!values.containsKey(name) && type != null && type.getProperty(name) != null) {
 			String kind = type.getProperty(name).getType();
+			if (kind.startsWith("mulbasedata:")) {
+				value = new MulBasedataDynamicObjectCollection();
+				values.put(name, value);
+				return value;
+			}
 			return "text".equals(kind) ? "" : "boolean".equals(kind) ? Boolean.FALSE : null;
 		}
 		return value;

@@ -1046,6 +1046,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
             idValue = ids;
         }
         sb.append(" = ");
+        int valueStart = sb.length();
         // 如果为str，在赋值前后需要''，不然无法运行
         if (difFields.containsKey(idAlias)) {
             switch (difFields.get(idAlias)) {
@@ -1062,6 +1063,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
         } else {
             sb.append(idValue);
         }
+        int valueEnd = sb.length();
         if ("B".equals(criterion)) {
             sb.append(" )\n");
         } else {
@@ -1077,7 +1079,10 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
         sb.append(" VALUES ");
         sb.append("(");
         String[] field = fields.split(",");
-        sb = new StringBuilder(sb.toString().toUpperCase());
+        String statement = sb.toString();
+        sb = new StringBuilder(statement.toUpperCase());
+        // 主键值保持原样，不转大写
+        sb.replace(valueStart, valueEnd, statement.substring(valueStart, valueEnd));
         for (int i = 0; i < field.length; i++) {
             // 先判断是否值为空,如果空的话直接空
             if (!StringUtils.equals(resultData[i], "")) {

@@ -1,0 +1,52 @@
+package kd.qmc.qcbd.formplugin.ksql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.qmc.qcbd.formplugin.Script;
+
+class DataSelectPluginTest {
+
+    private final Script script = new Script();
+
+    private List<String> picker(String... commands) {
+        script.run("data ksql-schemes.json", "param entityid \"qcbd_ksqlscheme\"");
+        return script.run(commands);
+    }
+
+    @Test
+    void theLookupShowsTheEntitysRecordsWithItsColumnsNewestFirst() {
+        List<String> shown = picker("open qcbd_selectdata", "show entryentity", "show allpage");
+        assertTrue(shown.contains("[qcbd_selectdata] control entryentity: {columns=[{key=number, caption=编码}, "
+                + "{key=name, caption=名称}, {key=annotation, caption=描述}, {key=presetdate, caption=预置日期}, "
+                + "{key=presetuser, caption=预置用户}, {key=presetorg, caption=预置组织}, "
+                + "{key=disposedata, caption=空值补零}, {key=id, caption=主键}], id=entryentity}"), shown.toString());
+        int first = shown.size() - 4;
+        assertTrue(shown.get(first).matches(".*entryentity\\[0] \\{.*id=102, .*number=S02, name=方案二.*"), shown.get(first));
+        assertTrue(shown.get(first + 1).contains("number=S01"), shown.get(first + 1));
+        assertTrue(shown.get(first + 2).contains("number=T03"), shown.get(first + 2));
+        assertEquals("[qcbd_selectdata] allpage = 1", shown.get(first + 3));
+    }
+
+    @Test
+    void aQueryFiltersByNumberAndBlanksSeparateExactValues() {
+        picker("open qcbd_selectdata", "set query S0");
+        assertEquals(2, script.run("show entryentity").size());
+        script.run("set query S01 T03");
+        List<String> shown = script.run("show entryentity");
+        assertEquals(2, shown.size());
+        assertTrue(shown.get(0).contains("number=S01") && shown.get(1).contains("number=T03"), shown.toString());
+    }
+
+    @Test
+    void okReturnsTheSelectedIdsAndCloses() {
+        List<String> shown = picker("context tenant=baseline_a", "open qcbd_ksqltool", "set ksqlschemeid S01",
+                "click selectdata", "row entryentity 0,2", "click btnok", "show dataid");
+        assertTrue(shown.contains("[qcbd_selectdata] closed"), shown.toString());
+        assertEquals("[qcbd_ksqltool] dataid = 102,103", shown.get(shown.size() - 1));
+    }
+}
