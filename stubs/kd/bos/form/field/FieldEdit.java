@@ -2,10 +2,16 @@
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
+import kd.bos.host.FormView;
 
 public class FieldEdit extends Control {
 
 	public String getFieldKey() {
 		return getKey();
+	}
+
+	/** The field must be filled (for an entry field, on every row). */
+	public void setMustInput(boolean mustInput) {
+		((FormView) getView()).print((mustInput ? "must input " : "may leave empty ") + getKey());
 	}
 }
