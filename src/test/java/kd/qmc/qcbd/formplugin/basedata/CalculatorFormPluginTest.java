@@ -27,6 +27,12 @@ class CalculatorFormPluginTest {
     }
 
     @Test
+    void testKeepsPrecedenceParenthesesAndFunctions() {
+        script.run("param formula \"(1+2)*sqrt(16)/cube(2)-sqr(N)\"", "param batchcutoffvalue 3", "open qcbd_calculator");
+        assertEquals(Arrays.asList("[qcbd_calculator] resultfield = -7.5"), script.run("click testbtn", "show resultfield"));
+    }
+
+    @Test
     void keypadInsertsAtTheCaretDeletesLeftAndClears() {
         open();
         assertEquals(Arrays.asList("[qcbd_calculator] formulafield = (82*N+1"),
