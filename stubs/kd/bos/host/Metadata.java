@@ -57,7 +57,7 @@ public class Metadata {
 		this.id = id;
 		this.json = json;
 		this.type = new MainEntityType(id);
-		build(type, json);
+		build(type, json, "bill".equals(json.getString("type")) || "base".equals(json.getString("type")));
 		String parent = json.getString("parent");
 		Metadata parentMeta = parent == null ? null : load(parent);
 		type.setInheritPath(parentMeta == null ? parent == null ? "" : parent
@@ -145,7 +145,8 @@ public class Metadata {
 		}
 	}
 
-	private static void build(DynamicObjectType type, JSONObject json) {
+	/** A stored entity's (a bill's or base data's) fields have a column, f<key> unless the field names its alias. */
+	private static void build(DynamicObjectType type, JSONObject json, boolean stored) {
 		type.setAlias(json.getString("table"));
 		type.setDBRouteKey(json.getString("dbroute"));
 		if (json.containsKey("name")) {
@@ -157,7 +158,7 @@ public class Metadata {
 		JSONObject fields = json.getJSONObject("fields");
 		if (fields != null) {
 			for (Map.Entry<String, Object> field : fields.entrySet()) {
-				type.addProperty(property(field.getKey(), field.getValue()));
+				type.addProperty(property(field.getKey(), field.getValue(), stored));
 			}
 		}
 		JSONObject entries = json.getJSONObject("entries");
@@ -165,7 +166,7 @@ public class Metadata {
 			for (String key : entries.keySet()) {
 				DynamicObjectType rowType = new EntryType(key);
 				rowType.addProperty(new DynamicProperty("seq", "integer"));
-				build(rowType, entries.getJSONObject(key));
+				build(rowType, entries.getJSONObject(key), stored);
 				EntryProp entry = new EntryProp(key, rowType);
 				entry.setDisplayName(rowType.getDisplayName());
 				type.addProperty(entry);
@@ -175,7 +176,7 @@ public class Metadata {
 
 	/** The property of a field: by its type ("text", ...) or by an object with type, alias, group, name (caption)
 	 * and prop (the property class of kd.bos.entity.property, as CreateDateProp). */
-	private static DynamicProperty property(String key, Object spec) {
+	private static DynamicProperty property(String key, Object spec, boolean stored) {
 		JSONObject field = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
 		String type = spec instanceof JSONObject ? field.getString("type") : spec.toString();
 		String className = field.getString("prop");
@@ -190,7 +191,7 @@ public class Metadata {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("field " + key + ": no property class " + className, e);
 		}
-		property.setAlias(field.getString("alias"));
+		property.setAlias(field.getString("alias") == null && stored ? "f" + key : field.getString("alias"));
 		property.setTableGroup(field.getString("group"));
 		if (field.containsKey("name")) {
 			property.setDisplayName(new LocaleString(field.getString("name")));
