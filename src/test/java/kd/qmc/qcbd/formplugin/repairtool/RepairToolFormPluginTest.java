@@ -43,7 +43,7 @@ class RepairToolFormPluginTest {
         List<String> shown = guide("tabpageap3", "f7 entity", "f7 biztype", "f7 entryobjectid");
         assertTrue(shown.get(0).contains("qcp_inspecpbill qcp_inspecpbill") && !shown.get(0).contains("_ext")
                 && !shown.get(0).contains("bos_billtype"), shown.get(0));
-        assertEquals(G + "f7 biztype: 1102000001 QCP_001, 1102000002 QCP_002", shown.get(1));
+        assertEquals(G + "f7 biztype: 501 QB_01, 502 QB_02", shown.get(1));
         assertTrue(shown.get(2).contains("qcp_inspecpbill qcp_inspecpbill, qcp_inspecpbill_ext"), shown.get(2));
         assertEquals(Arrays.asList(G + "f7 entryobjectid: bos_billtype bos_billtype"), script.run("tab guidecontent tabpageap1", "f7 entryobjectid"));
     }
@@ -55,12 +55,12 @@ class RepairToolFormPluginTest {
 
     @Test
     void schemeRepairMapsTheOldTypeAndTheLookupThenOffersOnlyTheMappedType() {
-        List<String> shown = guide("tabpageap4", "set biztype_combo A", "f7 biztype_pro", "set biztype_pro QCP_002", "op datarepair",
+        List<String> shown = guide("tabpageap4", "set biztype_combo A", "f7 biztype_pro", "set biztype_pro QB_02", "op datarepair",
                 "f7 biztype_pro", "open qcbd_inspectpro 1201", "show biztypeid", "open qcbd_inspectpro 1202", "show biztypeid");
-        assertEquals(G + "f7 biztype_pro: 1102000001 QCP_001, 1102000002 QCP_002", shown.get(0));
+        assertEquals(G + "f7 biztype_pro: 501 QB_01, 502 QB_02", shown.get(0));
         assertTrue(shown.contains(G + "success: 执行成功。"), shown.toString());
-        assertTrue(shown.contains(G + "f7 biztype_pro: 1102000002 QCP_002"), shown.toString());
-        assertEquals("[qcbd_inspectpro] biztypeid = QCP_002", shown.get(shown.size() - 3));
+        assertTrue(shown.contains(G + "f7 biztype_pro: 502 QB_02"), shown.toString());
+        assertEquals("[qcbd_inspectpro] biztypeid = QB_02", shown.get(shown.size() - 3));
         assertEquals("[qcbd_inspectpro] biztypeid = null", shown.get(shown.size() - 1));
         assertEquals("1", status("insppro_biztype_updata"));
     }
@@ -92,18 +92,18 @@ class RepairToolFormPluginTest {
     void validationShowsTheTasksReason() {
         assertEquals(Arrays.asList(G + "error: 校验未通过：请选择实体。", G + "click btnvaliddata cancelled"), guide("tabpageap", "click btnvaliddata"));
         assertEquals(Arrays.asList(G + "error: 校验未通过：没有需要修复的数据。", G + "click btnvaliddata cancelled"),
-                script.run("set entity qcbd_inspectpro", "set biztype QCP_001", "click btnvaliddata"));
+                script.run("set entity qcbd_inspectpro", "set biztype QB_01", "click btnvaliddata"));
     }
 
     @Test
     void businessTypeBillTypeAndMaterialInfoRepairs() {
-        guide("tabpageap", "set entity qcp_inspecpbill", "set biztype QCP_001", "op datarepair", "tab guidecontent tabpageap1",
-                "op datarepair", "tab guidecontent tabpageap4", "set biztype_combo A", "set biztype_pro QCP_001", "op datarepair",
+        guide("tabpageap", "set entity qcp_inspecpbill", "set biztype QB_01", "op datarepair", "tab guidecontent tabpageap1",
+                "op datarepair", "tab guidecontent tabpageap4", "set biztype_combo A", "set biztype_pro QB_01", "op datarepair",
                 "tab guidecontent tabpageap2", "op datarepair");
         List<String> billTypeRows = script.run("open bos_billtype 701", "show entryentity");
-        assertTrue(billTypeRows.size() == 2 && billTypeRows.get(1).contains("{biztype=1102000001, isdefault=true"), billTypeRows.toString());
+        assertTrue(billTypeRows.size() == 2 && billTypeRows.get(1).contains("{biztype=501, isdefault=true"), billTypeRows.toString());
         List<String> rows = script.run("open bd_inspect_cfg 801", "show entryentity");
-        assertTrue(rows.get(1).endsWith("inspecttype=1102000001}") && rows.get(2).contains("inspecttype=QCP_002"), rows.toString());
+        assertTrue(rows.get(1).endsWith("inspecttype=501}") && rows.get(2).contains("inspecttype=QB_02"), rows.toString());
         assertEquals("1", status("bd_inspect_cfg_updata"));
     }
 
