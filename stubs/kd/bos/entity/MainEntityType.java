@@ -12,6 +12,7 @@ import kd.bos.entity.property.EntryProp;
 public class MainEntityType extends EntityType {
 
 	private String inheritPath = "";
+	private String appId;
 
 	public MainEntityType(String name) {
 		super(name);
@@ -37,6 +38,15 @@ public class MainEntityType extends EntityType {
 			}
 		}
 		return fields;
+	}
+
+	/** The application the entity belongs to (the metadata's "app"). */
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
 	}
 
 	/** Every level by its name: this entity first, then its entries and their sub-entries. */

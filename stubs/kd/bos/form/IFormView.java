@@ -66,4 +66,7 @@ public interface IFormView {
 
 	/** Enables or locks the cells of these entry fields on one row. */
 	void setEnable(Boolean enable, int row, String... keys);
+
+	/** Shows or hides the controls (fields, columns, panels, toolbar items). */
+	void setVisible(Boolean visible, String... keys);
 }

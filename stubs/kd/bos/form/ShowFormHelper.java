@@ -12,6 +12,7 @@ public class ShowFormHelper {
 		parameter.setFormId("bos_list");
 		parameter.setBillFormId(entityNumber);
 		parameter.setLookUp(isLookUp);
+		parameter.setMultiSelect(isMultiSelect);
 		return parameter;
 	}
 }

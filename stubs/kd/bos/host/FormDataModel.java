@@ -3,10 +3,13 @@
 // An entry field without a row is on the entry's current row; a sub-entry is that of its parent's current row.
 package kd.bos.host;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.IntStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -309,5 +312,32 @@ public class FormDataModel extends AbstractFormDataModel {
 				row.set(setter.getFields()[i], properties.get(setter.getFields()[i]).convert(values[i]));
 			}
 		}
+	}
+
+	/** Rows of the header's entries whose fields (but id and seq) are all empty, zero or false are deleted. */
+	@Override
+	public void forceClearNoDataRow() {
+		for (DynamicProperty property : type.getProperties()) {
+			if (property instanceof EntryProp) {
+				DynamicObjectCollection rows = getEntryEntity(property.getName());
+				int[] empty = IntStream.range(0, rows.size()).filter(i -> isEmpty(rows.get(i))).toArray();
+				if (empty.length > 0) {
+					deleteEntryRows(property.getName(), empty);
+				}
+			}
+		}
+	}
+
+	private static boolean isEmpty(DynamicObject row) {
+		for (Map.Entry<String, Object> e : row.getDataStorage().entrySet()) {
+			Object value = e.getValue();
+			boolean empty = "id".equals(e.getKey()) || "seq".equals(e.getKey()) || value == null || "".equals(value)
+					|| Boolean.FALSE.equals(value) || value instanceof Number && new BigDecimal(value.toString()).signum() == 0
+					|| value instanceof Collection && ((Collection<?>) value).isEmpty();
+			if (!empty) {
+				return false;
+			}
+		}
+		return true;
 	}
 }

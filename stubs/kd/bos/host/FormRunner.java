@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.parser.Feature;
@@ -166,6 +167,9 @@ public class FormRunner {
 			case "row":
 				rows(words[1], Arrays.stream(words[2].split(",")).mapToInt(Integer::parseInt).toArray());
 				break;
+			case "cell":
+				((EntryGrid) top().getControl(words[1])).clickCell(words[2], Integer.parseInt(words[3]));
+				break;
 			case "addrow":
 				top().getModel().createNewEntryRow(words[1]);
 				break;
@@ -199,8 +203,8 @@ public class FormRunner {
 				break;
 			case "return":
 				FormView view = top();
-				Object data = JSON.parse(rest(command, 1));
-				view.returnData = data instanceof Map ? new HashMap<>((Map<?, ?>) data) : data;
+				view.returnData = view.list && words.length == 1 ? ((BillList) view.getControl("billlistap")).getSelectedRows()
+						: returned(view, JSON.parse(rest(command, 1)));
 				view.close();
 				break;
 			case "caret":
@@ -295,12 +299,16 @@ public class FormRunner {
 	 * (a map as a JSONObject). */
 	void show(FormShowParameter parameter, FormView opener) {
 		parameter.getCustomParams().replaceAll((key, value) -> JSON.toJSON(value));
-		if (parameter instanceof ListShowParameter && !((ListShowParameter) parameter).isLookUp()) {
-			ListShowParameter listParameter = (ListShowParameter) parameter;
-			opener.print("show list " + listParameter.getBillFormId() + " " + parameter.getOpenStyle().getShowType() + " "
-					+ JSON.toJSONString(parameter.getCustomParams()) + " filter " + listParameter.getListFilterParameter().all()
-					.stream().filter(f -> f != null).map(QFilter::toString).collect(Collectors.joining(" and ")));
-			open(metadata(listParameter.getBillFormId()), parameter, opener, null, true);
+		ListShowParameter listParameter = parameter instanceof ListShowParameter ? (ListShowParameter) parameter : null;
+		if (listParameter != null && (!listParameter.isLookUp() || listParameter.getSelectedEntity() != null)) {
+			opener.print("show " + (listParameter.isLookUp() ? "lookup list (" + listParameter.getSelectedEntity()
+					+ (listParameter.isMultiSelect() ? ", multi-select) " : ") ") : "list ") + listParameter.getBillFormId() + " "
+					+ parameter.getOpenStyle().getShowType() + " " + JSON.toJSONString(parameter.getCustomParams()) + " filter "
+					+ listParameter.getListFilterParameter().all().stream().filter(f -> f != null).map(QFilter::toString)
+							.collect(Collectors.joining(" and ")));
+			// A list form of another entity's records names it as "entity".
+			Metadata meta = metadata(listParameter.getBillFormId());
+			open(meta.json.containsKey("entity") ? metadata(meta.json.getString("entity")) : meta, parameter, opener, null, true);
 			return;
 		}
 		opener.print("show form " + parameter.getFormId() + (parameter.getCaption() == null ? "" : " " + parameter.getCaption())
@@ -331,7 +339,7 @@ public class FormRunner {
 		top().getModel().setEntryCurrentRowIndex(entry, indexes[0]);
 		EntryGrid grid = top().getControl(entry);
 		if (indexes.length == 1) {
-			grid.selectRows(indexes[0]);
+			grid.entryRowClick(indexes[0]);
 		} else {
 			grid.selectRows(indexes, indexes[0]);
 		}
@@ -369,12 +377,50 @@ public class FormRunner {
 		}
 	}
 
+	/** Selects list rows by id; on a list of a selected entity, by the ids of that entry's rows. */
 	private void select(String pks) {
-		BillList billList = top().getControl("billlistap");
+		FormView view = top();
+		BillList billList = view.getControl("billlistap");
+		String entity = view.getFormShowParameter() instanceof ListShowParameter
+				? ((ListShowParameter) view.getFormShowParameter()).getSelectedEntity() : null;
 		billList.getSelectedRows().clear();
 		for (String pk : pks.split(",")) {
-			billList.getSelectedRows().add(new ListSelectedRow(Long.valueOf(pk)));
+			billList.getSelectedRows().add(entity == null ? new ListSelectedRow(Long.valueOf(pk)) : entryRow(view, entity, Long.valueOf(pk)));
 		}
+	}
+
+	/** The selected row of the record holding this row of the entry (or of a sub-entry of its entries). */
+	private static ListSelectedRow entryRow(FormView view, String entity, Long pk) {
+		for (DynamicObject record : view.listRows()) {
+			for (Map.Entry<String, Object> entry : record.getDataStorage().entrySet()) {
+				if (!(entry.getValue() instanceof DynamicObjectCollection)) {
+					continue;
+				}
+				for (DynamicObject row : (DynamicObjectCollection) entry.getValue()) {
+					if (entry.getKey().equals(entity) && pk.equals(row.getPkValue())) {
+						return new ListSelectedRow(record.getPkValue(), pk, null);
+					}
+					for (DynamicObject subRow : row.getDynamicObjectCollection(entity)) {
+						if (pk.equals(subRow.getPkValue())) {
+							return new ListSelectedRow(record.getPkValue(), row.getPkValue(), pk);
+						}
+					}
+				}
+			}
+		}
+		throw new IllegalArgumentException("the list has no " + entity + " row " + pk);
+	}
+
+	/** Returned data: a JSON object comes as a HashMap, its arrays under entries of the form as typed entry rows. */
+	private static Object returned(FormView view, Object data) {
+		if (!(data instanceof JSONObject)) {
+			return data;
+		}
+		HashMap<String, Object> map = new HashMap<>();
+		((JSONObject) data).forEach((key, value) -> map.put(key, view.model.isEntry(key) && value instanceof JSONArray
+				? Store.current().rows(view.model.getEntryEntity(key).getDynamicObjectType(), (JSONArray) value)
+				: value));
+		return map;
 	}
 
 	/** set <field> <value> [row]: a last word that is a number is the row. */

@@ -437,6 +437,16 @@ public class FormView implements IFormView {
 			public void put(String key, String value) {
 				pageCache.put(key, value);
 			}
+
+			@Override
+			public void remove(String key) {
+				pageCache.remove(key);
+			}
+
+			@Override
+			public Map<String, String> getAll() {
+				return pageCache;
+			}
 		};
 	}
 
@@ -483,5 +493,10 @@ public class FormView implements IFormView {
 			((AbstractFormPlugin) callBack.getPlugin())
 					.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
 		}
+	}
+
+	@Override
+	public void setVisible(Boolean visible, String... keys) {
+		print((visible ? "show " : "hide ") + String.join(",", keys));
 	}
 }

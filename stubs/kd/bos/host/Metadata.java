@@ -57,6 +57,7 @@ public class Metadata {
 		this.id = id;
 		this.json = json;
 		this.type = new MainEntityType(id);
+		type.setAppId(json.getString("app"));
 		build(type, json, "bill".equals(json.getString("type")) || "base".equals(json.getString("type")));
 		String parent = json.getString("parent");
 		Metadata parentMeta = parent == null ? null : load(parent);

@@ -160,6 +160,13 @@ public class Store {
 		return object;
 	}
 
+	/** Rows of an entry from JSON, typed by the entry's row type (for the host). */
+	DynamicObjectCollection rows(DynamicObjectType rowType, JSONArray json) {
+		DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+		json.forEach(row -> rows.add(fromJson(rowType, (JSONObject) row)));
+		return rows;
+	}
+
 	private void assignIds(DynamicObject object) {
 		if (object.getPkValue() == null) {
 			object.set("id", nextId++);

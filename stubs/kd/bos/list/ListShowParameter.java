@@ -8,6 +8,8 @@ public class ListShowParameter extends FormShowParameter {
 	private ListFilterParameter listFilterParameter = new ListFilterParameter();
 	private String billFormId;
 	private boolean lookUp;
+	private String selectedEntity;
+	private boolean multiSelect;
 
 	public ListFilterParameter getListFilterParameter() {
 		return listFilterParameter;
@@ -32,5 +34,22 @@ public class ListShowParameter extends FormShowParameter {
 
 	public void setLookUp(boolean lookUp) {
 		this.lookUp = lookUp;
+	}
+
+	/** The entry whose rows the list selects (its selected rows carry the row ids). */
+	public String getSelectedEntity() {
+		return selectedEntity;
+	}
+
+	public void setSelectedEntity(String selectedEntity) {
+		this.selectedEntity = selectedEntity;
+	}
+
+	public boolean isMultiSelect() {
+		return multiSelect;
+	}
+
+	public void setMultiSelect(boolean multiSelect) {
+		this.multiSelect = multiSelect;
 	}
 }

@@ -58,4 +58,7 @@ public interface IDataModel {
 
 	/** The field's property (a ComboProp for a drop-down field). */
 	IDataEntityProperty getProperty(String key);
+
+	/** Deletes the entry rows that hold no value. */
+	void forceClearNoDataRow();
 }

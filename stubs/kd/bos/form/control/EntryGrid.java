@@ -5,6 +5,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.host.FormView;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
@@ -18,8 +22,10 @@ public class EntryGrid extends Control {
 		return selectRows;
 	}
 
+	/** Selects the row, which becomes the entry's current row and the focus row. */
 	public void selectRows(int row) {
 		selectRows = new int[] {row};
+		getView().getModel().setEntryCurrentRowIndex(getKey(), row);
 	}
 
 	/** Selects the rows (0-based), the focus on one of them. */
@@ -42,5 +48,39 @@ public class EntryGrid extends Control {
 		EntryGridBindDataEvent event = new EntryGridBindDataEvent(this);
 		getListeners().stream().filter(l -> l instanceof EntryGridBindDataListener)
 				.forEach(l -> ((EntryGridBindDataListener) l).entryGridBindData(event));
+	}
+
+	/** The entry the grid shows (its own key). */
+	public String getEntryKey() {
+		return getKey();
+	}
+
+	public void addRowClickListener(RowClickEventListener listener) {
+		getListeners().add(listener);
+	}
+
+	public void addCellClickListener(CellClickListener listener) {
+		getListeners().add(listener);
+	}
+
+	/** A click on the row (also from code): it is selected, and the row-click listeners are told. */
+	public void entryRowClick(int row) {
+		selectRows(row);
+		RowClickEvent event = new RowClickEvent(this, row);
+		new ArrayList<>(getListeners()).stream().filter(l -> l instanceof RowClickEventListener)
+				.forEach(l -> ((RowClickEventListener) l).entryRowClick(event));
+	}
+
+	/** A click on a cell (also from code): its row becomes the current row, and the cell-click listeners are told. */
+	public void clickCell(String fieldKey, int row) {
+		getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+		CellClickEvent event = new CellClickEvent(this, fieldKey, row);
+		new ArrayList<>(getListeners()).stream().filter(l -> l instanceof CellClickListener)
+				.forEach(l -> ((CellClickListener) l).cellClick(event));
+	}
+
+	/** The focus row is the entry's current row. */
+	public EntryState getEntryState() {
+		return new EntryState(getView().getModel().getEntryCurrentRowIndex(getKey()));
 	}
 }

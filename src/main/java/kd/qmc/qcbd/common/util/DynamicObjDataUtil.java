@@ -65,4 +65,41 @@ public class DynamicObjDataUtil {
         Object value = model.getValue(key, row);
         return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
+
+    /**
+     * The value of a decimal field (a header field, or an entry field on the entry's current row); 0 when empty.
+     */
+    public static BigDecimal getDataModelBigDecimalData(IDataModel model, String key) {
+        return BigDecimalUtil.toBigDecimal(model.getValue(key));
+    }
+
+    /**
+     * The value of an entry field on the given row as a decimal; 0 when empty or there is no such row.
+     */
+    public static BigDecimal getDataModelBigDecimalData(IDataModel model, String key, int row) {
+        return BigDecimalUtil.toBigDecimal(model.getValue(key, row));
+    }
+
+    /**
+     * The primary key of a data object as a Long; null for no object or no key.
+     */
+    public static Long getDynamicObjectPK(DynamicObject object) {
+        Object pk = object == null ? null : object.getPkValue();
+        return pk == null ? null : Long.valueOf(pk.toString());
+    }
+
+    /**
+     * A decimal property of a data object; 0 for no object or an empty value.
+     */
+    public static BigDecimal getDynamicObjectBigDecimalData(DynamicObject object, String key) {
+        return object == null ? BigDecimal.ZERO : BigDecimalUtil.toBigDecimal(object.get(key));
+    }
+
+    /**
+     * A property of a data object as text; "" for no object or an empty value.
+     */
+    public static String getDynamicObjectStringData(DynamicObject object, String key) {
+        Object value = object == null ? null : object.get(key);
+        return value == null ? "" : value.toString();
+    }
 }

@@ -19,4 +19,11 @@ public class StringQMCUtil {
         }
         return false;
     }
+
+    /**
+     * The page-cache key of an entry's value: prefix + "_" + key + "_".
+     */
+    public static String getCaheKey(String prefix, String key) {
+        return prefix + "_" + key + "_";
+    }
 }

@@ -10,6 +10,8 @@ public class InspproVoluationKeyModel {
     private String inspectDeptKey;
     private String inspectUserKey;
     private String inspectStdKey;
+    private String inspectSampKey;
+    private String inspectWsKey;
 
     public String getEntryKey() {
         return entryKey;
@@ -49,5 +51,21 @@ public class InspproVoluationKeyModel {
 
     public void setInspectStdKey(String inspectStdKey) {
         this.inspectStdKey = inspectStdKey;
+    }
+
+    public String getInspectSampKey() {
+        return inspectSampKey;
+    }
+
+    public void setInspectSampKey(String inspectSampKey) {
+        this.inspectSampKey = inspectSampKey;
+    }
+
+    public String getInspectWsKey() {
+        return inspectWsKey;
+    }
+
+    public void setInspectWsKey(String inspectWsKey) {
+        this.inspectWsKey = inspectWsKey;
     }
 }

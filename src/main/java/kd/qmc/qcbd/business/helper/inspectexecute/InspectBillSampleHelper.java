@@ -1,0 +1,81 @@
+package kd.qmc.qcbd.business.helper.inspectexecute;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.qmc.qcbd.common.enums.SamplingTypeEnum;
+import kd.qmc.qcbd.common.model.inspbill.project.CkSampleCaleModel;
+import kd.qmc.qcbd.common.model.inspbill.project.CkSampleCaleResModel;
+import kd.qmc.qcbd.common.util.BigDecimalUtil;
+
+/**
+ * 检验单抽样计算：由抽样方案与批量得出样本量、最终抽样数量、接收数与拒收数
+ */
+public class InspectBillSampleHelper {
+
+    /** 样本数取整规则：向上取整 */
+    public static final String RULE_UP = "1";
+    /** 样本数取整规则：四舍五入 */
+    public static final String RULE_HALF_UP = "2";
+    /** 样本数取整规则：向下取整 */
+    public static final String RULE_DOWN = "3";
+
+    /**
+     * 按批量所在的批量区间行（receiveinfoentity）取样：全检为批量；百分比（或自定义检验的 B 规则）为批量乘百分比；
+     * 固定数量、AQL 表与自定义检验的 C、D 规则为该行样本量。样本量按规则取整，最终抽样数量不超过批量。
+     * Ac、Re 取该行的 acstr、re（非数值为 0）。无方案或无命中行时结果为 0。
+     */
+    public static CkSampleCaleResModel getSampleInfo(CkSampleCaleModel model) {
+        CkSampleCaleResModel res = new CkSampleCaleResModel();
+        DynamicObject scheme = model.getSampeSchemObj();
+        res.setSampleSchemObj(scheme);
+        if (scheme == null) {
+            return res;
+        }
+        BigDecimal qty = model.getQty();
+        String samplingType = scheme.getString("samplingtype");
+        BigDecimal sampleSize = BigDecimal.ZERO;
+        if (SamplingTypeEnum.FULL_INSPECTION.getValue().equals(samplingType)) {
+            sampleSize = qty;
+        }
+        for (DynamicObject row : scheme.getDynamicObjectCollection("receiveinfoentity")) {
+            if (qty.compareTo(row.getBigDecimal("batchinitialvalue")) < 0
+                    || row.get("batchcutoffvalue") != null && qty.compareTo(row.getBigDecimal("batchcutoffvalue")) > 0) {
+                continue;
+            }
+            res.setAcceptyObj(row);
+            res.setAcceptyQty(number(row.getString("acstr")));
+            res.setRejQty(number(row.getString("re")));
+            String rule = SamplingTypeEnum.CUSTOM_INSPECTION.getValue().equals(samplingType) ? row.getString("inspectionrule") : null;
+            if (SamplingTypeEnum.PERCENTAGE.getValue().equals(samplingType) || "B".equals(rule)) {
+                sampleSize = qty.multiply(row.getBigDecimal("samppercentage")).divide(BigDecimal.valueOf(100));
+            } else if (!SamplingTypeEnum.FULL_INSPECTION.getValue().equals(samplingType)) {
+                sampleSize = row.getBigDecimal("samplingsize");
+            }
+            break;
+        }
+        sampleSize = round(sampleSize, model.getRule());
+        res.setSampleSize(sampleSize);
+        res.setRinsQty(qty.signum() > 0 && sampleSize.compareTo(qty) > 0 ? round(qty, model.getRule()) : sampleSize);
+        return res;
+    }
+
+    /**
+     * 把抽样结果写入检验项目行（不触发界面事件）：抽样方案、本次抽样数量、接收数
+     */
+    public static void setCKProjectSampleRow(DynamicObject matEntry, DynamicObject projEntry, CkSampleCaleResModel res) {
+        projEntry.set("projsampqty", res.getRinsQty());
+        projEntry.set("projacceptqty", res.getAcceptyQty());
+    }
+
+    private static BigDecimal round(BigDecimal value, String rule) {
+        RoundingMode mode = RULE_DOWN.equals(rule) ? RoundingMode.DOWN
+                : RULE_HALF_UP.equals(rule) ? RoundingMode.HALF_UP : RoundingMode.UP;
+        return value.setScale(0, mode);
+    }
+
+    private static BigDecimal number(String text) {
+        return BigDecimalUtil.stringIsDouble(text) ? new BigDecimal(text.trim()) : BigDecimal.ZERO;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform: tests on arrays.
+package kd.bos.dataentity.utils;
+
+public class ArrayUtils {
+
+	private ArrayUtils() {
+	}
+
+	public static boolean contains(int[] array, int value) {
+		if (array != null) {
+			for (int item : array) {
+				if (item == value) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
