@@ -50,9 +50,4 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 	public void close() {
 		next = rows.size();
 	}
-
-	@Override
-	public String toString() {
-		return columns + " " + rows.size() + " rows";
-	}
 }

@@ -15,10 +15,6 @@ public class Row {
 		this.values = values;
 	}
 
-	public Object get(int index) {
-		return values[index];
-	}
-
 	/** The value of the column (case does not matter). */
 	public Object get(String column) {
 		for (int i = 0; i < columns.size(); i++) {

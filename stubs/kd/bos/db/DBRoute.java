@@ -3,17 +3,11 @@ package kd.bos.db;
 
 public class DBRoute {
 
-	private final String routeKey;
-
+	/** The route key is accepted and picks no other database. */
 	public DBRoute(String routeKey) {
-		this.routeKey = routeKey;
 	}
 
 	public static DBRoute of(String routeKey) {
 		return new DBRoute(routeKey);
-	}
-
-	public String getRouteKey() {
-		return routeKey;
 	}
 }

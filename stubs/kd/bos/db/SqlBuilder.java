@@ -27,9 +27,4 @@ public class SqlBuilder {
 	public Object[] getParams() {
 		return params.toArray();
 	}
-
-	@Override
-	public String toString() {
-		return getSql();
-	}
 }

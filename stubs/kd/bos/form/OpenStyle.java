@@ -14,10 +14,6 @@ public class OpenStyle {
 		this.showType = showType;
 	}
 
-	public StyleCss getInlineStyleCss() {
-		return inlineStyleCss;
-	}
-
 	public void setInlineStyleCss(StyleCss inlineStyleCss) {
 		this.inlineStyleCss = inlineStyleCss;
 	}

@@ -1,29 +1,11 @@
-// Stand-in for the host platform: the inline size of a form to show.
+// Stand-in for the host platform: the inline size of a form to show (the stand-in shows no size).
 package kd.bos.form;
 
 public class StyleCss {
 
-	private String width;
-	private String height;
-
-	public String getWidth() {
-		return width;
-	}
-
 	public void setWidth(String width) {
-		this.width = width;
-	}
-
-	public String getHeight() {
-		return height;
 	}
 
 	public void setHeight(String height) {
-		this.height = height;
-	}
-
-	@Override
-	public String toString() {
-		return width + " x " + height;
 	}
 }

@@ -21,10 +21,6 @@ public class ListFilterParameter {
 		this.orderBy = orderBy;
 	}
 
-	public String getOrderBy() {
-		return orderBy;
-	}
-
 	public QFilter getFilter() {
 		return filter;
 	}

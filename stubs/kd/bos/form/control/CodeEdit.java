@@ -5,14 +5,7 @@ import kd.bos.host.FormView;
 
 public class CodeEdit extends Control {
 
-	private String text;
-
-	public String getText() {
-		return text;
-	}
-
 	public void setText(String text) {
-		this.text = text;
 		((FormView) getView()).print(getKey() + ":\n" + text);
 	}
 }

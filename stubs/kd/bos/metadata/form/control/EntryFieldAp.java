@@ -11,10 +11,6 @@ public class EntryFieldAp {
 	private LocaleString name;
 	private Field field;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}
@@ -33,10 +29,6 @@ public class EntryFieldAp {
 
 	public void setName(LocaleString name) {
 		this.name = name;
-	}
-
-	public Field getField() {
-		return field;
 	}
 
 	public void setField(Field field) {
