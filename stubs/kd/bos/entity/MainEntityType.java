@@ -66,4 +66,9 @@ public class MainEntityType extends EntityType {
 			}
 		}
 	}
+
+	/** The field of this key on any level; null when there is none. */
+	public IDataEntityProperty findProperty(String name) {
+		return getAllFields().get(name);
+	}
 }

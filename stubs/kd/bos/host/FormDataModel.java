@@ -201,8 +201,11 @@ public class FormDataModel extends AbstractFormDataModel {
 			String owner = owner(key);
 			int index = owner.isEmpty() ? 0 : getEntryEntity(owner).indexOf(holder);
 			holder.getDataEntityState().setBizChanged(property);
-			PropertyChangedArgs args = new PropertyChangedArgs(property,
-					new ChangeData[] {new ChangeData(holder, index, oldValue, newValue)});
+			ChangeData changeData = new ChangeData(holder, index, oldValue, newValue);
+			if (!owner.isEmpty() && !owner(owner).isEmpty()) {
+				changeData.setParentRowIndex(getEntryCurrentRowIndex(owner(owner)));
+			}
+			PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {changeData});
 			view.fire(p -> p.propertyChanged(args));
 		}
 	}
@@ -339,5 +342,21 @@ public class FormDataModel extends AbstractFormDataModel {
 			}
 		}
 		return true;
+	}
+
+	/** The parent entry's current row is that row while the value is set. */
+	@Override
+	public void setValue(String key, Object value, int row, int parentRow) {
+		String parentEntry = owner(owner(key));
+		Integer current = currentRows.get(parentEntry);
+		currentRows.put(parentEntry, parentRow);
+		try {
+			setValue(key, value, row);
+		} finally {
+			currentRows.remove(parentEntry);
+			if (current != null) {
+				currentRows.put(parentEntry, current);
+			}
+		}
 	}
 }

@@ -30,6 +30,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.designer.botp.FormulaEditHelper;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.filter.CompareTypeEnum;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -37,6 +40,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -158,6 +162,9 @@ public class FormRunner {
 				listParameter.setBillFormId(words[1]);
 				open(metadata(words[1]), parameter(listParameter, words[1]), topOrNull(), null, true);
 				break;
+			case "lookup":
+				open(metadata(words[1]), lookupParameter(words[1]), topOrNull(), null, true);
+				break;
 			case "select":
 				select(words[1]);
 				break;
@@ -187,6 +194,9 @@ public class FormRunner {
 				set(words[1], rest(command, 2));
 				break;
 			case "click":
+				if (words.length > 2) {
+					run("row " + top().model.entryOf(words[1]) + " " + words[2], ("row " + top().model.entryOf(words[1]) + " " + words[2]).split(" "));
+				}
 				click(control(words[1]));
 				break;
 			case "item":
@@ -215,6 +225,9 @@ public class FormRunner {
 				break;
 			case "filter":
 				filter(words[1], rest(command, 2));
+				break;
+			case "filterrow":
+				filterRow((FilterGrid) control(words[1]), words);
 				break;
 			case "show":
 				show(words.length > 1 ? words[1] : null);
@@ -267,6 +280,17 @@ public class FormRunner {
 
 	private FormShowParameter parameter(FormShowParameter parameter, String formId) {
 		parameter.setFormId(formId);
+		parameter.getCustomParams().putAll(params);
+		params.clear();
+		return parameter;
+	}
+
+	/** The show parameter of a list opened to pick records (as an F7 opens it), with the custom parameters. */
+	private ListShowParameter lookupParameter(String entityId) {
+		ListShowParameter parameter = new ListShowParameter();
+		parameter.setFormId("bos_listf7");
+		parameter.setBillFormId(entityId);
+		parameter.setLookUp(true);
 		parameter.getCustomParams().putAll(params);
 		params.clear();
 		return parameter;
@@ -501,6 +525,22 @@ public class FormRunner {
 		listeners.forEach(l -> l.click(new EventObject(control)));
 	}
 
+	/** filterrow <grid> <field> <compare type name> [value,...]: the user adds a row to a filter grid. */
+	private void filterRow(FilterGrid grid, String[] words) {
+		if (grid.getFilterColumns().stream().noneMatch(column -> words[2].equals(column.get("fieldName")))) {
+			throw new IllegalArgumentException(grid.getKey() + " has no filter column " + words[2]);
+		}
+		SimpleFilterRow row = new SimpleFilterRow();
+		row.setFieldName(words[2]);
+		row.setCompareType(CompareTypeEnum.valueOf(words[3]).getId());
+		if (words.length > 4) {
+			row.getValue().addAll(Arrays.asList(words[4].split(",")));
+		}
+		FilterCondition condition = grid.getFilterGridState().getFilterCondition();
+		condition.getFilterRow().add(row);
+		grid.SetValue(condition);
+	}
+
 	/** The list's filter on a field (a useorg.id for example): kept in the page cache, then setFilter. */
 	private void filter(String field, String value) {
 		FormView view = top();
@@ -561,6 +601,11 @@ public class FormRunner {
 			}
 		} else {
 			Object value = view.model.getValue(key);
+			if (value instanceof DynamicObjectCollection) {
+				value = ((DynamicObjectCollection) value).stream().map(row -> row.get("fbasedataid"))
+						.map(record -> record instanceof DynamicObject ? reference((DynamicObject) record) : record)
+						.collect(Collectors.toList());
+			}
 			view.print(key + " = " + (value instanceof DynamicObject ? reference((DynamicObject) value) : value));
 		}
 	}

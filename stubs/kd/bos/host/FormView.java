@@ -3,6 +3,7 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -23,6 +24,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -207,6 +210,7 @@ public class FormView implements IFormView {
 		fire(p -> p.beforeBindData(event));
 		fire(p -> p.afterBindData(event));
 		controls.values().stream().filter(c -> c instanceof EntryGrid).forEach(c -> ((EntryGrid) c).bindData());
+		controls.values().stream().filter(c -> c instanceof EntryGrid).forEach(c -> ((EntryGrid) c).packageData());
 	}
 
 	/** The records a list shows: the entity's, narrowed by the filters the list was opened with. */
@@ -296,6 +300,7 @@ public class FormView implements IFormView {
 		print("update " + key);
 		if (getControl(key) instanceof EntryGrid) {
 			((EntryGrid) getControl(key)).bindData();
+			((EntryGrid) getControl(key)).packageData();
 		}
 	}
 
@@ -318,6 +323,9 @@ public class FormView implements IFormView {
 		}
 		FormOperate operate = new FormOperate(operateKey, option);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+		if (list) {
+			before.setListSelectedData(((BillList) getControl("billlistap")).getSelectedRows());
+		}
 		fire(p -> p.beforeDoOperation(before));
 		OperationResult result = new OperationResult();
 		if (before.isCancel()) {
@@ -325,14 +333,14 @@ public class FormView implements IFormView {
 			print("operation " + operateKey + " cancelled");
 			return result;
 		}
-		perform(type, result);
+		perform(type, operateKey, result);
 		print("operation " + operateKey + (result.isSuccess() ? ": success" : " failed: " + result.getMessage()));
 		fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
 		return result;
 	}
 
 	/** Runs the operation's type; "newentry:<entry>" adds a row, "deleteentry:<entry>" deletes the selected rows. */
-	private void perform(String type, OperationResult result) {
+	private void perform(String type, String operateKey, OperationResult result) {
 		if (type.startsWith("newentry:")) {
 			model.createNewEntryRow(type.substring(type.indexOf(':') + 1));
 			return;
@@ -373,7 +381,13 @@ public class FormView implements IFormView {
 				}
 				break;
 			default:
-				throw new IllegalArgumentException("operation type " + type + " is not run by the stand-in");
+				if (!type.contains(".")) {
+					throw new IllegalArgumentException("operation type " + type + " is not run by the stand-in");
+				}
+				AbstractOperationServicePlugIn handler = (AbstractOperationServicePlugIn) instance(type);
+				handler.setOperationResult(result);
+				handler.beginOperationTransaction(
+						new BeginOperationTransactionArgs(operateKey, targets().toArray(new DynamicObject[0])));
 		}
 	}
 
@@ -493,6 +507,11 @@ public class FormView implements IFormView {
 			((AbstractFormPlugin) callBack.getPlugin())
 					.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
 		}
+	}
+
+	/** The controls of the form (for the host). */
+	public Collection<Control> getControls() {
+		return controls.values();
 	}
 
 	@Override

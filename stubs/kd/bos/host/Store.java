@@ -196,4 +196,9 @@ public class Store {
 		}
 		return copy;
 	}
+
+	/** An id no record has or will be given. */
+	public long genLongId() {
+		return nextId++;
+	}
 }

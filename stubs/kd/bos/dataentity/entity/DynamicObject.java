@@ -15,6 +15,7 @@ public class DynamicObject {
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new LinkedHashMap<>();
 	private final DataEntityState state = new DataEntityState();
+	private Object parent;
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
@@ -30,6 +31,15 @@ public class DynamicObject {
 
 	public DataEntityState getDataEntityState() {
 		return state;
+	}
+
+	/** The data object holding this entry row; null for a header. */
+	public Object getParent() {
+		return parent;
+	}
+
+	void setParent(Object parent) {
+		this.parent = parent;
 	}
 
 	/** The values by property name, as stored (for the host). */

@@ -10,10 +10,18 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private static final long serialVersionUID = 1L;
 
 	private final transient DynamicObjectType itemType;
+	private final transient Object parent;
 
-	/** The parent is the data object holding the entry; the stand-in keeps no link back. */
+	/** The parent is the data object holding the entry; a row added gets it as its parent. */
 	public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
 		this.itemType = itemType;
+		this.parent = parent;
+	}
+
+	@Override
+	public boolean add(DynamicObject row) {
+		row.setParent(parent);
+		return super.add(row);
 	}
 
 	public DynamicObjectType getDynamicObjectType() {

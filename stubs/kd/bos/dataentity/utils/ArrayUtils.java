@@ -1,6 +1,8 @@
 // Stand-in for the host platform: tests on arrays.
 package kd.bos.dataentity.utils;
 
+import java.util.Arrays;
+
 public class ArrayUtils {
 
 	private ArrayUtils() {
@@ -15,5 +17,9 @@ public class ArrayUtils {
 			}
 		}
 		return false;
+	}
+
+	public static boolean contains(Object[] array, Object value) {
+		return array != null && Arrays.asList(array).contains(value);
 	}
 }

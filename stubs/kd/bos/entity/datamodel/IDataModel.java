@@ -61,4 +61,7 @@ public interface IDataModel {
 
 	/** Deletes the entry rows that hold no value. */
 	void forceClearNoDataRow();
+
+	/** Sets a field of a sub-entry row under the given row of its parent entry. */
+	void setValue(String key, Object value, int row, int parentRow);
 }

@@ -9,6 +9,10 @@ import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.host.FormView;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
@@ -17,6 +21,7 @@ public class EntryGrid extends Control {
 
 	private int[] selectRows = new int[0];
 	private final List<Control> items = new ArrayList<>();
+	private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
 
 	public int[] getSelectRows() {
 		return selectRows;
@@ -82,5 +87,34 @@ public class EntryGrid extends Control {
 	/** The focus row is the entry's current row. */
 	public EntryState getEntryState() {
 		return new EntryState(getView().getModel().getEntryCurrentRowIndex(getKey()));
+	}
+
+	public void addPackageDataListener(PackageDataListener listener) {
+		packageDataListeners.add(listener);
+	}
+
+	/**
+	 * The rows are rendered (for the host): for each row, the item of each operation column of the form goes
+	 * through the package-data listeners; the items they lock are shown.
+	 */
+	public void packageData() {
+		FormView view = (FormView) getView();
+		if (packageDataListeners.isEmpty()) {
+			return;
+		}
+		DynamicObjectCollection rows = view.getModel().getEntryEntity(getKey());
+		for (int i = 0; i < rows.size(); i++) {
+			for (Control control : view.getControls()) {
+				if (control instanceof OperationColumn) {
+					OperationColItem item = new OperationColItem();
+					item.setOperationKey(control.getKey());
+					PackageDataEvent event = new PackageDataEvent(control, rows.get(i), new ArrayList<>(Arrays.asList(item)));
+					packageDataListeners.forEach(listener -> listener.packageData(event));
+					if (item.isLocked()) {
+						view.print("lock " + control.getKey() + " row " + i);
+					}
+				}
+			}
+		}
 	}
 }

@@ -3,9 +3,12 @@
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -168,6 +171,9 @@ public class QFilter {
 		if (l != null && r != null) {
 			return l.compareTo(r);
 		}
+		if (left instanceof Date || right instanceof Date) {
+			return date(left).compareTo(date(right));
+		}
 		return left instanceof Comparable && left.getClass() == right.getClass()
 				? ((Comparable) left).compareTo(right) : left.toString().compareTo(right.toString());
 	}
@@ -180,5 +186,18 @@ public class QFilter {
 			return new BigDecimal((String) value);
 		}
 		return null;
+	}
+
+	/** A date, or the date a text "yyyy-MM-dd[ HH:mm:ss]" gives (schemaless data holds dates as text). */
+	private static Date date(Object value) {
+		if (value instanceof Date) {
+			return (Date) value;
+		}
+		String text = value.toString().trim();
+		try {
+			return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+		} catch (ParseException e) {
+			throw new IllegalArgumentException("QFilter: not a date: " + text, e);
+		}
 	}
 }

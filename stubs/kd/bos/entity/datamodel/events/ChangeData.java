@@ -37,4 +37,15 @@ public class ChangeData {
 	public Object getNewValue() {
 		return newValue;
 	}
+
+	private int parentRowIndex = -1;
+
+	/** For a sub-entry field, the row of the parent entry; else -1. */
+	public int getParentRowIndex() {
+		return parentRowIndex;
+	}
+
+	public void setParentRowIndex(int parentRowIndex) {
+		this.parentRowIndex = parentRowIndex;
+	}
 }

@@ -5,7 +5,10 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -37,5 +40,57 @@ public class ControlUtil {
             unitIds.add(baseUnit.getPkValue());
         }
         ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters().add(new QFilter("id", "in", unitIds));
+    }
+
+    /**
+     * Moves the current and selected row of the entry one row up; on the first row a tip, and the operation is
+     * cancelled.
+     */
+    public static void preEntryBeforeDoOpr(BeforeDoOperationEventArgs args, IDataModel model, IFormView view,
+        String entryKey) {
+        int row = model.getEntryCurrentRowIndex(entryKey);
+        if (row <= 0) {
+            view.showTipNotification(ResManager.loadKDString("已经是第一行。", "ControlUtil_1", "qmc-qcbd-common"));
+            args.setCancel(true);
+            return;
+        }
+        selectEntryRow(model, view, entryKey, row - 1);
+    }
+
+    /**
+     * Moves the current and selected row of the entry one row down; on the last row a tip, and the operation is
+     * cancelled.
+     */
+    public static void nextEntryBeforeDoOpr(BeforeDoOperationEventArgs args, IDataModel model, IFormView view,
+        String entryKey) {
+        int row = model.getEntryCurrentRowIndex(entryKey);
+        if (row < 0 || row >= model.getEntryRowCount(entryKey) - 1) {
+            view.showTipNotification(ResManager.loadKDString("已经是最后一行。", "ControlUtil_2", "qmc-qcbd-common"));
+            args.setCancel(true);
+            return;
+        }
+        selectEntryRow(model, view, entryKey, row + 1);
+    }
+
+    /**
+     * Sets a value of a sub-entry row under the given parent row without firing propertyChanged, and shows it.
+     */
+    public static void setValueWithoutPropchange(IDataModel model, IFormView view, String key, Object value,
+        int row, int parentRow) {
+        model.beginInit();
+        try {
+            model.setValue(key, value, row, parentRow);
+        } finally {
+            model.endInit();
+        }
+        view.updateView(key, row);
+    }
+
+    private static void selectEntryRow(IDataModel model, IFormView view, String entryKey, int row) {
+        model.setEntryCurrentRowIndex(entryKey, row);
+        EntryGrid entryGrid = view.getControl(entryKey);
+        if (entryGrid != null) {
+            entryGrid.selectRows(new int[] {row}, row);
+        }
     }
 }

@@ -3,6 +3,7 @@ package kd.qmc.qcbd.common.util;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 
 /**
@@ -101,5 +102,16 @@ public class DynamicObjDataUtil {
     public static String getDynamicObjectStringData(DynamicObject object, String key) {
         Object value = object == null ? null : object.get(key);
         return value == null ? "" : value.toString();
+    }
+
+    /**
+     * The live rows of a multi-base-data field; the field gets an empty collection when it has none.
+     */
+    public static DynamicObjectCollection getDataModelDynamicObjectCollectionData(IDataModel model, String key) {
+        Object value = model.getValue(key);
+        if (value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
+        }
+        return model.getDataEntity().getDynamicObjectCollection(key);
     }
 }

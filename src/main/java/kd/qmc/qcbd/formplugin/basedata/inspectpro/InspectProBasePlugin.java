@@ -222,7 +222,7 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
      * @param changeData
      */
     private void biztypeChanged(ChangeData changeData) {
-        Object newValue = changeData.getNewValue();
+        Object newValue = changeData.getNewValue() == null ? null : ((DynamicObject)changeData.getNewValue()).getString("number");
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
         if (!BizTypeEnum.QCP_001.getValue().equals(newValue)
             || BizTypeEnum.QCPP_004.getValue().equals(newValue)) {

@@ -351,7 +351,7 @@ public class InvInpsectSchemPlugin extends AbstractFormPlugin implements BeforeF
                 this.getView().showTipNotification(String.format(ResManager
                         .loadKDString("分录第%s行，检验申请分单依据不可重复。",
                                 "InvInpsectSchemPlugin_0", SYSTEM_TYPE,
-                                new Object[] {rowIndex, 2000}))
+                                new Object[0]), rowIndex)
                 );
                 break;
             }

@@ -1,0 +1,30 @@
+package kd.qmc.qcbd.common.model;
+
+/**
+ * The field keys of the inspection-item rows that InspectStdHelper fills from an inspection standard.
+ */
+public class InspectProjModel {
+
+    private final boolean inspectBill;
+
+    private String unitField = "unit";
+
+    /**
+     * @param inspectBill whether the rows belong to an inspection bill (false for base data and applications)
+     */
+    public InspectProjModel(boolean inspectBill) {
+        this.inspectBill = inspectBill;
+    }
+
+    public boolean isInspectBill() {
+        return inspectBill;
+    }
+
+    public String getUnitField() {
+        return unitField;
+    }
+
+    public void setUnitField(String unitField) {
+        this.unitField = unitField;
+    }
+}
