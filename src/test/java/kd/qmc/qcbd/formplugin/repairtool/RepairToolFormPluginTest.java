@@ -60,7 +60,7 @@ class RepairToolFormPluginTest {
         assertEquals(G + "f7 biztype_pro: 501 QB_01, 502 QB_02", shown.get(0));
         assertTrue(shown.contains(G + "success: 执行成功。"), shown.toString());
         assertTrue(shown.contains(G + "f7 biztype_pro: 502 QB_02"), shown.toString());
-        assertEquals("[qcbd_inspectpro] biztypeid = QB_02", shown.get(shown.size() - 3));
+        assertEquals("[qcbd_inspectpro] biztypeid = QB_02", shown.get(shown.indexOf("[qcbd_inspectpro] opened 1202") - 1));
         assertEquals("[qcbd_inspectpro] biztypeid = null", shown.get(shown.size() - 1));
         assertEquals("1", status("insppro_biztype_updata"));
     }
