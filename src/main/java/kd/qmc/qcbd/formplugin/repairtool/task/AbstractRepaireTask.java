@@ -83,9 +83,9 @@ public abstract class AbstractRepaireTask extends AbstractTask {
     protected abstract void repair(List<DynamicObject> data, Map<String, Object> params);
 
     /**
-     * 实体中满足条件的记录；按单据修复时只取所选实体对象的所选数据
+     * 实体中满足条件的记录（读取 selectProperties）；按单据修复时只取所选实体对象的所选数据
      */
-    protected DynamicObject[] loadData(String entity, Map<String, Object> params, QFilter filter) {
+    protected DynamicObject[] loadData(String entity, String selectProperties, Map<String, Object> params, QFilter filter) {
         QFilter qFilter = filter;
         if (Boolean.TRUE.equals(params.get("isbyfixbill"))) {
             if (!StringUtils.equals(entity, (String) params.get("entryobjectid"))) {
@@ -97,7 +97,7 @@ public abstract class AbstractRepaireTask extends AbstractTask {
                 qFilter.and(filter);
             }
         }
-        return BusinessDataServiceHelper.load(entity, "id", qFilter == null ? null : qFilter.toArray());
+        return BusinessDataServiceHelper.load(entity, selectProperties, qFilter == null ? null : qFilter.toArray());
     }
 
     /**

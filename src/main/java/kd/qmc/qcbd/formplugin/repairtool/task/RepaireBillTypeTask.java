@@ -19,7 +19,7 @@ public class RepaireBillTypeTask extends AbstractRepaireTask {
     @Override
     protected List<DynamicObject> loadRepairData(Map<String, Object> params) {
         List<DynamicObject> data = new ArrayList<>();
-        for (DynamicObject billType : loadData("bos_billtype", params, null)) {
+        for (DynamicObject billType : loadData("bos_billtype", "id,billformid,entryentity.biztype,entryentity.isdefault", params, null)) {
             if (!getMissingBizTypes(billType).isEmpty()) {
                 data.add(billType);
             }

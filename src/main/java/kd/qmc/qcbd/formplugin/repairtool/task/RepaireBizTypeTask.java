@@ -37,7 +37,8 @@ public class RepaireBizTypeTask extends AbstractRepaireTask {
 
     @Override
     protected List<DynamicObject> loadRepairData(Map<String, Object> params) {
-        return Arrays.asList(loadData("qcbd_biztype", params, new QFilter("entityobject.number", "=", params.get("entity"))));
+        QFilter filter = new QFilter("entityobject.number", "=", params.get("entity"));
+        return Arrays.asList(loadData("qcbd_biztype", "id,entityobject,biztype", params, filter));
     }
 
     @Override

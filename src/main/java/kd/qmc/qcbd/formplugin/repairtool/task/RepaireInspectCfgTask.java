@@ -16,7 +16,7 @@ public class RepaireInspectCfgTask extends AbstractRepaireTask {
     protected List<DynamicObject> loadRepairData(Map<String, Object> params) {
         Map<String, Long> reflex = getBizTypeReflex();
         List<DynamicObject> data = new ArrayList<>();
-        for (DynamicObject inspectCfg : loadData("bd_inspect_cfg", params, null)) {
+        for (DynamicObject inspectCfg : loadData("bd_inspect_cfg", "id,entryentity.biztype,entryentity.inspecttype", params, null)) {
             if (inspectCfg.getDynamicObjectCollection("entryentity").stream()
                     .anyMatch(row -> row.get("inspecttype") == null && reflex.containsKey(row.getString("biztype")))) {
                 data.add(inspectCfg);

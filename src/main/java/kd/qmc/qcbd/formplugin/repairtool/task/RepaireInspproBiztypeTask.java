@@ -39,7 +39,7 @@ public class RepaireInspproBiztypeTask extends AbstractRepaireTask {
 
     @Override
     protected List<DynamicObject> loadRepairData(Map<String, Object> params) {
-        return Arrays.asList(loadData("qcbd_inspectpro", params, new QFilter("biztype", "=", params.get("biztype_combo"))));
+        return Arrays.asList(loadData("qcbd_inspectpro", "id,biztype,biztypeid", params, new QFilter("biztype", "=", params.get("biztype_combo"))));
     }
 
     @Override
@@ -49,7 +49,8 @@ public class RepaireInspproBiztypeTask extends AbstractRepaireTask {
         }
         DynamicObject reflex = loadBizTypeReflex();
         DynamicObjectCollection rows = reflex.getDynamicObjectCollection("entryentity");
-        Optional<DynamicObject> row = rows.stream().filter(p -> StringUtils.equals(p.getString("attrkey"), (String) params.get("biztype_combo"))).findFirst();
+        Optional<DynamicObject> row = rows.stream()
+                .filter(p -> StringUtils.equals(p.getString("attrkey"), (String) params.get("biztype_combo"))).findFirst();
         DynamicObject reflexRow = row.isPresent() ? row.get() : rows.addNew();
         reflexRow.set("attrkey", params.get("biztype_combo"));
         reflexRow.set("attrvalue", String.valueOf(params.get("biztype_pro")));

@@ -20,7 +20,7 @@ public class RepaireTransacTypeTask extends AbstractRepaireTask {
     protected List<DynamicObject> loadRepairData(Map<String, Object> params) {
         List<DynamicObject> data = new ArrayList<>();
         for (String entity : MainEntityTypeUtil.getInheritChildNumberLst(BILLS)) {
-            for (DynamicObject bill : loadData(entity, params, new QFilter("transactype", "is null", null))) {
+            for (DynamicObject bill : loadData(entity, "id,biztype,transactype", params, new QFilter("transactype", "is null", null))) {
                 if (getDefaultTransacType(bill.getDynamicObject("biztype")) != null) {
                     data.add(bill);
                 }
