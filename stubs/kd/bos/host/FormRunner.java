@@ -30,6 +30,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.designer.botp.FormulaEditHelper;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.CompareTypeEnum;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
@@ -50,6 +51,8 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -191,7 +194,7 @@ public class FormRunner {
 				type(words[1], rest(command, 2));
 				break;
 			case "pick":
-				set(words[1], rest(command, 2));
+				pick(words[1], rest(command, 2));
 				break;
 			case "click":
 				if (words.length > 2) {
@@ -457,6 +460,20 @@ public class FormRunner {
 			value = text.substring(0, space).trim();
 		}
 		top().getModel().setValue(field, "null".equals(value) ? null : value, row);
+	}
+
+	/** pick <field> <id,...> [row]: the chosen records are set, then the field's afterF7Select listeners are told. */
+	private void pick(String field, String text) {
+		set(field, text);
+		Control control = control(field);
+		String[] words = text.trim().split(" ");
+		int row = words.length > 1 ? Integer.parseInt(words[1]) : top().model.entryOf(field).isEmpty() ? -1
+				: top().getModel().getEntryCurrentRowIndex(top().model.entryOf(field));
+		ListSelectedRowCollection rows = new ListSelectedRowCollection();
+		Arrays.stream(words[0].split(",")).forEach(pk -> rows.add(new ListSelectedRow(pk.matches("\\d+") ? (Object) Long.valueOf(pk) : pk)));
+		AfterF7SelectEvent event = new AfterF7SelectEvent(control, rows, row);
+		new ArrayList<>(control.getListeners()).stream().filter(l -> l instanceof AfterF7SelectListener)
+				.forEach(l -> ((AfterF7SelectListener) l).afterF7Select(event));
 	}
 
 	/** type <field> <value> [row]: the user types a value; the plug-ins' beforeFieldPostBack may refuse it. */

@@ -37,4 +37,11 @@ public class DataEntityState {
 			bizChanged.removeIf(p -> p.getOrdinal() == ordinal);
 		}
 	}
+
+	/** false: no property counts as changed any more. */
+	public void setBizChanged(boolean changed) {
+		if (!changed) {
+			bizChanged.clear();
+		}
+	}
 }

@@ -2,11 +2,16 @@
 // entity's records (the runner's f7 and pick commands).
 package kd.bos.form.field;
 
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends FieldEdit {
 
 	public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+		getListeners().add(listener);
+	}
+
+	public void addAfterF7SelectListener(AfterF7SelectListener listener) {
 		getListeners().add(listener);
 	}
 }

@@ -35,4 +35,15 @@ public class BizChangeWinUtil {
             dataEntity.getDataEntityState().setBizChanged(property.getOrdinal(), false);
         }
     }
+
+    /**
+     * 分录各行该些字段的修改不计入
+     */
+    public static void setIngoreEntryFields(IDataModel model, String entryKey, Map<String, Integer> ingoreFields) {
+        for (DynamicObject row : model.getEntryEntity(entryKey)) {
+            for (String key : ingoreFields.keySet()) {
+                setIngoreField(key, row, ingoreFields);
+            }
+        }
+    }
 }

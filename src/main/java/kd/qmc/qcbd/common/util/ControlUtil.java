@@ -6,9 +6,13 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -91,6 +95,40 @@ public class ControlUtil {
         EntryGrid entryGrid = view.getControl(entryKey);
         if (entryGrid != null) {
             entryGrid.selectRows(new int[] {row}, row);
+        }
+    }
+
+    /**
+     * 列表的选择方式：单选或多选
+     */
+    public static void setListSelectedMode(ListShowParameter parameter, boolean single) {
+        parameter.setMultiSelect(!single);
+    }
+
+    /**
+     * 字段是否必录；row 为空时对整个字段
+     */
+    public static void setControlMustInput(IFormView view, String key, Integer row, boolean mustInput) {
+        FieldEdit edit = view.getControl(key);
+        if (edit != null) {
+            edit.setMustInput(mustInput);
+        }
+    }
+
+    /**
+     * 基础资料F7选择后，字段取所选记录的主键（第一条）
+     */
+    public static void setAfterF7InputPk(AfterF7SelectEvent e) {
+        ListSelectedRowCollection rows = e.getListSelectedRowCollection();
+        BasedataEdit edit = (BasedataEdit) e.getSource();
+        if (rows == null || rows.isEmpty()) {
+            return;
+        }
+        IDataModel model = edit.getView().getModel();
+        Object value = model.getValue(edit.getFieldKey(), e.getCurrentRowIndex());
+        Object pk = rows.get(0).getPrimaryKeyValue();
+        if (!(value instanceof DynamicObject) || !String.valueOf(((DynamicObject) value).getPkValue()).equals(String.valueOf(pk))) {
+            model.setValue(edit.getFieldKey(), pk, e.getCurrentRowIndex());
         }
     }
 }

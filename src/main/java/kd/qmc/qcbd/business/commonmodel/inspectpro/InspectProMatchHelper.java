@@ -6,6 +6,16 @@ import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.IFormPlugin;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.qmc.qcbd.business.commonmodel.inspectpro.voluation.InspproVoluationKeyModel;
@@ -102,5 +112,36 @@ public class InspectProMatchHelper {
     private static String pk(Object value) {
         Object key = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         return key == null || "".equals(key) ? null : String.valueOf(key);
+    }
+
+    /**
+     * 手工选择检验方案：为第一个所选行打开检验方案设置行的列表（单选），关闭时回调 inspectpro；未选行时提示
+     */
+    public static void selectInspectPro(IFormView view, IDataModel model, IFormPlugin plugin, int[] selectRows, InspectDealArgs args) {
+        if (selectRows.length == 0) {
+            view.showTipNotification(ResManager.loadKDString("请选择需要匹配检验方案的行。", "InspectProMatchHelper_0", "qmc-qcbd-business"));
+            return;
+        }
+        ListShowParameter parameter = ShowFormHelper.createShowListForm(INSPECTPRO, false, 2, true);
+        parameter.setSelectedEntity("entryentity");
+        parameter.setCloseCallBack(new CloseCallBack(plugin, "inspectpro"));
+        view.showForm(parameter);
+    }
+
+    /**
+     * 所选的检验方案设置行写入第一个所选行；未选时不改动
+     */
+    public static void updateInspectPro(ClosedCallBackEvent event, int[] selectRows, InspectDealArgs args) {
+        Object returnData = event.getReturnData();
+        if (!(returnData instanceof ListSelectedRowCollection) || ((ListSelectedRowCollection) returnData).isEmpty() || selectRows.length == 0) {
+            return;
+        }
+        ListSelectedRow selected = ((ListSelectedRowCollection) returnData).get(0);
+        DynamicObject pro = BusinessDataServiceHelper.loadSingle(selected.getPrimaryKeyValue(), INSPECTPRO);
+        for (DynamicObject setupRow : pro == null ? new DynamicObjectCollection(null, null) : pro.getDynamicObjectCollection("entryentity")) {
+            if (String.valueOf(setupRow.getPkValue()).equals(String.valueOf(selected.getEntryPrimaryKeyValue()))) {
+                args.getFactory().voluation(args, selectRows[0], setupRow);
+            }
+        }
     }
 }

@@ -1,6 +1,8 @@
 package kd.qmc.qcbd.business.commonmodel.util;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
@@ -8,8 +10,11 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.qmc.qcbd.common.util.BaseUnitQtyConVertUtil;
+import kd.qmc.qcbd.common.util.DynamicObjDataUtil;
 
 /**
  * 引入校验的通用方法
@@ -68,5 +73,52 @@ public class ImportUtil {
             cfgInfos.put(cfg.getLong("id"), bizTypeIds);
         }
         return cfgInfos;
+    }
+
+    /**
+     * 数量由单位折为物料基本单位的数量，写入行的 baseQtyField；换算行缓存于 unitCache
+     */
+    public static void countBaseQty(DynamicObject row, DynamicObject material, DynamicObject unit, BigDecimal qty, String baseQtyField,
+            Map<String, DynamicObject> unitCache) {
+        row.set(baseQtyField, BaseUnitQtyConVertUtil.getQtyConvert(DynamicObjDataUtil.getDynamicObjectPK(material),
+                DynamicObjDataUtil.getDynamicObjectPK(unit), qty, material.getDynamicObject("baseunit"), unitCache));
+    }
+
+    /**
+     * 仓位是否属于该仓库（仓库分录 entryentity 的 location）
+     */
+    public static boolean locationCheck(DynamicObject warehouse, DynamicObject location) {
+        for (DynamicObject row : warehouse.getDynamicObjectCollection("entryentity")) {
+            DynamicObject rowLocation = row.getDynamicObject("location");
+            if (rowLocation != null && Objects.equals(rowLocation.getPkValue(), location.getPkValue())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 分录行的组织、部门未取到时，按引入数据中该行的编码（或 id）取组织（bos_org）
+     */
+    public static void orgDealCache(ImportDataEventArgs e, int matRowIndex, DynamicObject row, String entryKey, String orgFieldKey) {
+        Object rows = e.getSourceData().get(entryKey);
+        if (row.get(orgFieldKey) != null || !(rows instanceof List) || matRowIndex >= ((List<?>) rows).size()
+                || !(((List<?>) rows).get(matRowIndex) instanceof Map)) {
+            return;
+        }
+        Object value = ((Map<?, ?>) ((List<?>) rows).get(matRowIndex)).get(orgFieldKey);
+        Object ref = value instanceof Map ? ((Map<?, ?>) value).get("id") != null ? ((Map<?, ?>) value).get("id")
+                : ((Map<?, ?>) value).get("number") : value;
+        if (ref != null && row.getDataEntityType().getProperty(orgFieldKey) != null) {
+            row.set(orgFieldKey, row.getDataEntityType().getProperty(orgFieldKey).convert(ref));
+        }
+    }
+
+    /**
+     * 组织（部门）是否已冻结（bos_org 的 isfreeze）
+     */
+    public static boolean unitOrgIsFreeze(long orgId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+        return org != null && org.getBoolean("isfreeze");
     }
 }
