@@ -260,10 +260,10 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
         if(Objects.nonNull(newValue)){
             DynamicObjectCollection processEntrys = newValue.getDynamicObjectCollection("processentry");
             List<DynamicObject> processList = processEntrys.stream()
-                .filter(o -> "1013".equals(o.getString("checktype")))
+                .filter(o -> "1013".equals(o.getString("checktype")) || o.getBoolean("firstcheck"))
                 .collect(Collectors.toList());
-            // Takes the first process row whose checktype is "1013"; its operation number and
-            // operation are copied onto this entry row.
+            // Takes the first process row the route lookup admits (checktype "1013" or first check); its
+            // operation number and operation are copied onto this entry row.
             DynamicObject process = processList.get(0);
             this.getModel().setValue("operationno", process.get("operationno"), rowIndex);
             this.getModel().setValue("oproperation", process.get("operation"), rowIndex);

@@ -55,6 +55,8 @@ class InspectProBasePluginTest {
     void theRouteLookupFollowsTheBusinessTypeAndAPickedRouteGivesItsOperation() {
         assertEquals(Arrays.asList(FORM + "f7 qroute: 301 R-INSP"), script.run("set biztypeid 202", "f7 qroute"));
         assertEquals(Arrays.asList(FORM + "f7 qroute: 302 R-FIRST"), script.run("set biztypeid 203", "f7 qroute"));
+        script.run("pick qroute 302");
+        assertEquals("20", row("operationno"));
         script.run("pick qroute 301");
         assertEquals("10", row("operationno"));
         assertEquals("OP-10", row("oproperation"));
