@@ -24,9 +24,9 @@ public class ImportEvent extends CancelEvent {
 		return sourceData;
 	}
 
-	/** The messages about a sheet row (index: the sheet, one here), replacing earlier ones of that row. */
+	/** The messages about a sheet row (index: the sheet, one here), after those given before for that row. */
 	public void setCancelMessages(int index, int row, List<String> messages) {
-		cancelMessages.put(row, new ArrayList<>(messages));
+		cancelMessages.computeIfAbsent(row, key -> new ArrayList<>()).addAll(messages);
 	}
 
 	/** The messages by row (for the host). */
