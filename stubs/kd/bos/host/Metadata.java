@@ -72,7 +72,13 @@ public class Metadata {
 				return null;
 			}
 			String text = new String(readAll(in), StandardCharsets.UTF_8);
-			return new Metadata(id, JSON.parseObject(text, Feature.OrderedField));
+			JSONObject json = JSON.parseObject(text, Feature.OrderedField);
+			// An entity that gives no fields of its own takes its parent's fields, entries, controls and plug-ins.
+			Metadata parent = json.containsKey("parent") && !json.containsKey("fields") ? load(json.getString("parent")) : null;
+			if (parent != null) {
+				parent.json.forEach(json::putIfAbsent);
+			}
+			return new Metadata(id, json);
 		} catch (IOException e) {
 			throw new IllegalStateException("metadata " + id + ": " + e.getMessage(), e);
 		}
