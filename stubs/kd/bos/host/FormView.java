@@ -18,11 +18,13 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -366,6 +368,11 @@ public class FormView implements IFormView {
 			case "close":
 				close();
 				break;
+			case "draw":
+				ListShowParameter sources = new ListShowParameter();
+				sources.setBillFormId(type.substring(type.indexOf(':') + 1));
+				showForm(sources);
+				break;
 			case "save":
 			case "delete":
 			case "submit":
@@ -373,7 +380,10 @@ public class FormView implements IFormView {
 			case "audit":
 			case "unaudit":
 				for (DynamicObject target : targets()) {
-					String error = apply(type, target);
+					String error = "save".equals(type) ? mustInput(meta.json, target, "", result) : null;
+					if (error == null) {
+						error = apply(type, target);
+					}
 					if (error != null) {
 						result.setSuccess(false);
 						result.setMessage(error);
@@ -389,6 +399,33 @@ public class FormView implements IFormView {
 				handler.beginOperationTransaction(
 						new BeginOperationTransactionArgs(operateKey, targets().toArray(new DynamicObject[0])));
 		}
+	}
+
+	/**
+	 * Save refuses data whose must-input fields (metadata "must": true) are empty: an error a field and row in the
+	 * result; their text, or null when all are filled.
+	 */
+	private static String mustInput(JSONObject level, DynamicObject data, String where, OperationResult result) {
+		int before = result.getAllErrorInfo().size();
+		JSONObject fields = level.getJSONObject("fields");
+		for (String key : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
+			Object spec = fields.get(key);
+			Object value = data.get(key);
+			if (spec instanceof JSONObject && ((JSONObject) spec).getBooleanValue("must") && (value == null
+					|| value.toString().trim().isEmpty() || value instanceof Collection && ((Collection<?>) value).isEmpty())) {
+				String name = ((JSONObject) spec).getString("name");
+				result.getAllErrorInfo().add(new OperateErrorInfo(where + "请填写“" + (name == null ? key : name) + "”。"));
+			}
+		}
+		JSONObject entries = level.getJSONObject("entries");
+		for (String key : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
+			DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
+			for (int i = 0; i < rows.size(); i++) {
+				mustInput(entries.getJSONObject(key), rows.get(i), where + key + " 第" + (i + 1) + "行：", result);
+			}
+		}
+		List<OperateErrorInfo> errors = result.getAllErrorInfo().subList(before, result.getAllErrorInfo().size());
+		return errors.isEmpty() ? null : errors.stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("；"));
 	}
 
 	/** What an operation works on: the form's data, or the list's selected records. */

@@ -4,6 +4,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
@@ -13,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.host.FormView;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
@@ -116,5 +118,12 @@ public class EntryGrid extends Control {
 				}
 			}
 		}
+	}
+
+	/** Styles cells of the grid; the view prints each cell's field, row and style. */
+	public void setCellStyle(List<CellStyle> styles) {
+		((FormView) getView()).print("cell style " + getKey() + ": " + styles.stream()
+				.map(style -> style.getFieldKey() + "[" + style.getRow() + "] " + style.getStyles())
+				.collect(Collectors.joining(", ")));
 	}
 }

@@ -31,4 +31,14 @@ public class OrgUnitServiceHelper {
 		}
 		return orgIds;
 	}
+
+	/** The administrative departments (viewtype "01") the orgs delegate to, each org itself too when includeSelf
+	 * and it is administrative itself. */
+	public static List<Long> getAdminOrgRelation(List<Long> orgIds, boolean includeSelf) {
+		List<Long> deptIds = new ArrayList<>();
+		for (Long orgId : orgIds) {
+			getAllToOrg("", "01", orgId, includeSelf).stream().filter(id -> !deptIds.contains(id)).forEach(deptIds::add);
+		}
+		return deptIds;
+	}
 }

@@ -131,4 +131,17 @@ public class ControlUtil {
             model.setValue(edit.getFieldKey(), pk, e.getCurrentRowIndex());
         }
     }
+
+    /**
+     * 设值但不触发值更新事件，并刷新该字段
+     */
+    public static void setValueWithoutPropchange(IDataModel model, IFormView view, String key, Object value) {
+        model.beginInit();
+        try {
+            model.setValue(key, value);
+        } finally {
+            model.endInit();
+        }
+        view.updateView(key);
+    }
 }

@@ -1,5 +1,7 @@
 package kd.qmc.qcbd.business.commonmodel.inspectpro;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
@@ -18,7 +20,10 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.qmc.qcbd.business.commonmodel.inspectpro.voluation.InspproVoluationKeyModel;
+import kd.qmc.qcbd.common.util.UserUtil;
 
 /**
  * 检验方案匹配：按单据行的匹配维度取值，找检验项目（qcbd_inspectpro）中维度一致的设置行，交赋值方式写入单据
@@ -143,5 +148,29 @@ public class InspectProMatchHelper {
                 args.getFactory().voluation(args, selectRows[0], setupRow);
             }
         }
+    }
+
+    /**
+     * 部门是否属于检验组织的行政部门（按组织缓存于 deptsOfOrg）；无部门、或组织没有行政部门时为真
+     */
+    public static boolean isContainDept(DynamicObject inspectOrg, DynamicObject dept, Map<Long, List<Long>> deptsOfOrg) {
+        if (dept == null) {
+            return true;
+        }
+        Long orgId = Long.valueOf(inspectOrg.getPkValue().toString());
+        List<Long> deptIds = deptsOfOrg.computeIfAbsent(orgId,
+                id -> OrgUnitServiceHelper.getAdminOrgRelation(Collections.singletonList(id), true));
+        return deptIds.isEmpty() || deptIds.contains(Long.valueOf(dept.getPkValue().toString()));
+    }
+
+    /**
+     * 人员是否为检验组织的质检人员；无人员时为真
+     */
+    public static boolean isContainUser(DynamicObject inspectOrg, DynamicObject user) {
+        if (user == null) {
+            return true;
+        }
+        QFilter userFilter = UserUtil.getQualityOrgUserByOrgid(Long.valueOf(inspectOrg.getPkValue().toString()));
+        return QueryServiceHelper.exists("bos_user", new QFilter[] {userFilter, new QFilter("id", "=", user.getPkValue())});
     }
 }
