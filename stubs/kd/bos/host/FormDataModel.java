@@ -171,6 +171,11 @@ public class FormDataModel extends AbstractFormDataModel {
 	}
 
 	@Override
+	public IDataEntityProperty getProperty(String key) {
+		return properties.get(key);
+	}
+
+	@Override
 	public Object getValue(String key) {
 		return getValue(key, -1);
 	}

@@ -21,6 +21,11 @@ public class DataEntityState {
 		this.fromDatabase = fromDatabase;
 	}
 
+	/** Whether the object changed under an open page (a push to it); the stand-in pushes none. */
+	public boolean isPushChanged() {
+		return false;
+	}
+
 	public List<IDataEntityProperty> getBizChangedProperties() {
 		return bizChanged;
 	}

@@ -25,6 +25,9 @@ public interface IDataModel {
 
 	void updateCache();
 
+	/** The property of a field or entry key, or null when the model has none. */
+	IDataEntityProperty getProperty(String key);
+
 	Object getValue(String key);
 
 	/** The value of an entry field on the given row of its entry. */

@@ -418,7 +418,12 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
                     return "1013".equals(o.getString("checktype"));
                 }
             }).collect(Collectors.toList());
-            // The first kept entry, in route order, supplies every operation field written below.
+            // The first kept entry, in route order, supplies every operation field written below. A route
+            // without one leaves nothing to copy, so the fields are cleared.
+            if (processList.isEmpty()) {
+                this.qrouteChange(null, rowIndex);
+                return;
+            }
             DynamicObject process = (DynamicObject)processList.get(0);
             this.getModel().setValue("operationno", process.get("operationno"), rowIndex);
             // processseq takes the entry's parent, not a field of the same name.
@@ -478,11 +483,13 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
             // material in the route's control group. Type C always keeps it. Any other type, or a
             // failed match, clears the route.
             if ("A".equals(processtype)) {
-                if (qroute.getDynamicObject("material").getPkValue().toString().equals(mat.getPkValue().toString())) {
+                if (qroute.getDynamicObject("material") != null
+                        && qroute.getDynamicObject("material").getPkValue().toString().equals(mat.getPkValue().toString())) {
                     return;
                 }
             } else if ("B".equals(processtype)) {
-                if (this.checkMatByMaterialgroup(mat, qroute.getDynamicObject("materialgroup"))) {
+                if (qroute.getDynamicObject("materialgroup") != null
+                        && this.checkMatByMaterialgroup(mat, qroute.getDynamicObject("materialgroup"))) {
                     return;
                 }
             } else if ("C".equals(processtype)) {
