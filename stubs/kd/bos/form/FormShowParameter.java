@@ -14,6 +14,7 @@ public class FormShowParameter {
 	private CloseCallBack closeCallBack;
 	private String caption;
 	private String appId;
+	private String parentPageId;
 	private OperationStatus status;
 
 	public String getFormId() {
@@ -59,6 +60,15 @@ public class FormShowParameter {
 
 	public void setCaption(String caption) {
 		this.caption = caption;
+	}
+
+	/** The page of the form that opened this one (set by the host when it opens it). */
+	public String getParentPageId() {
+		return parentPageId;
+	}
+
+	public void setParentPageId(String parentPageId) {
+		this.parentPageId = parentPageId;
 	}
 
 	/** The application of the form; the runner's forms have the one their metadata names ("app"). */

@@ -46,6 +46,8 @@ public interface IFormView {
 
 	String getPageId();
 
+	IFormView getViewNoPlugin(String pageId);
+
 	/** A service of the view: IClientViewProxy; null for others. */
 	<T> T getService(Class<T> serviceClass);
 

@@ -114,7 +114,7 @@ public class FormDataModel extends AbstractFormDataModel {
 
 	@Override
 	public IDataEntityProperty getProperty(String key) {
-		return property(key);
+		return properties.get(key);
 	}
 
 	/** The entry holding the field, "" for a header field (for the host). */
@@ -168,11 +168,6 @@ public class FormDataModel extends AbstractFormDataModel {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
 		int index = row < 0 ? getEntryCurrentRowIndex(entryKey) : row;
 		return index >= 0 && index < rows.size() ? rows.get(index) : null;
-	}
-
-	@Override
-	public IDataEntityProperty getProperty(String key) {
-		return properties.get(key);
 	}
 
 	@Override

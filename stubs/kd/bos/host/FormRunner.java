@@ -352,6 +352,11 @@ public class FormRunner {
 		return ++pages;
 	}
 
+	/** The open form of the page, or null. */
+	FormView view(String pageId) {
+		return forms.stream().filter(f -> f.getPageId().equals(pageId)).findFirst().orElse(null);
+	}
+
 	void remove(FormView view) {
 		forms.remove(view);
 	}

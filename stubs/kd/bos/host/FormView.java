@@ -87,6 +87,9 @@ public class FormView implements IFormView {
 		this.parent = parent;
 		this.list = list;
 		this.pageId = meta.id + "-" + runner.nextPageNumber();
+		if (parent != null && parameter.getParentPageId() == null) {
+			parameter.setParentPageId(parent.getPageId());
+		}
 		this.model = new FormDataModel(this, meta.type);
 		JSONObject declared = meta.json.getJSONObject("controls");
 		if (declared != null) {
@@ -469,6 +472,12 @@ public class FormView implements IFormView {
 	@Override
 	public String getEntityId() {
 		return meta.id;
+	}
+
+	/** The open form of the page, or null (its plug-ins are not called here either). */
+	@Override
+	public IFormView getViewNoPlugin(String pageId) {
+		return runner.view(pageId);
 	}
 
 	@Override

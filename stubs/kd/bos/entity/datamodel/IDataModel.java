@@ -25,9 +25,6 @@ public interface IDataModel {
 
 	void updateCache();
 
-	/** The property of a field or entry key, or null when the model has none. */
-	IDataEntityProperty getProperty(String key);
-
 	Object getValue(String key);
 
 	/** The value of an entry field on the given row of its entry. */
@@ -59,7 +56,7 @@ public interface IDataModel {
 
 	void endInit();
 
-	/** The field's property (a ComboProp for a drop-down field). */
+	/** The field's property (a ComboProp for a drop-down field), or null when the model has none. */
 	IDataEntityProperty getProperty(String key);
 
 	/** Deletes the entry rows that hold no value. */

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -116,6 +117,19 @@ public class ControlUtil {
     }
 
     /**
+     * 删除关键字段为空的分录行（自后向前）
+     */
+    public static void deleteEmptyRows(IDataModel model, String entryKey, String keyField) {
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            Object value = rows.get(i).get(keyField);
+            if (value == null || "".equals(value)) {
+                model.deleteEntryRow(entryKey, i);
+            }
+        }
+    }
+
+    /**
      * 基础资料F7选择后，字段取所选记录的主键（第一条）
      */
     public static void setAfterF7InputPk(AfterF7SelectEvent e) {
@@ -143,5 +157,18 @@ public class ControlUtil {
             model.endInit();
         }
         view.updateView(key);
+    }
+
+    /**
+     * 字段是否允许修改：由源单（srcordernum）携带的行不允许修改该字段，提示并返回 false
+     */
+    public static boolean dataChangePermit(IDataModel model, IFormView view, FieldEdit fieldEdit, int row) {
+        Object srcOrderNum = model.getValue("srcordernum", row);
+        if (srcOrderNum == null || "".equals(srcOrderNum)) {
+            return true;
+        }
+        view.showTipNotification(String.format(ResManager.loadKDString("第%1$s行由源单%2$s生成，不允许修改%3$s。", "ControlUtil_dataChangePermit", "qmc-qcbd-common"),
+                row + 1, srcOrderNum, DynamicObjPropUtil.getPropCap(model.getProperty(fieldEdit.getFieldKey()))));
+        return false;
     }
 }

@@ -114,4 +114,15 @@ public class DynamicObjDataUtil {
         }
         return model.getDataEntity().getDynamicObjectCollection(key);
     }
+
+    /**
+     * A field of a data object as a Long (a reference by its key), or null when empty.
+     */
+    public static Long getDynamicObjectLongData(DynamicObject object, String key) {
+        Object value = object == null ? null : object.get(key);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null || value.toString().isEmpty() ? null : Long.valueOf(value.toString());
+    }
 }

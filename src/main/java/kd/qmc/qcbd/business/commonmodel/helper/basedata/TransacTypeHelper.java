@@ -2,7 +2,9 @@ package kd.qmc.qcbd.business.commonmodel.helper.basedata;
 
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -28,5 +30,25 @@ public class TransacTypeHelper {
                 .filter(type -> type.getDynamicObjectCollection("entryentity").stream().anyMatch(row -> row.getBoolean("isdefault")
                         && row.getDynamicObject("biztype") != null && Objects.equals(row.getDynamicObject("biztype").getPkValue(), bizTypeId)))
                 .findFirst().orElse(null);
+    }
+
+    /**
+     * 两个事务类型的检验方案匹配维度（inspectdimen）是否不同；原事务类型为空时，新事务类型指定了维度即为不同
+     */
+    public static boolean isChangeDimenOfTransacType(DynamicObject oldType, DynamicObject newType) {
+        return !dimens(oldType).equals(dimens(newType));
+    }
+
+    private static Set<Object> dimens(DynamicObject type) {
+        Set<Object> dimens = new HashSet<>(16);
+        if (type != null && type.getDataEntityType().getProperty("inspectdimen") != null) {
+            for (DynamicObject row : type.getDynamicObjectCollection("inspectdimen")) {
+                DynamicObject dimen = row.getDynamicObject("fbasedataid");
+                if (dimen != null) {
+                    dimens.add(dimen.getPkValue());
+                }
+            }
+        }
+        return dimens;
     }
 }
