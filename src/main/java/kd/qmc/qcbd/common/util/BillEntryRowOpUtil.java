@@ -58,9 +58,12 @@ public class BillEntryRowOpUtil {
     }
 
     /**
-     * 单位到基本单位的换算率：同一单位为1，否则取物料多计量单位的分子/分母；没有换算关系时为1
+     * 单位到基本单位（行上未填时取物料的基本单位）的换算率：同一单位为1，否则取物料多计量单位的分子/分母；没有换算关系时为1
      */
     private static BigDecimal unitRate(DynamicObject material, DynamicObject unit, DynamicObject baseUnit) {
+        if (baseUnit == null && material != null) {
+            baseUnit = material.getDynamicObject("baseunit");
+        }
         if (material == null || unit == null || baseUnit == null || unit.getPkValue().equals(baseUnit.getPkValue())) {
             return BigDecimal.ONE;
         }

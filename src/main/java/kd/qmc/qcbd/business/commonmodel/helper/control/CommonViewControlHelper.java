@@ -1,8 +1,18 @@
 package kd.qmc.qcbd.business.commonmodel.helper.control;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * View helpers shared by the inspection forms.
@@ -21,6 +31,33 @@ public class CommonViewControlHelper {
         EntryGrid entryGrid = view.getControl(entryKey);
         if (entryGrid != null) {
             entryGrid.selectRows(new int[] {0}, 0);
+        }
+    }
+
+    /**
+     * 关联组织F7：只列出给定组织及其委托的组织（各职能）；没有组织时不限
+     */
+    public static void beforeRelationOrgF7(BeforeF7SelectEvent e, List<Long> orgIds) {
+        Set<Long> relationIds = new LinkedHashSet<>(16);
+        for (Long orgId : orgIds) {
+            if (orgId == null) {
+                continue;
+            }
+            relationIds.add(orgId);
+            DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+            if (org != null && org.getDataEntityType().getProperty("delegations") != null) {
+                for (DynamicObject row : org.getDynamicObjectCollection("delegations")) {
+                    Object toOrg = row.get("toorg");
+                    Object toOrgId = toOrg instanceof DynamicObject ? ((DynamicObject) toOrg).getPkValue() : toOrg;
+                    if (toOrgId != null) {
+                        relationIds.add(Long.valueOf(toOrgId.toString()));
+                    }
+                }
+            }
+        }
+        if (!relationIds.isEmpty()) {
+            ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
+            showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", new ArrayList<>(relationIds)));
         }
     }
 }
