@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.ChangeData;
 
 /**
  * Compares the old and new value of a field change.
@@ -28,5 +29,12 @@ public class ChangeDataUtil {
             return ((DynamicObject) value).getPkValue();
         }
         return "".equals(value) ? null : value;
+    }
+
+    /**
+     * Whether the change really changed the value, as valueCheck compares them.
+     */
+    public static boolean isRealChanged(ChangeData changeData) {
+        return valueCheck(changeData.getNewValue(), changeData.getOldValue());
     }
 }

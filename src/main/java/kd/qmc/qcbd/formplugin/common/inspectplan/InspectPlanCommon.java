@@ -415,11 +415,13 @@ public class InspectPlanCommon extends AbstractBillPlugIn implements BeforeF7Sel
             return;
         }
         boolean enableshelflifemgr = materialInvInfo.getBoolean("enableshelflifemgr");
-        // Dates are only ever enabled here. When enableshelflifemgr is false, the row keeps
-        // whatever enable state it already had.
+        // Dates follow the material's shelf-life management: enabled with it, disabled without it.
         if (enableshelflifemgr) {
             this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"productdate"});
             this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"arrdate"});
+        } else {
+            this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"productdate"});
+            this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"arrdate"});
         }
     }
     private void applyOrgPerFilter(BeforeF7SelectEvent event){
