@@ -1,6 +1,7 @@
 package kd.qmc.qcbd.common.util;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.orm.query.QFilter;
@@ -21,5 +22,13 @@ public class UserUtil {
             groupFilter.toArray()).stream().map(row -> row.get("operator")).filter(id -> id != null).distinct()
             .collect(Collectors.toList());
         return new QFilter("id", "in", userIds);
+    }
+
+    /**
+     * The ids of the same users, looked up once per org in the cache; an empty list when there are none.
+     */
+    public static List<Long> getQualityOrgUserByOrgid(Long orgId, Map<Long, List<Long>> cache) {
+        return cache.computeIfAbsent(orgId, id -> QueryServiceHelper.query("bos_user", "id", getQualityOrgUserByOrgid(id).toArray())
+            .stream().map(row -> row.getLong("id")).collect(Collectors.toList()));
     }
 }

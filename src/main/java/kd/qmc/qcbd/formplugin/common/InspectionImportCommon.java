@@ -445,9 +445,10 @@ public class InspectionImportCommon extends AbstractBillPlugIn {
 
                 firstMatIndex++;
                 // Each material row can span several sheet rows, so the offset grows by the larger
-                // of its inspection or sample row counts minus one. Example: with 3 sample rows it
-                // adds 2, and the next material row, the second, is reported at index 1 + 2 = 3.
-                nextMatRowIndex += Math.max(inspsubentity.size(), sampEntry.size()) - 1;
+                // of its inspection or imported sample row counts (at least one) minus one. Example:
+                // with 3 sample rows it adds 2, and the next material row, the second, is reported at
+                // index 1 + 2 = 3.
+                nextMatRowIndex += Math.max(Math.max(inspsubentity.size(), sampRealNum.intValue()), 1) - 1;
             }
         }
 
