@@ -50,6 +50,7 @@ class RelateCtlToolFormPluginTest {
         assertEquals(Arrays.asList(
                 "cloud=BASE, app=bd, page=bd_inspect_cfg, propertykey=entryentity, propertyname=entryentity, iscrossapp=否}",
                 "cloud=QMC, app=qcbd, page=qcbd_inspectpro, propertykey=biztypeid, propertyname=业务类型, iscrossapp=是}",
+                "cloud=QMC, app=qcbd, page=qcbd_transactype, propertykey=biztypeid, propertyname=, iscrossapp=是}",
                 "cloud=QMC, app=qcbd, page=qcbd_transactype, propertykey=entryentity.biztype, propertyname=业务类型分录.业务类型, iscrossapp=是}",
                 "cloud=QMC, app=qcp, page=qcp_inspecpbill, propertykey=biztype, propertyname=, iscrossapp=是}"), rows());
         script.run("set mulbasedataapp 21", "click getmetadata");
