@@ -40,7 +40,7 @@ public class Query {
 		}
 		DynamicObjectCollection rows = new DynamicObjectCollection(null, null);
 		for (DynamicObject record : Store.current().query(entity)) {
-			for (DynamicObject view : expand(record, entries(record.getDataEntityType(), paths))) {
+			for (DynamicObject view : expand(record, entries(record, paths))) {
 				if (QFilter.testAll(view, filters)) {
 					DynamicObject row = rows.addNew();
 					fields.forEach(f -> row.set(f[1], value(view, f[0])));
@@ -54,15 +54,21 @@ public class Query {
 		return rows;
 	}
 
-	/** The entry keys that the paths go through, outermost first (the deepest chain any path takes). */
-	private static List<String> entries(DynamicObjectType type, List<String> paths) {
+	/**
+	 * The entry keys that the paths go through, outermost first (the deepest chain any path takes); a first segment
+	 * that the record holds rows under is an entry too, declared or not.
+	 */
+	private static List<String> entries(DynamicObject record, List<String> paths) {
 		List<String> chain = new ArrayList<>();
 		for (String path : paths) {
 			List<String> found = new ArrayList<>();
-			DynamicObjectType current = type;
+			DynamicObjectType current = record.getDataEntityType();
 			for (String segment : path.split("\\.")) {
 				DynamicProperty property = current == null ? null : current.getProperty(segment);
 				if (!(property instanceof EntryProp)) {
+					if (found.isEmpty() && record.getDataStorage().get(segment) instanceof DynamicObjectCollection) {
+						found.add(segment);
+					}
 					break;
 				}
 				found.add(segment);

@@ -45,7 +45,8 @@ public class QueryServiceHelper {
 		return new DataSet(columns, values);
 	}
 
+	/** Whether a record passes; filters on an entry's fields hold on one row of it. */
 	public static boolean exists(String entityName, QFilter[] filters) {
-		return !Store.current().query(entityName, filters).isEmpty();
+		return !Query.rows(entityName, "id", filters, null, 1).isEmpty();
 	}
 }
