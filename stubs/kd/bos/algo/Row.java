@@ -25,6 +25,17 @@ public class Row {
 		throw new IllegalArgumentException("no column " + column);
 	}
 
+	public String getString(String column) {
+		Object value = get(column);
+		return value == null ? null : value.toString();
+	}
+
+	/** A number or numeric text as a Long; null stays null. */
+	public Long getLong(String column) {
+		Object value = get(column);
+		return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+	}
+
 	@Override
 	public String toString() {
 		return Arrays.stream(values).map(String::valueOf).collect(Collectors.joining(", ", "[", "]"));

@@ -5,6 +5,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 
 /**
  * 关闭界面时的“数据已修改”判断：不计入的字段（键可为“字段_id”形式）
@@ -45,5 +46,13 @@ public class BizChangeWinUtil {
                 setIngoreField(key, row, ingoreFields);
             }
         }
+    }
+
+    /**
+     * 变化的字段（或 字段_id）不计入时，该行（或单头）上这次修改不计入
+     */
+    public static void dealEntryBizChange(ChangeData changeData, String propName, Map<String, Integer> ingoreFields) {
+        String key = ingoreFields.containsKey(propName) ? propName : propName + "_id";
+        setIngoreField(key, changeData.getDataEntity(), ingoreFields);
     }
 }

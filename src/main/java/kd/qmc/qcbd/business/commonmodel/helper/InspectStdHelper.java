@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
@@ -204,5 +205,25 @@ public class InspectStdHelper {
     private static void refuse(IFormView view, BeforeFieldPostBackEvent e, String tip) {
         view.showTipNotification(tip);
         e.setCancel(true);
+    }
+
+    /**
+     * Appends the item rows of the standards picked in a lookup: of each picked standard, the row of the standard
+     * entry picked, or all its rows when the pick names no entry row; seq runs 1..n.
+     */
+    public static void inspectStdAfterF7(ListSelectedRowCollection selectedRows, DynamicObjectCollection projEntrys,
+        InspectProjModel projModel, boolean flag) {
+        for (ListSelectedRow selectedRow : selectedRows) {
+            DynamicObject inspectStd = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), "qcbd_inspectionstd");
+            if (inspectStd == null) {
+                continue;
+            }
+            for (DynamicObject stdEntry : inspectStd.getDynamicObjectCollection("entryentity")) {
+                Object entryPk = selectedRow.getEntryPrimaryKeyValue();
+                if (entryPk == null || String.valueOf(entryPk).equals(String.valueOf(stdEntry.getPkValue()))) {
+                    setRow(projModel, stdEntry, projEntrys.addNew(), projEntrys.size() - 1);
+                }
+            }
+        }
     }
 }

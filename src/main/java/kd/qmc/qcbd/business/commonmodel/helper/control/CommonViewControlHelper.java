@@ -1,6 +1,7 @@
 package kd.qmc.qcbd.business.commonmodel.helper.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -58,6 +59,20 @@ public class CommonViewControlHelper {
         if (!relationIds.isEmpty()) {
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
             showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", new ArrayList<>(relationIds)));
+        }
+    }
+
+    /**
+     * Shows the supplier fields of the material rows (supplyorg, supplydep) for a business type of incoming material,
+     * hides them for one of production (its route fields enabled, qrouteflag); fields the form lacks are left alone.
+     */
+    public static void bizTypeChangeFieldVisible(IDataModel model, IFormView view) {
+        DynamicObject bizType = (DynamicObject) model.getValue("biztype");
+        boolean production = bizType != null && bizType.getBoolean("qrouteflag");
+        String[] keys = Arrays.stream(new String[] {"supplyorg", "supplydep"}).filter(key -> view.getControl(key) != null)
+            .toArray(String[]::new);
+        if (keys.length > 0) {
+            view.setVisible(!production, keys);
         }
     }
 }
