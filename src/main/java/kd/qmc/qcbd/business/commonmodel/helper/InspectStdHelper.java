@@ -46,7 +46,7 @@ public class InspectStdHelper {
      */
     public static void setRow(InspectProjModel projModel, DynamicObject stdEntry, DynamicObject projEntry, int index) {
         for (String field : ITEM_FIELDS) {
-            projEntry.set(field, stdEntry.get(field));
+            projEntry.set("checkitems".equals(field) ? projModel.getItemField() : field, stdEntry.get(field));
         }
         projEntry.set(projModel.getUnitField(), stdEntry.get("unit"));
         projEntry.set("stdentryid", stdEntry.getPkValue());
@@ -165,7 +165,7 @@ public class InspectStdHelper {
             boolean current = touched.isEmpty() && curProjRow >= 0 && curProjRow < projEntrys.size();
             DynamicObject projEntry = current ? projEntrys.get(curProjRow) : projEntrys.addNew();
             DynamicObjectCollection itemRows = item.getDynamicObjectCollection("entryentity");
-            projEntry.set("checkitems", item);
+            projEntry.set(projModel.getItemField(), item);
             projEntry.set(projModel.getUnitField(), itemRows.isEmpty() ? null : itemRows.get(0).get("unit"));
             projEntry.set("normtype", "");
             projEntry.set("matchflag", null);

@@ -327,7 +327,8 @@ public class InspectCkvalHelper {
             return;
         }
         CkSampleCaleResModel res = InspectBillSampleHelper.getSampleInfo(new CkSampleCaleModel(scheme,
-                BigDecimalUtil.toBigDecimal(model.getValue("materialqty", matRow)), (DynamicObject) model.getValue("unitfield", matRow),
+                BigDecimalUtil.toBigDecimal(model.getValue("materialqty", matRow)),
+                InspectCommonHelper.getUnit(model.getEntryRowEntity(MAT_ENTRY, matRow)),
                 InspectCommonHelper.getSampNumRule(model)));
         model.setValue("projacceptqty", res.getAcceptyQty(), projRow);
         model.setValue("projsampqty", res.getRinsQty(), projRow);

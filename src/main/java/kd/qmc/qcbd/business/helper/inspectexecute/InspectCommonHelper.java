@@ -36,7 +36,7 @@ public class InspectCommonHelper {
             DynamicObject projSamp = projRow.getDynamicObject("projsamp");
             if (projSamp != null && !(joinBill && projRow.getBoolean("isjoininspect"))) {
                 CkSampleCaleResModel res = InspectBillSampleHelper.getSampleInfo(
-                        new CkSampleCaleModel(projSamp, matRow.getBigDecimal("materialqty"), matRow.getDynamicObject("unitfield"), rule));
+                        new CkSampleCaleModel(projSamp, matRow.getBigDecimal("materialqty"), getUnit(matRow), rule));
                 InspectBillSampleHelper.setCKProjectSampleRow(matRow, projRow, res);
             }
             maxQty = maxQty.max(projRow.getBigDecimal("projsampqty"));
@@ -69,6 +69,13 @@ public class InspectCommonHelper {
         DynamicObject transacType = bill == null ? null : bill.getDynamicObject("transactype");
         String rule = transacType == null ? null : transacType.getString("sampnumrule");
         return rule == null || rule.isEmpty() ? InspectBillSampleHelper.RULE_UP : rule;
+    }
+
+    /**
+     * 物料行的计量单位：检验单为 unitfield，联检通知单为 unit
+     */
+    static DynamicObject getUnit(DynamicObject matRow) {
+        return matRow.getDynamicObject(matRow.getDataEntityType().getProperty("unitfield") != null ? "unitfield" : "unit");
     }
 
     static BigDecimal decimal(Object value) {
