@@ -197,7 +197,7 @@ public class FormDataModel extends AbstractFormDataModel {
 		Object oldValue = holder.get(key);
 		Object newValue = property.convert(value);
 		holder.set(key, newValue);
-		if (initLevel == 0 && !Objects.equals(oldValue, newValue)) {
+		if (initLevel == 0 && !Objects.equals(oldValue, newValue) && !sameRecord(oldValue, newValue)) {
 			String owner = owner(key);
 			int index = owner.isEmpty() ? 0 : getEntryEntity(owner).indexOf(holder);
 			holder.getDataEntityState().setBizChanged(property);
@@ -208,6 +208,13 @@ public class FormDataModel extends AbstractFormDataModel {
 			PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {changeData});
 			view.fire(p -> p.propertyChanged(args));
 		}
+	}
+
+	/** The same referenced record (by its id) is no change. */
+	private static boolean sameRecord(Object oldValue, Object newValue) {
+		return oldValue instanceof DynamicObject && newValue instanceof DynamicObject
+				&& ((DynamicObject) oldValue).getPkValue() != null
+				&& ((DynamicObject) oldValue).getPkValue().equals(((DynamicObject) newValue).getPkValue());
 	}
 
 	@Override

@@ -417,7 +417,7 @@ public class FormView implements IFormView {
 			if (spec instanceof JSONObject && ((JSONObject) spec).getBooleanValue("must") && (value == null
 					|| value.toString().trim().isEmpty() || value instanceof Collection && ((Collection<?>) value).isEmpty())) {
 				String name = ((JSONObject) spec).getString("name");
-				result.getAllErrorInfo().add(new OperateErrorInfo(where + "请填写“" + (name == null ? key : name) + "”。"));
+				result.getAllErrorInfo().add(new OperateErrorInfo(where + "请填写“" + (name == null ? key : name) + "”"));
 			}
 		}
 		JSONObject entries = level.getJSONObject("entries");

@@ -528,10 +528,10 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
     }
 
     private void afterBatchFillsetNullValue(String propName, ChangeData changeData, int rowIndex) {
-        // rowIndex is the project row under the current material row. A value written to a row not
+        // rowIndex is the project row under the material row of the change. A value written to a row not
         // marked for joint inspection, for example by batch fill, is cleared again. The clear
         // fires no change, so this handler does not run a second time.
-        DynamicObjectCollection subEntrys = DataModelUtil.getSubEntry(getModel(), "materialentry", "subprojentry", getModel().getEntryCurrentRowIndex("materialentry"));
+        DynamicObjectCollection subEntrys = DataModelUtil.getSubEntry(getModel(), "materialentry", "subprojentry", changeData.getParentRowIndex());
         if (!((DynamicObject) subEntrys.get(rowIndex)).getBoolean("isjoininspect")) {
             ControlUtil.setValueWithoutPropchange(getModel(), this.getView(), propName, null,
                     rowIndex, changeData.getParentRowIndex());
