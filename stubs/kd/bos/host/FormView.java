@@ -37,6 +37,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -374,6 +375,7 @@ public class FormView implements IFormView {
 			case "draw":
 				ListShowParameter sources = new ListShowParameter();
 				sources.setBillFormId(type.substring(type.indexOf(':') + 1));
+				sources.getOpenStyle().setShowType(ShowType.Modal);
 				showForm(sources);
 				break;
 			case "save":

@@ -147,7 +147,7 @@ class InspecApplyBillPluginTest {
     void drawNeedsABusinessTypeAndThenShowsTheSourceBills() {
         script.run("open qcp_inspecapplypbill");
         assertEquals(BILL + "tip: 请选择业务类型。", script.run("op draw").get(0));
-        assertEquals(BILL + "show list qcp_baddealpbill null {} filter ", script.run("set biztype 1102000001", "op draw").get(0));
+        assertEquals(BILL + "show list qcp_baddealpbill Modal {} filter ", script.run("set biztype 1102000001", "op draw").get(0));
     }
 
     @Test
