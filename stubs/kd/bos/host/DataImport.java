@@ -61,7 +61,7 @@ final class DataImport {
 	}
 
 	/** The values of a header (entry "") or of an entry row; an array is an entry (of the row) and its rows. */
-	private static void fill(FormDataModel model, String entry, JSONObject values, int row) {
+	static void fill(FormDataModel model, String entry, JSONObject values, int row) {
 		for (Map.Entry<String, Object> e : values.entrySet()) {
 			if (e.getValue() instanceof JSONArray) {
 				if (!entry.isEmpty()) {

@@ -72,6 +72,8 @@ public class FormRunner {
 	private final Map<String, Object> params = new HashMap<>();
 	private final File baseDir;
 	private boolean echo;
+	/** The bill a push converted, for the next open. */
+	private JSONObject pushed;
 	private FormView confirmView;
 	private ConfirmCallBackListener confirmListener;
 	private int pages;
@@ -156,6 +158,10 @@ public class FormRunner {
 				String copied = words.length > 1 ? words[1] : top().meta.id;
 				Object pk = words.length > 1 ? words[2] : top().model.getDataEntity().getPkValue();
 				open(metadata(copied), parameter(copied), topOrNull(), Long.valueOf(String.valueOf(pk)), false, true);
+				break;
+			case "push":
+				pushed = JSON.parseObject(read(words[2]), Feature.OrderedField);
+				open(metadata(words[1]), parameter(words[1]), topOrNull(), null, false);
 				break;
 			case "import":
 				DataImport.run(top(), (JSONArray) JSON.parse(read(words[1]), Feature.OrderedField));
@@ -311,6 +317,8 @@ public class FormRunner {
 	private void open(Metadata meta, FormShowParameter parameter, FormView parent, Long pk, boolean list, boolean copy) {
 		FormView view = new FormView(this, meta, parameter, parent, list);
 		view.copy = copy;
+		view.pushed = pushed;
+		pushed = null;
 		forms.add(view);
 		view.print((copy ? "opened a copy of" : "opened") + (list ? ": " + view.listRows().size() + " rows"
 				: pk == null ? "" : " " + pk));

@@ -78,6 +78,8 @@ public class FormView implements IFormView {
 	Object returnData;
 	/** Opened as a copy of the saved record (runner copy). */
 	boolean copy;
+	/** New data a conversion (push) gave, filled as an import fills a bill. */
+	JSONObject pushed;
 	private final String pageId;
 	private final Map<String, String> pageCache = new HashMap<>();
 
@@ -193,7 +195,13 @@ public class FormView implements IFormView {
 			model.setDataEntityType(entityType.getNewEntityType());
 		}
 		fire(p -> p.registerListener(event));
-		if (!list && pk == null) {
+		if (!list && pushed != null) {
+			model.createNewData();
+			meta.fillDefaults(model.getDataEntity());
+			model.beginInit();
+			DataImport.fill(model, "", pushed, -1);
+			model.endInit();
+		} else if (!list && pk == null) {
 			model.createNewData();
 			meta.fillDefaults(model.getDataEntity());
 			BizDataEventArgs newData = new BizDataEventArgs();

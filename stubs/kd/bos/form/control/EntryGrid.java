@@ -23,6 +23,9 @@ public class EntryGrid extends Control {
 
 	private int[] selectRows = new int[0];
 	private final List<Control> items = new ArrayList<>();
+	/** Row and cell clicks have listeners of their own (a plug-in may listen to a grid's binding as well). */
+	private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+	private final List<CellClickListener> cellClickListeners = new ArrayList<>();
 	private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
 
 	public int[] getSelectRows() {
@@ -63,27 +66,25 @@ public class EntryGrid extends Control {
 	}
 
 	public void addRowClickListener(RowClickEventListener listener) {
-		getListeners().add(listener);
+		rowClickListeners.add(listener);
 	}
 
 	public void addCellClickListener(CellClickListener listener) {
-		getListeners().add(listener);
+		cellClickListeners.add(listener);
 	}
 
 	/** A click on the row (also from code): it is selected, and the row-click listeners are told. */
 	public void entryRowClick(int row) {
 		selectRows(row);
 		RowClickEvent event = new RowClickEvent(this, row);
-		new ArrayList<>(getListeners()).stream().filter(l -> l instanceof RowClickEventListener)
-				.forEach(l -> ((RowClickEventListener) l).entryRowClick(event));
+		new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(event));
 	}
 
 	/** A click on a cell (also from code): its row becomes the current row, and the cell-click listeners are told. */
 	public void clickCell(String fieldKey, int row) {
 		getView().getModel().setEntryCurrentRowIndex(getKey(), row);
 		CellClickEvent event = new CellClickEvent(this, fieldKey, row);
-		new ArrayList<>(getListeners()).stream().filter(l -> l instanceof CellClickListener)
-				.forEach(l -> ((CellClickListener) l).cellClick(event));
+		new ArrayList<>(cellClickListeners).forEach(l -> l.cellClick(event));
 	}
 
 	/** The focus row is the entry's current row. */

@@ -16,6 +16,9 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.dataentity.utils.Uuid16;
+import kd.qmc.qcbd.business.helper.inspectexecute.InspectCkvalHelper;
+import kd.qmc.qcbd.business.helper.inspectexecute.InspectCommonHelper;
 import kd.qmc.qcbd.common.model.InspectProjModel;
 
 /**
@@ -225,5 +228,27 @@ public class InspectStdHelper {
                 }
             }
         }
+    }
+
+    /**
+     * 检验单物料行换检验标准：检验项目按新标准重建（清空时无项目），其实测值清空；项目有抽样方案的重算抽样数量，复抽样数量随之抬高
+     */
+    public static void inspectionstdChange(DynamicObject bill, IFormView view, Object newStd, int row) {
+        DynamicObjectCollection matRows = bill.getDynamicObjectCollection("matintoentity");
+        if (row < 0 || row >= matRows.size()) {
+            return;
+        }
+        DynamicObject matRow = matRows.get(row);
+        DynamicObjectCollection projs = matRow.getDynamicObjectCollection("inspsubentity");
+        projs.clear();
+        matRow.getDynamicObjectCollection("submeasuredvalentity").clear();
+        setProjEntryByStd(newStd instanceof DynamicObject ? (DynamicObject) newStd : null, projs, new InspectProjModel(true), true);
+        for (DynamicObject proj : projs) {
+            proj.set("uquuid", Uuid16.create().toString());
+            proj.set("projckvalstr", InspectCkvalHelper.getCkValStr());
+        }
+        IDataModel model = view.getModel();
+        model.updateEntryCache(projs);
+        InspectCommonHelper.updateSampAndProjSampQtyCommon(row, model, view, matRow.getBigDecimal("rinsqty"), Boolean.TRUE);
     }
 }
