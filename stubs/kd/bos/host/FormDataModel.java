@@ -324,7 +324,7 @@ public class FormDataModel extends AbstractFormDataModel {
 		}
 	}
 
-	/** Rows of the header's entries whose fields (but id and seq) are all empty, zero or false are deleted. */
+	/** Rows of the header's entries whose own fields (not id, seq or sub-entries) are all empty, zero or false are deleted. */
 	@Override
 	public void forceClearNoDataRow() {
 		for (DynamicProperty property : type.getProperties()) {
@@ -343,7 +343,7 @@ public class FormDataModel extends AbstractFormDataModel {
 			Object value = e.getValue();
 			boolean empty = "id".equals(e.getKey()) || "seq".equals(e.getKey()) || value == null || "".equals(value)
 					|| Boolean.FALSE.equals(value) || value instanceof Number && new BigDecimal(value.toString()).signum() == 0
-					|| value instanceof Collection && ((Collection<?>) value).isEmpty();
+					|| value instanceof DynamicObjectCollection;
 			if (!empty) {
 				return false;
 			}

@@ -51,8 +51,8 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
-import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -485,8 +485,7 @@ public class FormRunner {
 		ListSelectedRowCollection rows = new ListSelectedRowCollection();
 		Arrays.stream(words[0].split(",")).forEach(pk -> rows.add(new ListSelectedRow(pk.matches("\\d+") ? (Object) Long.valueOf(pk) : pk)));
 		AfterF7SelectEvent event = new AfterF7SelectEvent(control, rows, row);
-		new ArrayList<>(control.getListeners()).stream().filter(l -> l instanceof AfterF7SelectListener)
-				.forEach(l -> ((AfterF7SelectListener) l).afterF7Select(event));
+		new ArrayList<>(((BasedataEdit) control).getAfterF7SelectListeners()).forEach(l -> l.afterF7Select(event));
 	}
 
 	/** type <field> <value> [row]: the user types a value; the plug-ins' beforeFieldPostBack may refuse it. */

@@ -625,6 +625,7 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
         if (errStr.length() > 0) {
             this.getView().showTipNotification(errStr);
             e.setCancel(true);
+            return;
         }
         // 处理不同字段的加载选择事件
         int rowIndex = e.getRow();
