@@ -24,8 +24,8 @@ class InspectionImportCommonTest {
     @Test
     void aGoodBillIsSavedWithBaseQuantitiesAndItsMissingSample() {
         List<String> shown = script.run("import inspectbill-import.json");
-        assertEquals("[qcp_inspecpbill] import bill 1: saved 100010", shown.get(0));
-        shown = script.run("open qcp_inspecpbill 100010", "show matintoentity");
+        assertTrue(shown.get(0).startsWith("[qcp_inspecpbill] import bill 1: saved "), shown.toString());
+        shown = script.run("open qcp_inspecpbill " + shown.get(0).substring(shown.get(0).lastIndexOf(' ') + 1), "show matintoentity");
         assertTrue(shown.get(shown.size() - 1).contains("subsampleresentity=2 rows, materialid=MAT-1, baseqty=30, basequaliqty=20, "
                 + "baseunqlyqty=10"), shown.toString());
     }

@@ -73,7 +73,7 @@ class RepairToolFormPluginTest {
         assertTrue(shown.contains(G + "show form qcbd_selectdata Modal {\"entityid\":\"qcp_inspecpbill\"}"), shown.toString());
         assertTrue(shown.contains(G + "dataid = selected part data"), shown.toString());
         assertTrue(shown.contains(G + "success: 执行成功。"), shown.toString());
-        assertEquals("[qcp_inspecpbill] transactype = null", shown.get(shown.size() - 3));
+        assertEquals("[qcp_inspecpbill] transactype = null", shown.get(shown.indexOf("[qcp_inspecpbill] opened 1002") - 1));
         assertEquals("[qcp_inspecpbill] transactype = TT-01", shown.get(shown.size() - 1));
     }
 
