@@ -199,7 +199,8 @@ public class FormDataModel extends AbstractFormDataModel {
 		holder.set(key, newValue);
 		if (initLevel == 0 && !Objects.equals(oldValue, newValue) && !sameRecord(oldValue, newValue)) {
 			String owner = owner(key);
-			int index = owner.isEmpty() ? 0 : getEntryEntity(owner).indexOf(holder);
+			// A header field changes on row -1.
+			int index = owner.isEmpty() ? -1 : getEntryEntity(owner).indexOf(holder);
 			holder.getDataEntityState().setBizChanged(property);
 			ChangeData changeData = new ChangeData(holder, index, oldValue, newValue);
 			if (!owner.isEmpty() && !owner(owner).isEmpty()) {

@@ -470,6 +470,10 @@ public class FormView implements IFormView {
 			target.set(field, change[1]);
 		}
 		Store.current().save(meta.id, target);
+		if (!list) {
+			// What is saved no longer counts as an unsaved change.
+			model.setDataChanged(false);
+		}
 		return null;
 	}
 
@@ -556,6 +560,13 @@ public class FormView implements IFormView {
 			print("close cancelled");
 			return;
 		}
+		List<String> changed = new ArrayList<>();
+		if (event.isCheckDataChange() && !list && "bill".equals(meta.json.getString("type"))) {
+			changedFields(model.getDataEntity(), changed);
+		}
+		if (!changed.isEmpty()) {
+			print("unsaved changes: " + String.join(", ", changed));
+		}
 		runner.remove(this);
 		print("closed");
 		CloseCallBack callBack = parameter.getCloseCallBack();
@@ -568,6 +579,17 @@ public class FormView implements IFormView {
 	/** The controls of the form (for the host). */
 	public Collection<Control> getControls() {
 		return controls.values();
+	}
+
+	/** The fields edited since the data was loaded or saved that still count as changes (of rows too), once each. */
+	private static void changedFields(DynamicObject object, List<String> changed) {
+		object.getDataEntityState().getBizChangedProperties().stream().map(p -> p.getName())
+				.filter(name -> !changed.contains(name)).forEach(changed::add);
+		for (Object value : object.getDataStorage().values()) {
+			if (value instanceof DynamicObjectCollection) {
+				((DynamicObjectCollection) value).forEach(row -> changedFields(row, changed));
+			}
+		}
 	}
 
 	@Override

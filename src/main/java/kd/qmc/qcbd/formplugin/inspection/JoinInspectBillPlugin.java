@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -194,7 +195,14 @@ public class JoinInspectBillPlugin extends InSpecBillCommon
         for (DynamicObject matRow : matEntry) {
             DynamicObjectCollection inspSubEntrys = matRow.getDynamicObjectCollection("inspsubentity");
             for (DynamicObject inspSubRow : inspSubEntrys) {
-                inspSubRow.set("uquuid", Uuid16.create().toString());
+                String uquuid = Uuid16.create().toString();
+                // The copied measured values follow their item to its new key.
+                for (DynamicObject measure : matRow.getDynamicObjectCollection("submeasuredvalentity")) {
+                    if (StringUtils.equals(measure.getString("projuuid"), inspSubRow.getString("uquuid"))) {
+                        measure.set("projuuid", uquuid);
+                    }
+                }
+                inspSubRow.set("uquuid", uquuid);
             }
             // 刷新分录数据
             model.updateEntryCache(inspSubEntrys);
@@ -319,7 +327,9 @@ public class JoinInspectBillPlugin extends InSpecBillCommon
             if (InspectProDimenHelper.getBillFieldByType(this.getModel().getDataEntityType().getName(),
                     this.getModel().getDataEntity().getDynamicObject("transactype")).contains(propName)
                     && !StringUtils.equals("biztype", propName)) {
-                matchInspectPro(this.buildRowSet(rowIndex), inspectProGlobalCache);
+                // A header field (row -1) is a dimension of every material row.
+                matchInspectPro(rowIndex < 0 ? this.buildRowSet(IntStream.range(0, model.getEntryRowCount("matintoentity"))
+                        .boxed().toArray(Integer[]::new)) : this.buildRowSet(rowIndex), inspectProGlobalCache);
             }
 
             switch (propName) {

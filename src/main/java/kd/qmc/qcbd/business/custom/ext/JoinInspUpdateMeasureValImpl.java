@@ -82,6 +82,7 @@ public class JoinInspUpdateMeasureValImpl implements IJoinInspAfterUpdateMeasure
             measure.set("measuredval_deter", value.getMeasuredValDeter());
             BigDecimal rat = value.getMeasuredValRat();
             measure.set("measuredval_rat", rat == null ? null : rat.toPlainString());
+            measure.set("measuredval", rat == null ? value.getMeasuredValDeter() : rat.toPlainString());
             measure.set("measure_comment", value.getComment());
         }
     }

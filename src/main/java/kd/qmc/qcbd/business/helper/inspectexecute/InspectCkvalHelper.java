@@ -248,7 +248,7 @@ public class InspectCkvalHelper {
     }
 
     /**
-     * 页签最终抽样数量的校验：须为不小于 0 的整数，且不大于当前物料行的数量
+     * 页签最终抽样数量的校验：须为不小于 0 的整数，且不大于当前物料行的数量；通过时写入当前物料行的复抽样数量
      */
     public static void modifyRinsQty(BeforeFieldPostBackEvent e, IDataModel model, IFormView view) {
         Object value = e.getValue();
@@ -270,6 +270,11 @@ public class InspectCkvalHelper {
         if (message != null) {
             view.showTipNotification(message);
             e.setCancel(true);
+            return;
+        }
+        int matRow = model.getEntryCurrentRowIndex(MAT_ENTRY);
+        if (matRow >= 0) {
+            model.setValue("rinsqty", new BigDecimal(text), matRow);
         }
     }
 
@@ -359,11 +364,17 @@ public class InspectCkvalHelper {
     }
 
     /**
-     * 物料行复抽样数量变化：当前行的合格值/不合格值显示随之刷新
+     * 物料行复抽样数量变化：当前行的合格值/不合格值显示随之刷新，单头的最终抽样数量（rinsqtyvalue）随之改变
      */
     public static void updateRinsQtyRealValue(ChangeData changeData, IDataModel model, IFormView view) {
         if (changeData.getRowIndex() == model.getEntryCurrentRowIndex(MAT_ENTRY)) {
             refreshCkValStr(model, view);
+            if (model.getDataEntity().getDataEntityType().getProperty("rinsqtyvalue") != null) {
+                model.beginInit();
+                model.setValue("rinsqtyvalue", changeData.getNewValue());
+                model.endInit();
+                view.updateView("rinsqtyvalue");
+            }
         }
     }
 
