@@ -76,6 +76,14 @@ class InspectBillPluginTest {
         assertEquals(B + "unqualiqty = 0", last("set qualiqty 120 0", "show unqualiqty"));
     }
 
+    /** A drawn row (srcordernum) refuses edits; once submitted, only the fields system parameter inspect_submit_check names. */
+    @Test
+    void aDrawnRowRefusesQuantityEditsAsTheSubmitParameterSays() {
+        contains(drawn("type qualiqty 5 1"), "tip: 第2行由源单APPLY-1生成，不允许修改qualiqty。");
+        assertTrue(script.run("op submit", "type qualiqty 5 1").stream().noneMatch(line -> line.contains("refused")));
+        contains(script.run("type unqualiqty 5 1"), "type unqualiqty refused");
+    }
+
     @Test
     void aSchemeResamplesItsRowAndAStandardFillsTheProjects() {
         drawn("set sampscheme SS-PCT 1", "set inspectionstd STD-1 0");
