@@ -8,7 +8,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.qmc.qcbd.common.model.inspbill.project.CkSampleCaleModel;
 import kd.qmc.qcbd.common.model.inspbill.project.CkSampleCaleResModel;
-import kd.qmc.qcbd.common.util.BigDecimalUtil;
 
 /**
  * 检验单与联合检验单共用的抽样数量处理
@@ -76,9 +75,5 @@ public class InspectCommonHelper {
      */
     static DynamicObject getUnit(DynamicObject matRow) {
         return matRow.getDynamicObject(matRow.getDataEntityType().getProperty("unitfield") != null ? "unitfield" : "unit");
-    }
-
-    static BigDecimal decimal(Object value) {
-        return BigDecimalUtil.toBigDecimal(value);
     }
 }

@@ -27,7 +27,7 @@ public class JoinInspectHelper {
      */
     public static JoinInspectEntityModel getEntityModel(String billEntityId) {
         String appId = billEntityId.contains("_") ? billEntityId.substring(0, billEntityId.indexOf('_')) : billEntityId;
-        return new JoinInspectEntityModel(billEntityId, appId + "_joininspect", MAT_ENTRY, PROJ_ENTRY);
+        return new JoinInspectEntityModel(appId + "_joininspect", PROJ_ENTRY);
     }
 
     /**
