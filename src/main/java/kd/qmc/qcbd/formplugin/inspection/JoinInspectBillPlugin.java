@@ -409,11 +409,11 @@ public class JoinInspectBillPlugin extends InSpecBillCommon
                 InspectCkvalHelper.addEntryRow(this.getModel(), this.getView());
                 break;
             case "deleteentry-inspitem":
-                // Measurements of the current inspection row are deleted before the row itself
-                // goes.
-                InspectCkvalHelper.deleteSubMeasures(
-                        this.getModel().getEntryCurrentRowIndex("inspsubentity"), this.getModel(),
-                        this.getView());
+                // Measurements of the selected inspection rows are deleted before the rows themselves
+                // go.
+                for (int inspRow : ((EntryGrid)this.getControl("inspsubentity")).getSelectRows()) {
+                    InspectCkvalHelper.deleteSubMeasures(inspRow, this.getModel(), this.getView());
+                }
                 break;
             case "selectinspectpro":
                 // 选择检验特检版

@@ -201,8 +201,8 @@ class JoinInspectBillPluginTest {
     void itemRowsAreAddedWithAKeyDeletedWithTheirMeasuredValuesAndSamplesAreCreated() {
         script.run("open qcbd_joininspect 800", "set billstatus A", "op newentry-inspitem");
         assertTrue(shown("show inspsubentity").contains("[2] {seq=3, uquuid="));
-        script.run("row inspsubentity 1", "op deleteentry-inspitem");
-        assertFalse(shown("show submeasuredvalentity").contains("u-803"));
+        script.run("row inspsubentity 0,1", "op deleteentry-inspitem");
+        assertTrue(shown("show submeasuredvalentity").isEmpty());
         script.run("op createsamp");
         assertTrue(shown("show subsampleresentity").contains("subsampleresentity[1] {seq=2, samplenum=2"));
     }
