@@ -463,8 +463,8 @@ public class FormRunner {
 		return map;
 	}
 
-	/** set <field> <value> [row]: a last word that is a number is the row. */
-	private void set(String field, String text) {
+	/** A command's value and row: a last word that is a number is the row (else -1); "null" is no value. */
+	private static Object[] valueAndRow(String text) {
 		String value = text;
 		int row = -1;
 		int space = text.lastIndexOf(' ');
@@ -472,7 +472,13 @@ public class FormRunner {
 			row = Integer.parseInt(text.substring(space + 1));
 			value = text.substring(0, space).trim();
 		}
-		top().getModel().setValue(field, "null".equals(value) ? null : value, row);
+		return new Object[] {"null".equals(value) ? null : value, row};
+	}
+
+	/** set <field> <value> [row] */
+	private void set(String field, String text) {
+		Object[] valueAndRow = valueAndRow(text);
+		top().getModel().setValue(field, valueAndRow[0], (Integer) valueAndRow[1]);
 	}
 
 	/** pick <field> <id,...> [row]: the chosen records are set, then the field's afterF7Select listeners are told. */
@@ -491,19 +497,14 @@ public class FormRunner {
 	/** type <field> <value> [row]: the user types a value; the plug-ins' beforeFieldPostBack may refuse it. */
 	private void type(String field, String text) {
 		FormView view = top();
-		String value = text;
-		int row = -1;
-		int space = text.lastIndexOf(' ');
-		if (space > 0 && text.substring(space + 1).matches("\\d+")) {
-			row = Integer.parseInt(text.substring(space + 1));
-			value = text.substring(0, space).trim();
-		}
+		Object[] valueAndRow = valueAndRow(text);
+		int row = (Integer) valueAndRow[1];
 		String entry = view.model.entryOf(field);
 		if (!entry.isEmpty() && row >= 0) {
 			view.model.setEntryCurrentRowIndex(entry, row);
 		}
 		BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(control(field), field,
-				"null".equals(value) ? null : value, entry.isEmpty() ? -1 : view.model.getEntryCurrentRowIndex(entry));
+				valueAndRow[0], entry.isEmpty() ? -1 : view.model.getEntryCurrentRowIndex(entry));
 		view.fire(p -> p.beforeFieldPostBack(event));
 		if (event.isCancel()) {
 			view.print("type " + field + " refused");

@@ -21,10 +21,6 @@ public class ListFilterParameter {
 		this.orderBy = orderBy;
 	}
 
-	public QFilter getFilter() {
-		return filter;
-	}
-
 	public void setFilter(QFilter filter) {
 		this.filter = filter;
 	}
