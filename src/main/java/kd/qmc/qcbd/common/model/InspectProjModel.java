@@ -24,10 +24,6 @@ public class InspectProjModel {
         return inspectBill ? "inspectionitem" : "checkitems";
     }
 
-    public boolean isInspectBill() {
-        return inspectBill;
-    }
-
     public String getUnitField() {
         return unitField;
     }

@@ -37,18 +37,6 @@ public class InspItemInfo {
         return inspectionItemId;
     }
 
-    public String getInspectionContent() {
-        return inspectionContent;
-    }
-
-    public String getKeyQuality() {
-        return keyQuality;
-    }
-
-    public String getNormType() {
-        return normType;
-    }
-
     public Long getBillId() {
         return billId;
     }

@@ -21,10 +21,6 @@ public class InspproVoluationKeyModel {
         this.entryKey = entryKey;
     }
 
-    public String getInspectOrgKey() {
-        return inspectOrgKey;
-    }
-
     public void setInspectOrgKey(String inspectOrgKey) {
         this.inspectOrgKey = inspectOrgKey;
     }
