@@ -51,7 +51,7 @@ public class InspectProDimenHelper {
     /**
      * 事务类型指定的匹配维度（inspectdimen），未指定时为空
      */
-    static Set<Object> transacTypeDimens(DynamicObject transacType) {
+    public static Set<Object> transacTypeDimens(DynamicObject transacType) {
         Set<Object> dimens = new HashSet<>(16);
         if (transacType != null && transacType.getDataEntityType().getProperty("inspectdimen") != null) {
             for (DynamicObject row : transacType.getDynamicObjectCollection("inspectdimen")) {

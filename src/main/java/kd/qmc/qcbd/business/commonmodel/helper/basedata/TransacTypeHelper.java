@@ -2,13 +2,12 @@ package kd.qmc.qcbd.business.commonmodel.helper.basedata;
 
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.Objects;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.qmc.qcbd.business.commonmodel.inspectpro.InspectProDimenHelper;
 
 /**
  * 质检事务类型（qcbd_transactype）：分录行为适用的业务类型，行上可标记为该业务类型的默认事务类型
@@ -36,19 +35,6 @@ public class TransacTypeHelper {
      * 两个事务类型的检验方案匹配维度（inspectdimen）是否不同；原事务类型为空时，新事务类型指定了维度即为不同
      */
     public static boolean isChangeDimenOfTransacType(DynamicObject oldType, DynamicObject newType) {
-        return !dimens(oldType).equals(dimens(newType));
-    }
-
-    private static Set<Object> dimens(DynamicObject type) {
-        Set<Object> dimens = new HashSet<>(16);
-        if (type != null && type.getDataEntityType().getProperty("inspectdimen") != null) {
-            for (DynamicObject row : type.getDynamicObjectCollection("inspectdimen")) {
-                DynamicObject dimen = row.getDynamicObject("fbasedataid");
-                if (dimen != null) {
-                    dimens.add(dimen.getPkValue());
-                }
-            }
-        }
-        return dimens;
+        return !InspectProDimenHelper.transacTypeDimens(oldType).equals(InspectProDimenHelper.transacTypeDimens(newType));
     }
 }
