@@ -91,7 +91,10 @@ public class ControlUtil {
         view.updateView(key, row);
     }
 
-    private static void selectEntryRow(IDataModel model, IFormView view, String entryKey, int row) {
+    /**
+     * Makes the row of the entry current and selected.
+     */
+    public static void selectEntryRow(IDataModel model, IFormView view, String entryKey, int row) {
         model.setEntryCurrentRowIndex(entryKey, row);
         EntryGrid entryGrid = view.getControl(entryKey);
         if (entryGrid != null) {

@@ -3,6 +3,7 @@ package kd.qmc.qcbd.business.commonmodel.helper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.qmc.qcbd.common.util.ControlUtil;
 
 /**
  * 单据类型：带出单据类型的默认业务类型
@@ -20,10 +21,7 @@ public class BillTypeHelper {
         }
         for (DynamicObject row : billType.getDynamicObjectCollection("entryentity")) {
             if (row.getBoolean("isdefault")) {
-                model.beginInit();
-                model.setValue("biztype", row.getDynamicObject("biztype"));
-                model.endInit();
-                view.updateView("biztype");
+                ControlUtil.setValueWithoutPropchange(model, view, "biztype", row.getDynamicObject("biztype"));
                 return;
             }
         }

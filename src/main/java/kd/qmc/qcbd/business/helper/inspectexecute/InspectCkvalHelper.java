@@ -23,6 +23,7 @@ import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.qmc.qcbd.common.model.inspbill.project.CkSampleCaleModel;
 import kd.qmc.qcbd.common.model.inspbill.project.CkSampleCaleResModel;
 import kd.qmc.qcbd.common.util.BigDecimalUtil;
+import kd.qmc.qcbd.common.util.ControlUtil;
 
 /**
  * 检验数据网点（实测值）：检验项目（inspsubentity）、样本（subsampleresentity）与实测值（submeasuredvalentity，
@@ -370,10 +371,7 @@ public class InspectCkvalHelper {
         if (changeData.getRowIndex() == model.getEntryCurrentRowIndex(MAT_ENTRY)) {
             refreshCkValStr(model, view);
             if (model.getDataEntity().getDataEntityType().getProperty("rinsqtyvalue") != null) {
-                model.beginInit();
-                model.setValue("rinsqtyvalue", changeData.getNewValue());
-                model.endInit();
-                view.updateView("rinsqtyvalue");
+                ControlUtil.setValueWithoutPropchange(model, view, "rinsqtyvalue", changeData.getNewValue());
             }
         }
     }

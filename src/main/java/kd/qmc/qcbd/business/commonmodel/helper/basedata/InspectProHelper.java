@@ -15,6 +15,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.qmc.qcbd.common.util.ControlUtil;
 
 /**
  * Helpers of the inspection project (qcbd_inspectpro).
@@ -74,10 +75,7 @@ public class InspectProHelper {
             }
             if (changeData != null) {
                 view.showTipNotification(error);
-                model.beginInit();
-                model.setValue(PROMATCHDIMEN, changeData.getOldValue());
-                model.endInit();
-                view.updateView(PROMATCHDIMEN);
+                ControlUtil.setValueWithoutPropchange(model, view, PROMATCHDIMEN, changeData.getOldValue());
             }
         }
         return result;

@@ -9,11 +9,11 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.qmc.qcbd.common.util.ControlUtil;
 
 /**
  * View helpers shared by the inspection forms.
@@ -28,11 +28,7 @@ public class CommonViewControlHelper {
         if (model.getEntryRowCount(entryKey) == 0) {
             return;
         }
-        model.setEntryCurrentRowIndex(entryKey, 0);
-        EntryGrid entryGrid = view.getControl(entryKey);
-        if (entryGrid != null) {
-            entryGrid.selectRows(new int[] {0}, 0);
-        }
+        ControlUtil.selectEntryRow(model, view, entryKey, 0);
     }
 
     /**
