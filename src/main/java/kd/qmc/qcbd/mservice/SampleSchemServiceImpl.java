@@ -10,6 +10,7 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.qmc.qcbd.business.helper.inspectexecute.InspectBillSampleHelper;
 import kd.qmc.qcbd.common.enums.SamplingTypeEnum;
 
 /**
@@ -60,20 +61,17 @@ public class SampleSchemServiceImpl {
         if (SamplingTypeEnum.FULL_INSPECTION.getValue().equals(samplingType)) {
             return materialQty;
         }
-        for (DynamicObject row : scheme.getDynamicObjectCollection("receiveinfoentity")) {
-            if (materialQty.compareTo(row.getBigDecimal("batchinitialvalue")) < 0
-                    || null != row.get("batchcutoffvalue") && materialQty.compareTo(row.getBigDecimal("batchcutoffvalue")) > 0) {
-                continue;
-            }
-            String rule = SamplingTypeEnum.CUSTOM_INSPECTION.getValue().equals(samplingType) ? row.getString("inspectionrule") : null;
-            if (SamplingTypeEnum.PERCENTAGE.getValue().equals(samplingType) || "B".equals(rule)) {
-                return materialQty.multiply(row.getBigDecimal("samppercentage")).divide(BigDecimal.valueOf(100));
-            }
-            if (SamplingTypeEnum.FIXED_QUANTITY.getValue().equals(samplingType) || SamplingTypeEnum.GB_2828.getValue().equals(samplingType)
-                    || SamplingTypeEnum.ZERO_AQL.getValue().equals(samplingType) || "C".equals(rule) || "D".equals(rule)) {
-                return row.getBigDecimal("samplingsize");
-            }
+        DynamicObject row = InspectBillSampleHelper.getBatchRow(scheme, materialQty);
+        if (null == row) {
             return null;
+        }
+        String rule = SamplingTypeEnum.CUSTOM_INSPECTION.getValue().equals(samplingType) ? row.getString("inspectionrule") : null;
+        if (SamplingTypeEnum.PERCENTAGE.getValue().equals(samplingType) || "B".equals(rule)) {
+            return materialQty.multiply(row.getBigDecimal("samppercentage")).divide(BigDecimal.valueOf(100));
+        }
+        if (SamplingTypeEnum.FIXED_QUANTITY.getValue().equals(samplingType) || SamplingTypeEnum.GB_2828.getValue().equals(samplingType)
+                || SamplingTypeEnum.ZERO_AQL.getValue().equals(samplingType) || "C".equals(rule) || "D".equals(rule)) {
+            return row.getBigDecimal("samplingsize");
         }
         return null;
     }

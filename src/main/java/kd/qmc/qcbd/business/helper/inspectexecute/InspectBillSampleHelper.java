@@ -39,11 +39,8 @@ public class InspectBillSampleHelper {
         if (SamplingTypeEnum.FULL_INSPECTION.getValue().equals(samplingType)) {
             sampleSize = qty;
         }
-        for (DynamicObject row : scheme.getDynamicObjectCollection("receiveinfoentity")) {
-            if (qty.compareTo(row.getBigDecimal("batchinitialvalue")) < 0
-                    || row.get("batchcutoffvalue") != null && qty.compareTo(row.getBigDecimal("batchcutoffvalue")) > 0) {
-                continue;
-            }
+        DynamicObject row = getBatchRow(scheme, qty);
+        if (row != null) {
             res.setAcceptyObj(row);
             res.setAcceptyQty(number(row.getString("acstr")));
             res.setRejQty(number(row.getString("re")));
@@ -53,12 +50,24 @@ public class InspectBillSampleHelper {
             } else if (!SamplingTypeEnum.FULL_INSPECTION.getValue().equals(samplingType)) {
                 sampleSize = row.getBigDecimal("samplingsize");
             }
-            break;
         }
         sampleSize = round(sampleSize, model.getRule());
         res.setSampleSize(sampleSize);
         res.setRinsQty(qty.signum() > 0 && sampleSize.compareTo(qty) > 0 ? round(qty, model.getRule()) : sampleSize);
         return res;
+    }
+
+    /**
+     * 批量所在的批量区间行（receiveinfoentity）：起始值不大于批量，截止值为空或不小于批量；没有时为 null
+     */
+    public static DynamicObject getBatchRow(DynamicObject scheme, BigDecimal qty) {
+        for (DynamicObject row : scheme.getDynamicObjectCollection("receiveinfoentity")) {
+            if (qty.compareTo(row.getBigDecimal("batchinitialvalue")) >= 0
+                    && (row.get("batchcutoffvalue") == null || qty.compareTo(row.getBigDecimal("batchcutoffvalue")) <= 0)) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /**
@@ -75,7 +84,8 @@ public class InspectBillSampleHelper {
         return value.setScale(0, mode);
     }
 
-    private static BigDecimal number(String text) {
-        return BigDecimalUtil.stringIsDouble(text) ? new BigDecimal(text.trim()) : BigDecimal.ZERO;
+    /** 接收数、拒收数等文本的数值；不是数值时为 0 */
+    static BigDecimal number(Object value) {
+        return value != null && BigDecimalUtil.stringIsDouble(value.toString()) ? new BigDecimal(value.toString().trim()) : BigDecimal.ZERO;
     }
 }

@@ -319,7 +319,7 @@ public class InspectCkvalHelper {
      */
     public static void sampQualQtyChange(IDataModel model, IFormView view, int row) {
         model.setValue("samplingresult", judge(BigDecimalUtil.toBigDecimal(model.getValue("sampqualqty", row)),
-                BigDecimalUtil.toBigDecimal(model.getValue("samunqualqty", row)), number(model.getValue("acstr", row))), row);
+                BigDecimalUtil.toBigDecimal(model.getValue("samunqualqty", row)), InspectBillSampleHelper.number(model.getValue("acstr", row))), row);
     }
 
     /**
@@ -464,10 +464,6 @@ public class InspectCkvalHelper {
             return null;
         }
         return unqualified.compareTo(acceptQty) > 0 ? UNQUALIFIED : QUALIFIED;
-    }
-
-    private static BigDecimal number(Object value) {
-        return value != null && BigDecimalUtil.stringIsDouble(value.toString()) ? new BigDecimal(value.toString().trim()) : BigDecimal.ZERO;
     }
 
     private static boolean same(String left, String right) {
