@@ -31,16 +31,14 @@ public class DynamicObjDataUtil {
      * The value of an entry field on the given row as a Long; 0 when the cell is empty or there is no such row.
      */
     public static Long getDataModelLongData(IDataModel model, String key, int row) {
-        Object value = model.getValue(key, row);
-        return value == null || value.toString().trim().isEmpty() ? 0L : new BigDecimal(value.toString().trim()).longValue();
+        return BigDecimalUtil.toBigDecimal(model.getValue(key, row)).longValue();
     }
 
     /**
      * The value of an entry field on the given row as an int; 0 when the cell is empty.
      */
     public static int getDataModelIntegerData(IDataModel model, String key, int row) {
-        Object value = model.getValue(key, row);
-        return value == null || value.toString().trim().isEmpty() ? 0 : new BigDecimal(value.toString().trim()).intValue();
+        return BigDecimalUtil.toBigDecimal(model.getValue(key, row)).intValue();
     }
 
     /**
