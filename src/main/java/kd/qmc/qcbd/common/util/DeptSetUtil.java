@@ -6,8 +6,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
+import kd.qmc.qcbd.common.platform.org.PlatformOrgUnitServiceHelper;
 
 /**
  * 部门字段随业务组织设置
@@ -32,10 +32,10 @@ public class DeptSetUtil {
         if (!(org instanceof DynamicObject)) {
             return null;
         }
-        List<Long> deptIds = OrgUnitServiceHelper.getAllToOrg(OrgViewTypeEnum.IS_ORGUNIT.getViewType(),
+        List<Long> deptIds = PlatformOrgUnitServiceHelper.getAllToOrg(OrgViewTypeEnum.IS_ORGUNIT.getViewType(),
                 OrgViewTypeEnum.IS_ADMINISTRATIVE.getViewType(), ((DynamicObject) org).getLong("id"), false);
         DynamicObject user = BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user");
-        if (user == null || deptIds == null) {
+        if (user == null) {
             return null;
         }
         for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
