@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.qmc.qcbd.business.helper.inspectexecute.InspectBillSampleHelper;
 import kd.qmc.qcbd.common.enums.SamplingTypeEnum;
+import kd.qmc.qcbd.common.util.BaseUnitQtyConVertUtil;
 
 /**
  * 抽样方案服务：按抽样方案取送检数量的抽样数，并由来源单位换算到交易单位
@@ -89,12 +90,10 @@ public class SampleSchemServiceImpl {
         if (null != baseUnit && baseUnit.getPkValue().toString().equals(unitId.toString())) {
             return BigDecimal.ONE;
         }
-        QFilter filter = new QFilter("materialid", "=", materialId);
-        filter.and("measureunitid", "=", unitId);
-        DynamicObject[] convs = BusinessDataServiceHelper.load("bd_multimeasureunit", "id,numerator,denominator", filter.toArray());
-        if (convs.length == 0 || convs[0].getBigDecimal("denominator").signum() == 0) {
+        DynamicObject conv = BaseUnitQtyConVertUtil.getUnitConversion(materialId, unitId);
+        if (null == conv) {
             return null;
         }
-        return convs[0].getBigDecimal("numerator").divide(convs[0].getBigDecimal("denominator"), 10, RoundingMode.HALF_UP);
+        return conv.getBigDecimal("numerator").divide(conv.getBigDecimal("denominator"), 10, RoundingMode.HALF_UP);
     }
 }

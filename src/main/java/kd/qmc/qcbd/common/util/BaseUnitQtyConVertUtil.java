@@ -27,18 +27,24 @@ public class BaseUnitQtyConVertUtil {
         }
         String key = materialId + "_" + unitId;
         if (!cache.containsKey(key)) {
-            QFilter filter = new QFilter("materialid", "=", materialId);
-            filter.and("measureunitid", "=", unitId);
-            DynamicObject[] convs = BusinessDataServiceHelper.load("bd_multimeasureunit", "id,numerator,denominator",
-                    filter.toArray());
-            cache.put(key, convs.length == 0 ? null : convs[0]);
+            cache.put(key, getUnitConversion(materialId, unitId));
         }
         DynamicObject conv = cache.get(key);
-        if (conv == null || conv.getBigDecimal("denominator").signum() == 0) {
+        if (conv == null) {
             return BigDecimal.ZERO;
         }
         BigDecimal baseQty = qty.multiply(conv.getBigDecimal("numerator")).divide(conv.getBigDecimal("denominator"), 10,
                 RoundingMode.HALF_UP);
         return new BigDecimal(baseQty.stripTrailingZeros().toPlainString());
+    }
+
+    /**
+     * 物料该单位的换算行（numerator、denominator）；没有换算或分母为 0 时为 null
+     */
+    public static DynamicObject getUnitConversion(Object materialId, Object unitId) {
+        QFilter filter = new QFilter("materialid", "=", materialId);
+        filter.and("measureunitid", "=", unitId);
+        DynamicObject[] convs = BusinessDataServiceHelper.load("bd_multimeasureunit", "id,numerator,denominator", filter.toArray());
+        return convs.length == 0 || convs[0].getBigDecimal("denominator").signum() == 0 ? null : convs[0];
     }
 }

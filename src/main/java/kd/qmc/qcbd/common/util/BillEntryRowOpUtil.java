@@ -10,8 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.qmc.qcbd.common.model.BillEntryQtyModel;
 
 /**
@@ -70,9 +68,8 @@ public class BillEntryRowOpUtil {
         Object masterId = material.get("masterid");
         Object materialId = masterId instanceof DynamicObject ? ((DynamicObject) masterId).getPkValue()
                 : masterId == null || "0".equals(masterId.toString()) ? material.getPkValue() : masterId;
-        QFilter filter = new QFilter("materialid", "=", materialId).and(new QFilter("measureunitid", "=", unit.getPkValue()));
-        DynamicObject conversion = QueryServiceHelper.queryOne("bd_multimeasureunit", "numerator,denominator", new QFilter[]{filter});
-        if (conversion == null || conversion.getBigDecimal("denominator").signum() == 0) {
+        DynamicObject conversion = BaseUnitQtyConVertUtil.getUnitConversion(materialId, unit.getPkValue());
+        if (conversion == null) {
             return BigDecimal.ONE;
         }
         return conversion.getBigDecimal("numerator").divide(conversion.getBigDecimal("denominator"), 10, RoundingMode.HALF_UP);
