@@ -110,7 +110,7 @@ public class ControlUtil {
     }
 
     /**
-     * 字段是否必录；row 为空时对整个字段
+     * 字段是否必录（对整个字段；row 不区分行，调用方只传 null）
      */
     public static void setControlMustInput(IFormView view, String key, Integer row, boolean mustInput) {
         FieldEdit edit = view.getControl(key);

@@ -71,7 +71,7 @@ public class InspectBillSampleHelper {
     }
 
     /**
-     * 把抽样结果写入检验项目行（不触发界面事件）：抽样方案、本次抽样数量、接收数
+     * 把抽样结果写入检验项目行（不触发界面事件）：本次抽样数量与接收数（项目的抽样方案不变）
      */
     public static void setCKProjectSampleRow(DynamicObject matEntry, DynamicObject projEntry, CkSampleCaleResModel res) {
         projEntry.set("projsampqty", res.getRinsQty());
