@@ -24,6 +24,7 @@ import kd.qmc.qcbd.common.model.inspbill.project.CkSampleCaleModel;
 import kd.qmc.qcbd.common.model.inspbill.project.CkSampleCaleResModel;
 import kd.qmc.qcbd.common.util.BigDecimalUtil;
 import kd.qmc.qcbd.common.util.ControlUtil;
+import kd.qmc.qcbd.common.util.DataModelUtil;
 
 /**
  * 检验数据网点（实测值）：检验项目（inspsubentity）、样本（subsampleresentity）与实测值（submeasuredvalentity，
@@ -228,13 +229,11 @@ public class InspectCkvalHelper {
         if (matEntry == null) {
             return;
         }
-        matEntry.getDynamicObjectCollection(SAMP_ENTRY).clear();
-        matEntry.getDynamicObjectCollection(MEASURE_ENTRY).clear();
+        DataModelUtil.deleteSubEntry(model, view, MAT_ENTRY, SAMP_ENTRY, matRow);
+        DataModelUtil.deleteSubEntry(model, view, MAT_ENTRY, MEASURE_ENTRY, matRow);
         model.setValue("sampqualqty", BigDecimal.ZERO, matRow);
         model.setValue("samunqualqty", BigDecimal.ZERO, matRow);
         model.setValue("samplingresult", null, matRow);
-        view.updateView(SAMP_ENTRY);
-        view.updateView(MEASURE_ENTRY);
     }
 
     /**
