@@ -286,7 +286,7 @@ public class FormDataModel extends AbstractFormDataModel {
 		for (int i = 0; i < rows.size(); i++) {
 			rows.get(i).set("seq", i + 1);
 		}
-		AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs((EntryProp) properties.get(entryKey), sorted);
+		AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs((EntryProp) properties.get(entryKey));
 		view.fire(p -> p.afterDeleteRow(args));
 	}
 

@@ -410,7 +410,7 @@ public class FormView implements IFormView {
 				AbstractOperationServicePlugIn handler = (AbstractOperationServicePlugIn) instance(type);
 				handler.setOperationResult(result);
 				handler.beginOperationTransaction(
-						new BeginOperationTransactionArgs(operateKey, targets().toArray(new DynamicObject[0])));
+						new BeginOperationTransactionArgs(targets().toArray(new DynamicObject[0])));
 		}
 	}
 

@@ -13,16 +13,12 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 	}
 
 	public LocaleString(String value) {
-		setLocaleValue(value);
+		put(RequestContext.get().getLang(), value);
 	}
 
 	@Override
 	public String getLocaleValue() {
 		return get(RequestContext.get().getLang());
-	}
-
-	public void setLocaleValue(String value) {
-		put(RequestContext.get().getLang(), value);
 	}
 
 	@Override

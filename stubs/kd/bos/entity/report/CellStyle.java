@@ -8,10 +8,6 @@ public class CellStyle {
 	private int row;
 	private String styles;
 
-	public String getForeColor() {
-		return foreColor;
-	}
-
 	public void setForeColor(String foreColor) {
 		this.foreColor = foreColor;
 	}

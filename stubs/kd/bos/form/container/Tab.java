@@ -25,7 +25,7 @@ public class Tab extends Container {
 	/** The user selects a page (for the host): it becomes current, then the tab-select listeners hear of it. */
 	public void select(String tabKey) {
 		currentTab = tabKey;
-		TabSelectEvent event = new TabSelectEvent(this, tabKey);
+		TabSelectEvent event = new TabSelectEvent(this);
 		getListeners().stream().filter(l -> l instanceof TabSelectListener)
 				.forEach(l -> ((TabSelectListener) l).tabSelected(event));
 	}

@@ -110,7 +110,6 @@ public class EntryGrid extends Control {
 			for (Control control : view.getControls()) {
 				if (control instanceof OperationColumn) {
 					OperationColItem item = new OperationColItem();
-					item.setOperationKey(control.getKey());
 					PackageDataEvent event = new PackageDataEvent(control, rows.get(i), new ArrayList<>(Arrays.asList(item)));
 					packageDataListeners.forEach(listener -> listener.packageData(event));
 					if (item.isLocked()) {

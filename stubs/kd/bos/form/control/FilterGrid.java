@@ -20,10 +20,8 @@ public class FilterGrid extends Control {
 
 	private final FilterGridState state = new FilterGridState();
 	private List<Map<String, Object>> filterColumns = new ArrayList<>();
-	private String entityNumber;
 
 	public void setEntityNumber(String entityNumber) {
-		this.entityNumber = entityNumber;
 		filterColumns = new ArrayList<>();
 		for (DynamicProperty property : Metadata.load(entityNumber).type.getProperties()) {
 			if (property instanceof EntryProp || "id".equals(property.getName())) {
@@ -37,10 +35,6 @@ public class FilterGrid extends Control {
 			}
 		}
 		print("entity " + entityNumber);
-	}
-
-	public String getEntityNumber() {
-		return entityNumber;
 	}
 
 	private static Map<String, Object> column(String fieldName) {

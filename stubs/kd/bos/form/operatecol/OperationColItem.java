@@ -3,16 +3,7 @@ package kd.bos.form.operatecol;
 
 public class OperationColItem {
 
-	private String operationKey;
 	private boolean locked;
-
-	public String getOperationKey() {
-		return operationKey;
-	}
-
-	public void setOperationKey(String operationKey) {
-		this.operationKey = operationKey;
-	}
 
 	public boolean isLocked() {
 		return locked;

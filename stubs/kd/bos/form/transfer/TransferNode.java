@@ -5,12 +5,10 @@ public class TransferNode {
 
 	private final String id;
 	private final String text;
-	private final boolean disabled;
 
 	public TransferNode(String id, String text, boolean disabled) {
 		this.id = id;
 		this.text = text;
-		this.disabled = disabled;
 	}
 
 	public String getId() {
@@ -19,9 +17,5 @@ public class TransferNode {
 
 	public String getText() {
 		return text;
-	}
-
-	public boolean isDisabled() {
-		return disabled;
 	}
 }

@@ -9,9 +9,7 @@ import kd.bos.lang.Lang;
 public class JobInfo {
 
 	private String id;
-	private String appId;
 	private String name;
-	private JobType jobType;
 	private String taskClassname;
 	private Lang runByLang;
 	private Map<String, Object> params = new HashMap<>();
@@ -24,12 +22,8 @@ public class JobInfo {
 		this.id = id;
 	}
 
-	public String getAppId() {
-		return appId;
-	}
-
+	/** The stand-in runs the task class by name, whatever app it belongs to. */
 	public void setAppId(String appId) {
-		this.appId = appId;
 	}
 
 	public String getName() {
@@ -40,12 +34,8 @@ public class JobInfo {
 		this.name = name;
 	}
 
-	public JobType getJobType() {
-		return jobType;
-	}
-
+	/** The stand-in runs every job at once, whatever its type. */
 	public void setJobType(JobType jobType) {
-		this.jobType = jobType;
 	}
 
 	public String getTaskClassname() {

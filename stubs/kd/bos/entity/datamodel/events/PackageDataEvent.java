@@ -11,7 +11,7 @@ public class PackageDataEvent extends EventObject {
 	private static final long serialVersionUID = 1L;
 
 	private final transient DynamicObject rowData;
-	private transient Object formatValue;
+	private final transient Object formatValue;
 
 	public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
 		super(source);
@@ -25,9 +25,5 @@ public class PackageDataEvent extends EventObject {
 
 	public Object getFormatValue() {
 		return formatValue;
-	}
-
-	public void setFormatValue(Object formatValue) {
-		this.formatValue = formatValue;
 	}
 }

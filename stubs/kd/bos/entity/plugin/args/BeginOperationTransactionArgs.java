@@ -1,20 +1,14 @@
-// Stand-in for the host platform: what an operation works on: its key and data entities.
+// Stand-in for the host platform: what an operation works on: its data entities.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeginOperationTransactionArgs {
 
-	private final String operationKey;
 	private final DynamicObject[] dataEntities;
 
-	public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-		this.operationKey = operationKey;
+	public BeginOperationTransactionArgs(DynamicObject[] dataEntities) {
 		this.dataEntities = dataEntities;
-	}
-
-	public String getOperationKey() {
-		return operationKey;
 	}
 
 	public DynamicObject[] getDataEntities() {
