@@ -33,11 +33,7 @@ final class DataImport {
 				if (refused(form, name, before)) {
 					continue;
 				}
-				view.model.createNewData();
-				form.meta.fillDefaults(view.model.getDataEntity());
-				view.model.beginInit();
-				fill(view.model, "", source, -1);
-				view.model.endInit();
+				fillNew(view, source);
 				ImportDataEventArgs after = new ImportDataEventArgs(view, source);
 				view.fire(p -> p.afterImportData(after));
 				if (!refused(form, name, after)) {
@@ -60,8 +56,17 @@ final class DataImport {
 		return event.isCancel();
 	}
 
+	/** New data of the form with its defaults, filled with the bill's values without change events. */
+	static void fillNew(FormView view, JSONObject source) {
+		view.model.createNewData();
+		view.meta.fillDefaults(view.model.getDataEntity());
+		view.model.beginInit();
+		fill(view.model, "", source, -1);
+		view.model.endInit();
+	}
+
 	/** The values of a header (entry "") or of an entry row; an array is an entry (of the row) and its rows. */
-	static void fill(FormDataModel model, String entry, JSONObject values, int row) {
+	private static void fill(FormDataModel model, String entry, JSONObject values, int row) {
 		for (Map.Entry<String, Object> e : values.entrySet()) {
 			if (e.getValue() instanceof JSONArray) {
 				if (!entry.isEmpty()) {

@@ -283,9 +283,7 @@ public class FormDataModel extends AbstractFormDataModel {
 		for (int i = sorted.length - 1; i >= 0; i--) {
 			rows.remove(sorted[i]);
 		}
-		for (int i = 0; i < rows.size(); i++) {
-			rows.get(i).set("seq", i + 1);
-		}
+		updateEntryCache(rows);
 		AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs((EntryProp) properties.get(entryKey));
 		view.fire(p -> p.afterDeleteRow(args));
 	}

@@ -21,7 +21,6 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
@@ -204,7 +203,7 @@ public class FormRunner {
 				break;
 			case "click":
 				if (words.length > 2) {
-					run("row " + top().model.entryOf(words[1]) + " " + words[2], ("row " + top().model.entryOf(words[1]) + " " + words[2]).split(" "));
+					rows(top().model.entryOf(words[1]), new int[] {Integer.parseInt(words[2])});
 				}
 				click(control(words[1]));
 				break;
@@ -295,13 +294,16 @@ public class FormRunner {
 	}
 
 	/** The show parameter of a list opened to pick records (as an F7 opens it), with the custom parameters. */
-	private ListShowParameter lookupParameter(String entityId) {
+	private FormShowParameter lookupParameter(String entityId) {
+		return parameter(lookupList(entityId), "bos_listf7");
+	}
+
+	/** The show parameter of an entity's lookup list. */
+	private static ListShowParameter lookupList(String entityId) {
 		ListShowParameter parameter = new ListShowParameter();
 		parameter.setFormId("bos_listf7");
 		parameter.setBillFormId(entityId);
 		parameter.setLookUp(true);
-		parameter.getCustomParams().putAll(params);
-		params.clear();
 		return parameter;
 	}
 
@@ -485,26 +487,37 @@ public class FormRunner {
 	private void pick(String field, String text) {
 		set(field, text);
 		Control control = control(field);
-		String[] words = text.trim().split(" ");
-		int row = words.length > 1 ? Integer.parseInt(words[1]) : top().model.entryOf(field).isEmpty() ? -1
-				: top().getModel().getEntryCurrentRowIndex(top().model.entryOf(field));
+		Object[] valueAndRow = valueAndRow(text);
+		String entry = top().model.entryOf(field);
+		int row = (Integer) valueAndRow[1] >= 0 || entry.isEmpty() ? (Integer) valueAndRow[1]
+				: top().getModel().getEntryCurrentRowIndex(entry);
 		ListSelectedRowCollection rows = new ListSelectedRowCollection();
-		Arrays.stream(words[0].split(",")).forEach(pk -> rows.add(new ListSelectedRow(pk.matches("\\d+") ? (Object) Long.valueOf(pk) : pk)));
+		Arrays.stream(String.valueOf(valueAndRow[0]).split(",")).forEach(pk -> rows.add(new ListSelectedRow(pk.matches("\\d+") ? (Object) Long.valueOf(pk) : pk)));
 		AfterF7SelectEvent event = new AfterF7SelectEvent(control, rows, row);
 		new ArrayList<>(((BasedataEdit) control).getAfterF7SelectListeners()).forEach(l -> l.afterF7Select(event));
+	}
+
+	/**
+	 * The row a command on an entry field works on: the row given becomes the entry's current row; without one, the
+	 * current row. -1 for a header field.
+	 */
+	private static int focus(FormView view, String field, int row) {
+		String entry = view.model.entryOf(field);
+		if (entry.isEmpty()) {
+			return -1;
+		}
+		if (row >= 0) {
+			view.model.setEntryCurrentRowIndex(entry, row);
+		}
+		return view.model.getEntryCurrentRowIndex(entry);
 	}
 
 	/** type <field> <value> [row]: the user types a value; the plug-ins' beforeFieldPostBack may refuse it. */
 	private void type(String field, String text) {
 		FormView view = top();
 		Object[] valueAndRow = valueAndRow(text);
-		int row = (Integer) valueAndRow[1];
-		String entry = view.model.entryOf(field);
-		if (!entry.isEmpty() && row >= 0) {
-			view.model.setEntryCurrentRowIndex(entry, row);
-		}
 		BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(control(field), field,
-				valueAndRow[0], entry.isEmpty() ? -1 : view.model.getEntryCurrentRowIndex(entry));
+				valueAndRow[0], focus(view, field, (Integer) valueAndRow[1]));
 		view.fire(p -> p.beforeFieldPostBack(event));
 		if (event.isCancel()) {
 			view.print("type " + field + " refused");
@@ -518,17 +531,8 @@ public class FormRunner {
 		FormView view = top();
 		Control control = control(field);
 		DynamicProperty property = view.model.property(field);
-		String entry = view.model.entryOf(field);
-		int index = row;
-		if (!entry.isEmpty() && row >= 0) {
-			view.model.setEntryCurrentRowIndex(entry, row);
-		} else if (!entry.isEmpty()) {
-			index = view.model.getEntryCurrentRowIndex(entry);
-		}
-		ListShowParameter showParameter = new ListShowParameter();
-		showParameter.setFormId("bos_listf7");
-		showParameter.setBillFormId(property.getBaseEntityId());
-		showParameter.setLookUp(true);
+		int index = focus(view, field, row);
+		ListShowParameter showParameter = lookupList(property.getBaseEntityId());
 		BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, property, index, showParameter);
 		control.getListeners().stream().filter(l -> l instanceof BeforeF7SelectListener)
 				.forEach(l -> ((BeforeF7SelectListener) l).beforeF7Select(event));

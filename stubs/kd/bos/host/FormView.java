@@ -196,11 +196,7 @@ public class FormView implements IFormView {
 		}
 		fire(p -> p.registerListener(event));
 		if (!list && pushed != null) {
-			model.createNewData();
-			meta.fillDefaults(model.getDataEntity());
-			model.beginInit();
-			DataImport.fill(model, "", pushed, -1);
-			model.endInit();
+			DataImport.fillNew(this, pushed);
 		} else if (!list && pk == null) {
 			model.createNewData();
 			meta.fillDefaults(model.getDataEntity());

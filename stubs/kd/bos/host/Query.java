@@ -22,13 +22,7 @@ public class Query {
 
 	/** The rows of the entity's records that pass the filters, ordered by orderBy ("f [asc|desc], ..."), at most top (-1: all). */
 	public static DynamicObjectCollection rows(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-		List<String[]> fields = new ArrayList<>();
-		for (String field : selectFields.split(",")) {
-			String[] words = field.trim().split("\\s+");
-			if (!words[0].isEmpty()) {
-				fields.add(new String[] {words[0], words[words.length - 1]});
-			}
-		}
+		List<String[]> fields = fields(selectFields);
 		List<String> paths = new ArrayList<>();
 		fields.forEach(f -> paths.add(f[0]));
 		if (filters != null) {
@@ -52,6 +46,18 @@ public class Query {
 			rows.remove(rows.size() - 1);
 		}
 		return rows;
+	}
+
+	/** The select fields: each its path and its alias (the path where it has none). */
+	public static List<String[]> fields(String selectFields) {
+		List<String[]> fields = new ArrayList<>();
+		for (String field : selectFields.split(",")) {
+			String[] words = field.trim().split("\\s+");
+			if (!words[0].isEmpty()) {
+				fields.add(new String[] {words[0], words[words.length - 1]});
+			}
+		}
+		return fields;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,11 +34,7 @@ public class QueryServiceHelper {
 	/** The rows as a data set, its columns named as the select fields' aliases. */
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
 			String orderBys) {
-		List<String> columns = new ArrayList<>();
-		for (String field : selectFields.split(",")) {
-			String[] words = field.trim().split("\\s+");
-			columns.add(words[words.length - 1]);
-		}
+		List<String> columns = Query.fields(selectFields).stream().map(field -> field[1]).collect(Collectors.toList());
 		List<Object[]> values = new ArrayList<>();
 		for (DynamicObject row : Query.rows(entityName, selectFields, filters, orderBys, -1)) {
 			values.add(columns.stream().map(row::get).toArray());
