@@ -41,12 +41,4 @@ class DataSelectPluginTest {
         assertEquals(2, shown.size());
         assertTrue(shown.get(0).contains("number=S01") && shown.get(1).contains("number=T03"), shown.toString());
     }
-
-    @Test
-    void okReturnsTheSelectedIdsAndCloses() {
-        List<String> shown = picker("context tenant=baseline_a", "open qcbd_ksqltool", "set ksqlschemeid S01",
-                "click selectdata", "row entryentity 0,2", "click btnok", "show dataid");
-        assertTrue(shown.contains("[qcbd_selectdata] closed"), shown.toString());
-        assertEquals("[qcbd_ksqltool] dataid = 102,103", shown.get(shown.size() - 1));
-    }
 }

@@ -52,6 +52,7 @@ class KsqlToolBillPluginTest {
     void selectdataPutsTheIdsPickedInTheLookupIntoDataid() throws IOException {
         List<String> shown = tool("click selectdata", "click selectall", "click btnok", "show dataid");
         assertTrue(shown.contains(TOOL + "show form qcbd_selectdata Modal {\"entityid\":\"qcbd_ksqlscheme\"}"), shown.toString());
+        assertTrue(shown.contains("[qcbd_selectdata] closed"), shown.toString());
         assertEquals(TOOL + "dataid = 102,101,103", shown.get(shown.size() - 1));
     }
 
