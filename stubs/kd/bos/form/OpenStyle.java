@@ -4,7 +4,6 @@ package kd.bos.form;
 public class OpenStyle {
 
 	private ShowType showType;
-	private StyleCss inlineStyleCss;
 
 	public ShowType getShowType() {
 		return showType;
@@ -14,7 +13,7 @@ public class OpenStyle {
 		this.showType = showType;
 	}
 
+	/** The stand-in shows no styles. */
 	public void setInlineStyleCss(StyleCss inlineStyleCss) {
-		this.inlineStyleCss = inlineStyleCss;
 	}
 }

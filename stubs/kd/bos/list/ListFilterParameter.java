@@ -11,14 +11,13 @@ public class ListFilterParameter {
 
 	private QFilter filter;
 	private List<QFilter> qFilters = new ArrayList<>();
-	private String orderBy;
 
 	public ListFilterParameter() {
 	}
 
+	/** The list keeps the store's order, whatever orderBy names. */
 	public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
 		this.qFilters = new ArrayList<>(qFilters);
-		this.orderBy = orderBy;
 	}
 
 	public void setFilter(QFilter filter) {

@@ -25,12 +25,6 @@ public class QueryServiceHelper {
 		return Query.rows(entityName, selectFields, filters, orderBys, -1);
 	}
 
-	/** The first row, or null. */
-	public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-		DynamicObjectCollection rows = Query.rows(entityName, selectFields, filters, null, 1);
-		return rows.isEmpty() ? null : rows.get(0);
-	}
-
 	/** The rows as a data set, its columns named as the select fields' aliases. */
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
 			String orderBys) {

@@ -8,18 +8,14 @@ public class ChangeData {
 	private final int rowIndex;
 	private final Object oldValue;
 	private final Object newValue;
-	private DynamicObject dataEntity;
-
-	public ChangeData(int rowIndex, Object oldValue, Object newValue) {
-		this.rowIndex = rowIndex;
-		this.oldValue = oldValue;
-		this.newValue = newValue;
-	}
+	private final DynamicObject dataEntity;
 
 	/** A change of a value of this data object (the header or the entry row). */
 	public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
-		this(rowIndex, oldValue, newValue);
 		this.dataEntity = dataEntity;
+		this.rowIndex = rowIndex;
+		this.oldValue = oldValue;
+		this.newValue = newValue;
 	}
 
 	public DynamicObject getDataEntity() {
