@@ -37,17 +37,12 @@ class JoinInspectBillPluginTest {
     }
 
     @Test
-    void aNewBillTakesTheBusinessTypeOfItsBillTypeAndTheDefaultTransactionTypeWhoseFlagsShowTheItemButtons() {
+    void aNewBillTakesTheBusinessTypeOfItsBillTypeAndTheDefaultTransactionTypeWhoseFlagsShowOrHideTheItemButtons() {
         String shown = shown("open qcbd_joininspect");
         assertTrue(shown.contains(BILL + "show additem,deleteitem,selectjoininspect"), shown);
         assertTrue(shown.contains(BILL + "show projckvalstr,sampckvalstr,updatemeasureitem"), shown);
         assertTrue(shown("show").contains("biztype=QCP_001, transactype=T01, inspitemmodflg=true"));
-    }
-
-    @Test
-    void aTransactionTypeWithoutTheFlagsHidesTheItemButtonsAndCheckValueColumns() {
-        script.run("open qcbd_joininspect");
-        String shown = shown("set transactype 901");
+        shown = shown("set transactype 901");
         assertTrue(shown.contains(BILL + "hide additem,deleteitem,selectjoininspect"), shown);
         assertTrue(shown.contains(BILL + "hide projckvalstr,sampckvalstr,updatemeasureitem"), shown);
         assertTrue(shown("show").contains("inspitemmodflg=false"));
