@@ -30,10 +30,10 @@ class UrgentPassImportCommonTest {
         assertTrue(shown.get(shown.size() - 1).contains("materialcfg=CFG-1, qty=3, unit=BOX, materialid=M1"), shown.toString());
     }
 
-    /** Each bill of urgentpass-refusals.json trips one check. */
+    /** Each bill of urgentpass-refusals.json trips one check (a negative quantity is the bad row of urgentpass-import.json). */
     @ParameterizedTest
-    @CsvSource({"1, 申请组织不可用。", "2, 质检组织不可用。", "3, 申请时间超出范围。", "4, 申请人非可用", "5, 物料信息的数量应大于0。",
-            "6, 该物料未配置物料质检信息。", "7, 物料质检信息未审核。", "8, 物料无法选择该单位。"})
+    @CsvSource({"1, 申请组织不可用。", "2, 质检组织不可用。", "3, 申请时间超出范围。", "4, 申请人非可用",
+            "5, 该物料未配置物料质检信息。", "6, 物料质检信息未审核。", "7, 物料无法选择该单位。"})
     void aBillFailingACheckIsRefusedWithItsMessage(int bill, String message) {
         List<String> shown = script.run("import urgentpass-refusals.json");
         assertTrue(shown.contains("[qcbd_urgentpass] import bill " + bill + " row 0: " + message), shown.toString());
