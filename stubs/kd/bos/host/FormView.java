@@ -294,7 +294,7 @@ public class FormView implements IFormView {
 		runner.show(showParameter, this);
 	}
 
-	/** An entry grid's update binds its rows again. */
+	/** The whole view is shown again. */
 	@Override
 	public void updateView() {
 		print("update view");
@@ -305,6 +305,7 @@ public class FormView implements IFormView {
 		print("open url " + url);
 	}
 
+	/** An entry grid's update binds its rows again. */
 	@Override
 	public void updateView(String key) {
 		print("update " + key);

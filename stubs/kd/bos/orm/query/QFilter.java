@@ -3,8 +3,6 @@
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -12,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class QFilter {
 
@@ -193,11 +192,6 @@ public class QFilter {
 		if (value instanceof Date) {
 			return (Date) value;
 		}
-		String text = value.toString().trim();
-		try {
-			return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-		} catch (ParseException e) {
-			throw new IllegalArgumentException("QFilter: not a date: " + text, e);
-		}
+		return DynamicProperty.date(value.toString().trim());
 	}
 }

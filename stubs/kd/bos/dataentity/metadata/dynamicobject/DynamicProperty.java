@@ -175,8 +175,8 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
 		}
 	}
 
-	/** A date written "yyyy-MM-dd", optionally with " HH:mm:ss". */
-	private static Date date(String text) {
+	/** A date written "yyyy-MM-dd", optionally with " HH:mm:ss" (for the host). */
+	public static Date date(String text) {
 		try {
 			return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
 		} catch (ParseException e) {
