@@ -50,8 +50,8 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -494,7 +494,7 @@ public class FormRunner {
 		ListSelectedRowCollection rows = new ListSelectedRowCollection();
 		Arrays.stream(String.valueOf(valueAndRow[0]).split(",")).forEach(pk -> rows.add(new ListSelectedRow(pk.matches("\\d+") ? (Object) Long.valueOf(pk) : pk)));
 		AfterF7SelectEvent event = new AfterF7SelectEvent(control, rows, row);
-		new ArrayList<>(((BasedataEdit) control).getAfterF7SelectListeners()).forEach(l -> l.afterF7Select(event));
+		control.getListeners(AfterF7SelectListener.class).forEach(l -> l.afterF7Select(event));
 	}
 
 	/**
@@ -534,8 +534,7 @@ public class FormRunner {
 		int index = focus(view, field, row);
 		ListShowParameter showParameter = lookupList(property.getBaseEntityId());
 		BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, property, index, showParameter);
-		control.getListeners().stream().filter(l -> l instanceof BeforeF7SelectListener)
-				.forEach(l -> ((BeforeF7SelectListener) l).beforeF7Select(event));
+		control.getListeners(BeforeF7SelectListener.class).forEach(l -> l.beforeF7Select(event));
 		if (event.isCancel()) {
 			view.print("f7 " + field + " cancelled");
 			return;
@@ -548,8 +547,7 @@ public class FormRunner {
 	}
 
 	private void click(Control control) {
-		List<ClickListener> listeners = control.getListeners().stream().filter(l -> l instanceof ClickListener)
-				.map(l -> (ClickListener) l).collect(Collectors.toList());
+		List<ClickListener> listeners = control.getListeners(ClickListener.class);
 		BeforeClickEvent before = new BeforeClickEvent(control);
 		listeners.forEach(l -> l.beforeClick(before));
 		if (before.isCancel()) {
@@ -591,8 +589,7 @@ public class FormRunner {
 	private void item(Control toolbar, String itemKey) {
 		FormView view = top();
 		Set<ItemClickListener> listeners = new LinkedHashSet<>();
-		toolbar.getListeners().stream().filter(l -> l instanceof ItemClickListener)
-				.forEach(l -> listeners.add((ItemClickListener) l));
+		listeners.addAll(toolbar.getListeners(ItemClickListener.class));
 		if (view.list || "tbmain".equals(toolbar.getKey())) {
 			listeners.addAll(view.plugins());
 		}

@@ -9,7 +9,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Query;
-import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {

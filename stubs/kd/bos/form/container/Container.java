@@ -13,7 +13,7 @@ public class Container extends Control {
 	private final List<Control> items = new ArrayList<>();
 
 	public void addClickListener(ClickListener listener) {
-		getListeners().add(listener);
+		addListener(ClickListener.class, listener);
 	}
 
 	public List<Control> getItems() {

@@ -15,19 +15,18 @@ public class Tab extends Container {
 	}
 
 	public void addTabSelectListener(TabSelectListener listener) {
-		getListeners().add(listener);
+		addListener(TabSelectListener.class, listener);
 	}
 
 	public void addItemClickListener(ItemClickListener listener) {
-		getListeners().add(listener);
+		addListener(ItemClickListener.class, listener);
 	}
 
 	/** The user selects a page (for the host): it becomes current, then the tab-select listeners hear of it. */
 	public void select(String tabKey) {
 		currentTab = tabKey;
 		TabSelectEvent event = new TabSelectEvent(this);
-		getListeners().stream().filter(l -> l instanceof TabSelectListener)
-				.forEach(l -> ((TabSelectListener) l).tabSelected(event));
+		getListeners(TabSelectListener.class).forEach(l -> l.tabSelected(event));
 	}
 
 	/** Shows the page (the user sees it), as if the user had selected it. */

@@ -6,6 +6,6 @@ import kd.bos.form.control.events.ClickListener;
 public class Button extends Control {
 
 	public void addClickListener(ClickListener listener) {
-		getListeners().add(listener);
+		addListener(ClickListener.class, listener);
 	}
 }

@@ -2,7 +2,9 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.IFormView;
 
@@ -10,7 +12,7 @@ public class Control {
 
 	private String key;
 	private IFormView view;
-	private final List<Object> listeners = new ArrayList<>();
+	private final Map<Class<?>, List<Object>> listeners = new HashMap<>();
 
 	public String getKey() {
 		return key;
@@ -28,8 +30,15 @@ public class Control {
 		this.view = view;
 	}
 
-	/** The click and item-click listeners registered on this control (for the host). */
-	public List<Object> getListeners() {
-		return listeners;
+	/** Registers a listener of this kind (clicks, item clicks, lookups, rows, ...) on this control. */
+	public <T> void addListener(Class<T> kind, T listener) {
+		listeners.computeIfAbsent(kind, k -> new ArrayList<>()).add(listener);
+	}
+
+	/** The listeners registered for this kind, in their order (for the host). */
+	public <T> List<T> getListeners(Class<T> kind) {
+		List<T> found = new ArrayList<>();
+		listeners.getOrDefault(kind, new ArrayList<>()).forEach(listener -> found.add(kind.cast(listener)));
+		return found;
 	}
 }

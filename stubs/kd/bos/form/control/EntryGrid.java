@@ -23,10 +23,6 @@ public class EntryGrid extends Control {
 
 	private int[] selectRows = new int[0];
 	private final List<Control> items = new ArrayList<>();
-	/** Row and cell clicks have listeners of their own (a plug-in may listen to a grid's binding as well). */
-	private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-	private final List<CellClickListener> cellClickListeners = new ArrayList<>();
-	private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
 
 	public int[] getSelectRows() {
 		return selectRows;
@@ -50,14 +46,13 @@ public class EntryGrid extends Control {
 	}
 
 	public void addDataBindListener(EntryGridBindDataListener listener) {
-		getListeners().add(listener);
+		addListener(EntryGridBindDataListener.class, listener);
 	}
 
 	/** The grid binds its rows: its bind-data listeners are told (for the host). */
 	public void bindData() {
 		EntryGridBindDataEvent event = new EntryGridBindDataEvent(this);
-		getListeners().stream().filter(l -> l instanceof EntryGridBindDataListener)
-				.forEach(l -> ((EntryGridBindDataListener) l).entryGridBindData(event));
+		getListeners(EntryGridBindDataListener.class).forEach(l -> l.entryGridBindData(event));
 	}
 
 	/** The entry the grid shows (its own key). */
@@ -66,25 +61,25 @@ public class EntryGrid extends Control {
 	}
 
 	public void addRowClickListener(RowClickEventListener listener) {
-		rowClickListeners.add(listener);
+		addListener(RowClickEventListener.class, listener);
 	}
 
 	public void addCellClickListener(CellClickListener listener) {
-		cellClickListeners.add(listener);
+		addListener(CellClickListener.class, listener);
 	}
 
 	/** A click on the row (also from code): it is selected, and the row-click listeners are told. */
 	public void entryRowClick(int row) {
 		selectRows(row);
 		RowClickEvent event = new RowClickEvent(this, row);
-		new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(event));
+		getListeners(RowClickEventListener.class).forEach(l -> l.entryRowClick(event));
 	}
 
 	/** A click on a cell (also from code): its row becomes the current row, and the cell-click listeners are told. */
 	public void clickCell(String fieldKey, int row) {
 		getView().getModel().setEntryCurrentRowIndex(getKey(), row);
 		CellClickEvent event = new CellClickEvent(this, fieldKey, row);
-		new ArrayList<>(cellClickListeners).forEach(l -> l.cellClick(event));
+		getListeners(CellClickListener.class).forEach(l -> l.cellClick(event));
 	}
 
 	/** The focus row is the entry's current row. */
@@ -93,7 +88,7 @@ public class EntryGrid extends Control {
 	}
 
 	public void addPackageDataListener(PackageDataListener listener) {
-		packageDataListeners.add(listener);
+		addListener(PackageDataListener.class, listener);
 	}
 
 	/**
@@ -102,6 +97,7 @@ public class EntryGrid extends Control {
 	 */
 	public void packageData() {
 		FormView view = (FormView) getView();
+		List<PackageDataListener> packageDataListeners = getListeners(PackageDataListener.class);
 		if (packageDataListeners.isEmpty()) {
 			return;
 		}

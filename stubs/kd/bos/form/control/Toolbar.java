@@ -6,6 +6,6 @@ import kd.bos.form.control.events.ItemClickListener;
 public class Toolbar extends Control {
 
 	public void addItemClickListener(ItemClickListener listener) {
-		getListeners().add(listener);
+		addListener(ItemClickListener.class, listener);
 	}
 }

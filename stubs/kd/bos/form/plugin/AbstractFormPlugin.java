@@ -55,7 +55,7 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 		for (String key : keys) {
 			Control control = getControl(key);
 			if (control != null) {
-				control.getListeners().add(this);
+				control.addListener(ClickListener.class, this);
 			}
 		}
 	}
