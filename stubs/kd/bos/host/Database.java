@@ -33,7 +33,7 @@ public class Database {
 		return connection;
 	}
 
-	/** Runs statements (several may be joined by ";"); the count of rows changed by the last. */
+	/** Runs statements (several may be joined by ";"); the count of rows changed by the first. */
 	public int execute(String sql, Object... params) {
 		try (PreparedStatement statement = connection().prepareStatement(sql)) {
 			bind(statement, params);

@@ -155,7 +155,7 @@ public class FormView implements IFormView {
 						addControl(property.getName(), "ComboEdit");
 						break;
 					case "date":
-						addControl(property.getName(), instance("kd.bos.form.field.DateEdit") == null ? "FieldEdit" : "DateEdit");
+						addControl(property.getName(), "DateEdit");
 						break;
 					default:
 						addControl(property.getName(), "FieldEdit");
