@@ -141,12 +141,7 @@ public class FormDataModel extends AbstractFormDataModel {
 	}
 
 	private static void clearIds(DynamicObject object) {
-		object.getDataStorage().remove("id");
-		for (Object value : object.getDataStorage().values()) {
-			if (value instanceof DynamicObjectCollection) {
-				((DynamicObjectCollection) value).forEach(FormDataModel::clearIds);
-			}
-		}
+		Store.forEachObject(object, each -> each.getDataStorage().remove("id"));
 	}
 
 	private String owner(String key) {
@@ -233,16 +228,7 @@ public class FormDataModel extends AbstractFormDataModel {
 	@Override
 	public void setDataChanged(boolean changed) {
 		if (!changed) {
-			clearChanges(data);
-		}
-	}
-
-	private static void clearChanges(DynamicObject object) {
-		object.getDataEntityState().getBizChangedProperties().clear();
-		for (Object value : object.getDataStorage().values()) {
-			if (value instanceof DynamicObjectCollection) {
-				((DynamicObjectCollection) value).forEach(FormDataModel::clearChanges);
-			}
+			Store.forEachObject(data, each -> each.getDataEntityState().getBizChangedProperties().clear());
 		}
 	}
 

@@ -579,13 +579,8 @@ public class FormView implements IFormView {
 
 	/** The fields edited since the data was loaded or saved that still count as changes (of rows too), once each. */
 	private static void changedFields(DynamicObject object, List<String> changed) {
-		object.getDataEntityState().getBizChangedProperties().stream().map(p -> p.getName())
-				.filter(name -> !changed.contains(name)).forEach(changed::add);
-		for (Object value : object.getDataStorage().values()) {
-			if (value instanceof DynamicObjectCollection) {
-				((DynamicObjectCollection) value).forEach(row -> changedFields(row, changed));
-			}
-		}
+		Store.forEachObject(object, each -> each.getDataEntityState().getBizChangedProperties().stream()
+				.map(p -> p.getName()).filter(name -> !changed.contains(name)).forEach(changed::add));
 	}
 
 	@Override

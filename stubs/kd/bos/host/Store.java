@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -168,14 +169,21 @@ public class Store {
 	}
 
 	private void assignIds(DynamicObject object) {
-		if (object.getPkValue() == null) {
-			object.set("id", nextId++);
-		} else if (object.getPkValue() instanceof Long && (Long) object.getPkValue() < GENERATED_ID_BOUND) {
-			nextId = Math.max(nextId, (Long) object.getPkValue() + 1);
-		}
+		forEachObject(object, each -> {
+			if (each.getPkValue() == null) {
+				each.set("id", nextId++);
+			} else if (each.getPkValue() instanceof Long && (Long) each.getPkValue() < GENERATED_ID_BOUND) {
+				nextId = Math.max(nextId, (Long) each.getPkValue() + 1);
+			}
+		});
+	}
+
+	/** Runs the action on the object, then on each row of its entries, sub-entries included (for the host). */
+	static void forEachObject(DynamicObject object, Consumer<DynamicObject> action) {
+		action.accept(object);
 		for (Object value : object.getDataStorage().values()) {
 			if (value instanceof DynamicObjectCollection) {
-				((DynamicObjectCollection) value).forEach(this::assignIds);
+				((DynamicObjectCollection) value).forEach(row -> forEachObject(row, action));
 			}
 		}
 	}
