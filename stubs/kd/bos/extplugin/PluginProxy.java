@@ -1,28 +1,26 @@
-// Stand-in for the host platform: runs an extension point on its default implementation and the extensions registered for it.
+// Stand-in for the host platform: runs an extension point; no extension is registered for any point here, so its
+// default implementation alone runs.
 package kd.bos.extplugin;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 
 public class PluginProxy<T> {
 
-	private final List<T> plugins = new ArrayList<>();
+	private final T defaultImpl;
 
 	private PluginProxy(T defaultImpl) {
-		plugins.add(defaultImpl);
+		this.defaultImpl = defaultImpl;
 	}
 
-	/** No extension is registered for any point here, so the default implementation alone runs (filter unused). */
+	/** The proxy of the extension point (filter unused: there are no extensions to choose from). */
 	public static <T> PluginProxy<T> create(T defaultImpl, Class<T> type, String extPointName, Object filter) {
 		return new PluginProxy<>(defaultImpl);
 	}
 
-	/** Calls the function on the default implementation, then on each extension; their results in that order. */
+	/** Calls the function on the default implementation; its result, the only one. */
 	public <R> List<R> callAfter(Function<T, R> function) {
-		List<R> results = new ArrayList<>();
-		plugins.forEach(plugin -> results.add(function.apply(plugin)));
-		return Collections.unmodifiableList(results);
+		return Collections.singletonList(function.apply(defaultImpl));
 	}
 }
