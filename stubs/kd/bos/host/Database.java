@@ -34,9 +34,8 @@ public class Database {
 	}
 
 	/** Runs statements (several may be joined by ";"); the count of rows changed by the first. */
-	public int execute(String sql, Object... params) {
+	public int execute(String sql) {
 		try (PreparedStatement statement = connection().prepareStatement(sql)) {
-			bind(statement, params);
 			statement.execute();
 			return Math.max(statement.getUpdateCount(), 0);
 		} catch (SQLException e) {
