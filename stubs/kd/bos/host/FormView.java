@@ -7,8 +7,10 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -37,6 +39,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -81,6 +84,8 @@ public class FormView implements IFormView {
 	JSONObject pushed;
 	private final String pageId;
 	private final Map<String, String> pageCache = new HashMap<>();
+	/** The fields a plug-in made must-input (for the host). */
+	public final Set<String> mustInputs = new HashSet<>();
 
 	FormView(FormRunner runner, Metadata meta, FormShowParameter parameter, FormView parent, boolean list) {
 		this.runner = runner;
@@ -96,7 +101,12 @@ public class FormView implements IFormView {
 		JSONObject declared = meta.json.getJSONObject("controls");
 		if (declared != null) {
 			for (String key : declared.keySet()) {
-				addControl(key, declared.getString(key));
+				// "Tab:page,page,...": a tab with its pages, the first shown
+				String[] spec = declared.getString(key).split(":");
+				addControl(key, spec[0]);
+				if (spec.length > 1) {
+					((Tab) controls.get(key)).select(spec[1].split(",")[0]);
+				}
 			}
 		}
 		addGrids(meta.type);
@@ -369,7 +379,7 @@ public class FormView implements IFormView {
 			case "refresh":
 				if (list) {
 					((BillList) getControl("billlistap")).refresh();
-				} else if (model.getDataEntity().getPkValue() != null) {
+				} else if (model.getDataEntity().getDataEntityState().getFromDatabase()) {
 					model.load(model.getDataEntity().getPkValue());
 				}
 				break;
@@ -411,18 +421,19 @@ public class FormView implements IFormView {
 	}
 
 	/**
-	 * Save refuses data whose must-input fields (metadata "must": true) are empty: an error a field and row in the
-	 * result; their text, or null when all are filled.
+	 * Save refuses data whose must-input fields (metadata "must": true, or made so by a plug-in) are empty: an error
+	 * a field and row in the result; their text, or null when all are filled.
 	 */
-	private static String mustInput(JSONObject level, DynamicObject data, String where, OperationResult result) {
+	private String mustInput(JSONObject level, DynamicObject data, String where, OperationResult result) {
 		int before = result.getAllErrorInfo().size();
 		JSONObject fields = level.getJSONObject("fields");
 		for (String key : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
 			Object spec = fields.get(key);
 			Object value = data.get(key);
-			if (spec instanceof JSONObject && ((JSONObject) spec).getBooleanValue("must") && (value == null
+			boolean must = spec instanceof JSONObject && ((JSONObject) spec).getBooleanValue("must") || mustInputs.contains(key);
+			if (must && (value == null
 					|| value.toString().trim().isEmpty() || value instanceof Collection && ((Collection<?>) value).isEmpty())) {
-				String name = ((JSONObject) spec).getString("name");
+				String name = spec instanceof JSONObject ? ((JSONObject) spec).getString("name") : null;
 				result.getAllErrorInfo().add(new OperateErrorInfo(where + "请填写“" + (name == null ? key : name) + "”"));
 			}
 		}

@@ -200,9 +200,8 @@ public class Metadata {
 		}
 		property.setAlias(field.getString("alias") == null && stored ? "f" + key : field.getString("alias"));
 		property.setTableGroup(field.getString("group"));
-		if (field.containsKey("name")) {
-			property.setDisplayName(new LocaleString(field.getString("name")));
-		}
+		// the caption is the key where the metadata gives no name
+		property.setDisplayName(new LocaleString(field.containsKey("name") ? field.getString("name") : key));
 		return property;
 	}
 }

@@ -25,13 +25,7 @@ public class Query {
 		List<String[]> fields = fields(selectFields);
 		List<String> paths = new ArrayList<>();
 		fields.forEach(f -> paths.add(f[0]));
-		if (filters != null) {
-			for (QFilter filter : filters) {
-				if (filter != null) {
-					filter.collectProperties(paths);
-				}
-			}
-		}
+		paths.addAll(paths(filters));
 		DynamicObjectCollection rows = new DynamicObjectCollection(null, null);
 		for (DynamicObject record : Store.current().query(entity)) {
 			for (DynamicObject view : expand(record, entries(record, paths))) {
@@ -46,6 +40,24 @@ public class Query {
 			rows.remove(rows.size() - 1);
 		}
 		return rows;
+	}
+
+	/** Whether the record passes the filters: those on the fields of an entry hold on one and the same row of it. */
+	public static boolean passes(DynamicObject record, QFilter... filters) {
+		return expand(record, entries(record, paths(filters))).stream().anyMatch(view -> QFilter.testAll(view, filters));
+	}
+
+	/** The properties the filters test. */
+	private static List<String> paths(QFilter[] filters) {
+		List<String> paths = new ArrayList<>();
+		if (filters != null) {
+			for (QFilter filter : filters) {
+				if (filter != null) {
+					filter.collectProperties(paths);
+				}
+			}
+		}
+		return paths;
 	}
 
 	/** The select fields: each its path and its alias (the path where it has none). */

@@ -70,7 +70,7 @@ public class Store {
 	public List<DynamicObject> query(String entity, QFilter... filters) {
 		List<DynamicObject> found = new ArrayList<>();
 		for (DynamicObject record : table(entity).values()) {
-			if (QFilter.testAll(record, filters)) {
+			if (Query.passes(record, filters)) {
 				found.add(copy(record));
 			}
 		}
@@ -170,7 +170,7 @@ public class Store {
 
 	private void assignIds(DynamicObject object) {
 		forEachObject(object, each -> {
-			if (each.getPkValue() == null) {
+			if (each.getPkValue() == null || Long.valueOf(0L).equals(each.getPkValue())) {
 				each.set("id", nextId++);
 			} else if (each.getPkValue() instanceof Long && (Long) each.getPkValue() < GENERATED_ID_BOUND) {
 				nextId = Math.max(nextId, (Long) each.getPkValue() + 1);

@@ -97,8 +97,11 @@ public class DynamicObject {
 		values.put(name, property != null && "boolean".equals(property.getType()) ? property.convert(value) : value);
 	}
 
+	/** A record or entry row not saved yet has the key 0, the default of a long key. */
 	public Object getPkValue() {
-		return values.get("id");
+		Object pk = values.get("id");
+		DynamicProperty id = pk == null && type != null ? type.getProperty("id") : null;
+		return id != null && "long".equals(id.getType()) ? (Object) 0L : pk;
 	}
 
 	public String getString(String name) {

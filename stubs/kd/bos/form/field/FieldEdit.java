@@ -12,6 +12,12 @@ public class FieldEdit extends Control {
 
 	/** The field must be filled (for an entry field, on every row). */
 	public void setMustInput(boolean mustInput) {
-		((FormView) getView()).print((mustInput ? "must input " : "may leave empty ") + getKey());
+		FormView view = (FormView) getView();
+		view.print((mustInput ? "must input " : "may leave empty ") + getKey());
+		if (mustInput) {
+			view.mustInputs.add(getKey());
+		} else {
+			view.mustInputs.remove(getKey());
+		}
 	}
 }

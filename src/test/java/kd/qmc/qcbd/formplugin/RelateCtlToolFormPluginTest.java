@@ -48,13 +48,13 @@ class RelateCtlToolFormPluginTest {
     void fieldsReferencingTheBaseDataOfTheChosenClouds() {
         tool("set mulbasedatcloud 10,11", "set extractstyle 1", "set formnumber bd_biztype", "click getmetadata");
         assertEquals(Arrays.asList(
-                "cloud=BASE, app=bd, page=bd_inspect_cfg, propertykey=entryentity, propertyname=entryentity, iscrossapp=否}",
+                "cloud=BASE, app=bd, page=bd_inspect_cfg, propertykey=entryentity.inspecttype, propertyname=entryentity.inspecttype, iscrossapp=否}",
                 "cloud=QMC, app=qcbd, page=qcbd_inspectpro, propertykey=biztypeid, propertyname=业务类型, iscrossapp=是}",
-                "cloud=QMC, app=qcbd, page=qcbd_transactype, propertykey=biztypeid, propertyname=, iscrossapp=是}",
+                "cloud=QMC, app=qcbd, page=qcbd_transactype, propertykey=biztypeid, propertyname=biztypeid, iscrossapp=是}",
                 "cloud=QMC, app=qcbd, page=qcbd_transactype, propertykey=entryentity.biztype, propertyname=业务类型分录.业务类型, iscrossapp=是}",
-                "cloud=QMC, app=qcp, page=qcp_inspecpbill, propertykey=biztype, propertyname=, iscrossapp=是}"), rows());
+                "cloud=QMC, app=qcp, page=qcp_inspecpbill, propertykey=biztype, propertyname=biztype, iscrossapp=是}"), rows());
         script.run("set mulbasedataapp 21", "click getmetadata");
-        assertEquals(Arrays.asList("cloud=QMC, app=qcp, page=qcp_inspecpbill, propertykey=biztype, propertyname=, iscrossapp=是}"), rows());
+        assertEquals(Arrays.asList("cloud=QMC, app=qcp, page=qcp_inspecpbill, propertykey=biztype, propertyname=biztype, iscrossapp=是}"), rows());
     }
 
     @Test

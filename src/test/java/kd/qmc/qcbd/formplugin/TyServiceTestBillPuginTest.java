@@ -13,7 +13,7 @@ class TyServiceTestBillPuginTest {
     @Test
     void materialTabSendsTheQcInfoOfEachRow() {
         List<String> shown = script.run("data qcbd-service-data.json", "open qcbd_tyservicetest",
-                "tab tabap_service tab_zjmaterialentry", "addrow zjmaterialentry", "set materialid 101",
+                "addrow zjmaterialentry", "set materialid 101",
                 "set userorg 5", "set biztype 31", "addrow zjmaterialentry", "set materialid 102", "set userorg 5",
                 "set biztype 31", "op sendrequest", "show respmsg");
         assertEquals("[qcbd_tyservicetest] respmsg = {{\"biztype\":\"SENDINSP\",\"userorg\":\"5\",\"materialid\":\"101\"}="

@@ -93,6 +93,8 @@ class BadDealBillPluginTest {
         assertTrue(script.run("open qcp_baddealpbill 600").contains(BILL + "lock biztype, org"));
         assertEquals(BILL + "tip: 第1行由源单INS-1生成，不允许修改不良数量。", script.run("type unqualiqty 5 0").get(0));
         assertTrue(script.run("show materialentry").get(0).contains("unqualiqty=4"));
+        // a new bill starts in status A: its rows' lot numbers bind
+        assertTrue(script.run("push qcp_baddealpbill baddeal-drawn.json").contains(BILL + "lock lotnumber row 0"));
     }
 
     @Test

@@ -26,6 +26,10 @@ class OperatorGroupPluginTest {
         script.run("set operator U01 2");
         assertEquals(Arrays.asList("[qcbd_qualityorg] entryentity[2] {id=2103, operator=U01, seq=3, dpt=D01, "
                 + "position=检验员, operatorname=null, operatornumber=null}"), script.run("show entryentity").subList(2, 3));
+        // on a new group, whose rows have the key 0 until saved
+        script.run("open qcbd_qualityorg", "addrow entryentity", "set operator U01 0", "set operator U02 0");
+        assertTrue(script.run("show entryentity").get(0).contains("operator=U02, dpt=D02, position=质检主管"));
+        assertTrue(script.run("set operator null 0", "op save", "show entryentity").get(1).matches(".*dpt=null, position=null.*, id=\\d+}"));
     }
 
     @Test

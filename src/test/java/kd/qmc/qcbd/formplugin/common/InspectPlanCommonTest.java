@@ -54,6 +54,8 @@ class InspectPlanCommonTest {
     void theDatesFollowTheShelfLifeManagementOfTheMaterial() {
         assertTrue(script.run("set materialid 400 0").contains(BILL + "enable productdate row 0"));
         assertTrue(script.run("set materialid 401 0").contains(BILL + "lock productdate row 0"));
+        // a new bill starts in status A: its rows' lot numbers bind
+        assertTrue(script.run("push qcbd_invinspectapply invinspectapply-drawn.json").contains(BILL + "lock lotnumber row 0"));
     }
 
     @Test

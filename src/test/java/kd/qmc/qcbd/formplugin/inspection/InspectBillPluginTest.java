@@ -171,7 +171,7 @@ class InspectBillPluginTest {
     void auditClearsEmptyRowsAndACopyDropsSamplesAndUnconfiguredMaterials() {
         drawn("op newentry", "item tbmain bar_audit");
         assertEquals(2, script.run("show matintoentity").size());
-        script.run("op createsamp", "op save", "copy");
+        script.run("op createsamp", "row matintoentity 0", "op save", "copy");
         assertTrue(last("show matintoentity").contains("materialid=null, unitfield=null, baseunit=null"));
         assertTrue(script.run("show subsampleresentity").isEmpty());
     }

@@ -90,7 +90,9 @@ class RepairToolFormPluginTest {
 
     @Test
     void validationShowsTheTasksReason() {
-        assertEquals(Arrays.asList(G + "error: 校验未通过：请选择实体。", G + "click btnvaliddata cancelled"), guide("tabpageap", "click btnvaliddata"));
+        // opened, the guide is on its first page
+        assertEquals(Arrays.asList(G + "error: 校验未通过：请选择实体。", G + "click btnvaliddata cancelled"),
+                script.run("data repairtool-data.json", "open qcbd_repairtool", "click btnvaliddata").subList(3, 5));
         assertEquals(Arrays.asList(G + "error: 校验未通过：没有需要修复的数据。", G + "click btnvaliddata cancelled"),
                 script.run("set entity qcbd_inspectpro", "set biztype QB_01", "click btnvaliddata"));
     }

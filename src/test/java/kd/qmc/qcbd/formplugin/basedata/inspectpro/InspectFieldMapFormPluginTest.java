@@ -52,6 +52,10 @@ class InspectFieldMapFormPluginTest {
         script.run("op clearcontents");
         assertEquals(Arrays.asList(FORM + "entryentity[0] {seq=1, entityobject=null, billfieldname=null, billfield=null}"),
             script.run("show entryentity"));
+        // a field the metadata gives no caption has its key
+        script.run("set entityobject qcp_baddealpbill 0", "click billfieldname 0", "return \"materielid\"");
+        assertEquals(Arrays.asList(FORM + "entryentity[0] {seq=1, entityobject=qcp_baddealpbill, "
+            + "billfieldname=materielid, billfield=materielid}"), script.run("show entryentity"));
     }
 
     @Test

@@ -59,7 +59,12 @@ class InvInpsectSchemPluginTest {
 
     @Test
     void saveKeepsTheDataRangeAsJson() {
-        script.run("open qcbd_invimpschem", "set datasource A", "filterrow filtergridap material.number EQUAL M001", "op save");
+        script.run("open qcbd_invimpschem", "set datasource A", "filterrow filtergridap material.number EQUAL M001");
+        // data source A made both fields must-input
+        assertEquals(Arrays.asList(FORM + "operation save failed: 请填写“firstinspectdate”；请填写“inspectnumstyle”"),
+            script.run("op save"));
+        assertEquals(FORM + "operation save: success",
+            script.run("set firstinspectdate B", "set inspectnumstyle A", "op save").get(1));
         assertEquals(Arrays.asList(FORM + "filterstring_tag = {\"filterRow\":[{\"compareType\":\"=\","
             + "\"fieldName\":\"material.number\",\"value\":[\"M001\"]}]}"), script.run("show filterstring_tag"));
     }
