@@ -105,7 +105,10 @@ class InspecApplyBillPluginTest {
 
     @Test
     void anotherInspectionOrgClearsDepartmentsAndInspectorsOutsideIt() {
+        // the plan of org Q01 is not Q02's
         open("set inspecorg 210");
+        assertTrue(shown("materialentry", 0).contains("inspedeptid=null, inspectorid=null"), shown("materialentry", 0));
+        script.run("set inspecorg 200");
         assertTrue(shown("materialentry", 0).contains("inspedeptid=D01, inspectorid=U01"), "the plan matches again");
         script.run("set inspedeptid 301 2", "set inspectorid 401 2", "set inspecorg 200", "set inspecorg 210");
         assertTrue(shown("materialentry", 2).contains("inspedeptid=null, inspectorid=null"), shown("materialentry", 2));
@@ -178,8 +181,11 @@ class InspecApplyBillPluginTest {
 
     @Test
     void aPlanChosenByHandFillsTheSelectedRow() {
-        open("row materialentry 2", "op selectinspectpro", "select 951", "return");
-        assertTrue(shown("materialentry", 2).contains("inspectstd=S01, inspedeptid=D01, inspectorid=U01"));
+        // the list offers the setup rows of the inspection org's plans that the row meets
+        assertTrue(open("row materialentry 2", "op selectinspectpro").contains(BILL
+                + "show lookup list (entryentity) qcbd_inspectpro null {} filter entryentity.id in []"));
+        script.run("return", "row materialentry 0", "op selectinspectpro", "select 951", "return");
+        assertTrue(shown("materialentry", 0).endsWith("inspectstd=S01}"), shown("materialentry", 0));
     }
 
     @Test

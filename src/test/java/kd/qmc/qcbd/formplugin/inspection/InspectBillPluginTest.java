@@ -104,7 +104,7 @@ class InspectBillPluginTest {
     @Test
     void aChosenInspectionProjectFillsTheRow() {
         script.run("data inspectbill-inspectpro.json");
-        contains(drawn("op selectinspectpro"), "show lookup list (entryentity) qcbd_inspectpro null {} filter ");
+        contains(drawn("op selectinspectpro"), "show lookup list (entryentity) qcbd_inspectpro null {} filter entryentity.id in [98]");
         script.run("select 98", "return");
         assertTrue(last("show matintoentity").contains("insdepartment=DEPT-A, subinspector=U31"));
     }

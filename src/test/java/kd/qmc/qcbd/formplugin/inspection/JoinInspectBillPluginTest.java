@@ -179,8 +179,9 @@ class JoinInspectBillPluginTest {
     @Test
     void thePlanListOfTheSelectedRowGivesItsStandard() {
         script.run("open qcbd_joininspect", "addrow matintoentity", "set materialid 400 0", "row matintoentity 0");
-        assertTrue(shown("op selectinspectpro").contains(BILL + "show lookup list (entryentity) qcbd_inspectpro"));
-        script.run("select 9602", "return");
+        // the setup rows of the org's plans that the row meets
+        assertTrue(shown("op selectinspectpro").contains(BILL + "show lookup list (entryentity) qcbd_inspectpro null {} filter entryentity.id in [9601, 9603]"));
+        script.run("select 9603", "return");
         assertTrue(shown("show matintoentity").contains("inspectionstd=STD2"));
     }
 

@@ -1,5 +1,6 @@
 package kd.qmc.qcbd.business.commonmodel.inspectpro;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.qmc.qcbd.business.commonmodel.inspectpro.voluation.InspproVoluationKeyModel;
 import kd.qmc.qcbd.common.util.UserUtil;
@@ -41,26 +43,16 @@ public class InspectProMatchHelper {
         if (bill == null || args.getRowIndexSet().isEmpty()) {
             return;
         }
-        String entityId = bill.getDataEntityType().getName();
-        DynamicObject transacType = bill.getDataEntityType().getProperty("transactype") == null ? null
-                : bill.getDynamicObject("transactype");
-        Map<Object, String> fieldMap = InspectProDimenHelper.getBillFieldMap(entityId, transacType);
+        String orgId = inspectOrgId(bill, keyModel);
         DynamicObjectCollection rows = bill.getDynamicObjectCollection(keyModel.getEntryKey());
         for (Integer rowIndex : args.getRowIndexSet()) {
             if (rowIndex == null || rowIndex < 0 || rowIndex >= rows.size()) {
                 continue;
             }
-            DynamicObject row = rows.get(rowIndex);
-            Map<String, String> values = new TreeMap<>();
-            for (Map.Entry<Object, String> dimen : fieldMap.entrySet()) {
-                String field = dimen.getValue();
-                Object value = row.getDataEntityType().getProperty(field) != null ? row.get(field)
-                        : bill.getDataEntityType().getProperty(field) != null ? bill.get(field) : null;
-                values.put(String.valueOf(dimen.getKey()), pk(value));
-            }
-            String dimenKey = entityId + values;
+            Map<String, String> values = dimenValues(bill, rows.get(rowIndex));
+            String dimenKey = bill.getDataEntityType().getName() + orgId + values;
             if (!cache.contains(dimenKey)) {
-                cache.put(dimenKey, match(values));
+                cache.put(dimenKey, match(values, orgId));
             }
             DynamicObject setupRow = cache.get(dimenKey);
             if (setupRow != null) {
@@ -72,11 +64,10 @@ public class InspectProMatchHelper {
     /**
      * 维度取值一致的设置行中维度最多的一行：方案上为空的维度不限；单据没有某维度取值时该方案不适用
      */
-    private static DynamicObject match(Map<String, String> values) {
+    private static DynamicObject match(Map<String, String> values, String orgId) {
         DynamicObject best = null;
         int bestScore = -1;
-        DynamicObject[] pros = BusinessDataServiceHelper.load(INSPECTPRO, "id,promatchdimen,entryentity", new QFilter[0]);
-        for (DynamicObject pro : pros) {
+        for (DynamicObject pro : usablePros(orgId)) {
             for (DynamicObject setupRow : pro.getDynamicObjectCollection("entryentity")) {
                 int score = score(pro, setupRow, values);
                 if (score > bestScore) {
@@ -86,6 +77,35 @@ public class InspectProMatchHelper {
             }
         }
         return best;
+    }
+
+    /** 单据行各匹配维度（按维度 id）的取值：行上的字段，否则单据头的字段 */
+    private static Map<String, String> dimenValues(DynamicObject bill, DynamicObject row) {
+        DynamicObject transacType = bill.getDataEntityType().getProperty("transactype") == null ? null
+                : bill.getDynamicObject("transactype");
+        Map<String, String> values = new TreeMap<>();
+        for (Map.Entry<Object, String> dimen : InspectProDimenHelper.getBillFieldMap(bill.getDataEntityType().getName(), transacType).entrySet()) {
+            String field = dimen.getValue();
+            Object value = row.getDataEntityType().getProperty(field) != null ? row.get(field)
+                    : bill.getDataEntityType().getProperty(field) != null ? bill.get(field) : null;
+            values.put(String.valueOf(dimen.getKey()), pk(value));
+        }
+        return values;
+    }
+
+    /** 检验组织：赋值字段标识所指的字段，未指定时为单据的 org */
+    private static String inspectOrgId(DynamicObject bill, InspproVoluationKeyModel keyModel) {
+        String orgKey = keyModel.getInspectOrgKey() == null ? "org" : keyModel.getInspectOrgKey();
+        return bill.getDataEntityType().getProperty(orgKey) == null ? null : pk(bill.get(orgKey));
+    }
+
+    /** 检验组织可用的检验方案（基础资料控制）；无检验组织时没有 */
+    private static DynamicObject[] usablePros(String orgId) {
+        if (orgId == null) {
+            return new DynamicObject[0];
+        }
+        QFilter filter = BaseDataServiceHelper.getBaseDataFilter(INSPECTPRO, Collections.singletonList(Long.valueOf(orgId)), true);
+        return BusinessDataServiceHelper.load(INSPECTPRO, "id,promatchdimen,entryentity", filter.toArray());
     }
 
     /** 匹配上的维度数，不适用时为 -1 */
@@ -120,7 +140,8 @@ public class InspectProMatchHelper {
     }
 
     /**
-     * 手工选择检验方案：为第一个所选行打开检验方案设置行的列表（单选），关闭时回调 inspectpro；未选行时提示
+     * 手工选择检验方案：为第一个所选行打开检验方案设置行的列表（单选），只列检验组织可用、维度与该行相符的设置行，
+     * 关闭时回调 inspectpro；未选行时提示
      */
     public static void selectInspectPro(IFormView view, IDataModel model, IFormPlugin plugin, int[] selectRows, InspectDealArgs args) {
         if (selectRows.length == 0) {
@@ -129,6 +150,17 @@ public class InspectProMatchHelper {
         }
         ListShowParameter parameter = ShowFormHelper.createShowListForm(INSPECTPRO, false, 2, true);
         parameter.setSelectedEntity("entryentity");
+        DynamicObject bill = args.getBillData();
+        Map<String, String> values = dimenValues(bill, bill.getDynamicObjectCollection(args.getVoluationKeyModel().getEntryKey()).get(selectRows[0]));
+        List<Object> setupIds = new ArrayList<>();
+        for (DynamicObject pro : usablePros(inspectOrgId(bill, args.getVoluationKeyModel()))) {
+            for (DynamicObject setupRow : pro.getDynamicObjectCollection("entryentity")) {
+                if (score(pro, setupRow, values) >= 0) {
+                    setupIds.add(setupRow.getPkValue());
+                }
+            }
+        }
+        parameter.getListFilterParameter().setFilter(new QFilter("entryentity.id", "in", setupIds));
         parameter.setCloseCallBack(new CloseCallBack(plugin, "inspectpro"));
         view.showForm(parameter);
     }

@@ -21,6 +21,10 @@ public class InspproVoluationKeyModel {
         this.entryKey = entryKey;
     }
 
+    public String getInspectOrgKey() {
+        return inspectOrgKey;
+    }
+
     public void setInspectOrgKey(String inspectOrgKey) {
         this.inspectOrgKey = inspectOrgKey;
     }
