@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.qmc.qcbd.business.helper.inspectexecute.InspectBillSampleHelper;
-import kd.qmc.qcbd.common.enums.SamplingTypeEnum;
 import kd.qmc.qcbd.common.util.BaseUnitQtyConVertUtil;
 
 /**
@@ -20,7 +19,7 @@ import kd.qmc.qcbd.common.util.BaseUnitQtyConVertUtil;
 public class SampleSchemServiceImpl {
 
     /**
-     * 参数 materialid、materialqty、srcunitid、tranunitid、sampleid；算不出时为 null
+     * 参数 materialid、materialqty、srcunitid、tranunitid、sampleid，及取整规则 rule（可无）；算不出时为 null
      */
     public JSONObject getTransSampleQty(Map<String, Object> paras) {
         Object sampleId = paras.get("sampleid");
@@ -30,9 +29,11 @@ public class SampleSchemServiceImpl {
         }
         DynamicObject[] schemes = BusinessDataServiceHelper.load("qcbd_sampscheme",
                 "id,samplingtype,receiveinfoentity.batchinitialvalue,receiveinfoentity.batchcutoffvalue,"
-                        + "receiveinfoentity.inspectionrule,receiveinfoentity.samppercentage,receiveinfoentity.samplingsize",
+                        + "receiveinfoentity.inspectionrule,receiveinfoentity.samppercentage,receiveinfoentity.samplingsize,"
+                        + "receiveinfoentity.formula",
                 new QFilter("id", "=", sampleId).toArray());
-        BigDecimal sampleQty = schemes.length == 0 ? null : getSampleQty(schemes[0], materialQty);
+        BigDecimal sampleQty = schemes.length == 0 ? null
+                : InspectBillSampleHelper.getSampleSize(schemes[0], InspectBillSampleHelper.getBatchRow(schemes[0], materialQty), materialQty);
         if (null == sampleQty) {
             return null;
         }
@@ -47,34 +48,15 @@ public class SampleSchemServiceImpl {
             }
             sampleQty = sampleQty.multiply(srcRate).divide(tranRate, 10, RoundingMode.HALF_UP);
         }
+        Object rule = paras.get("rule");
+        if (null != rule && !rule.toString().isEmpty()) {
+            sampleQty = InspectBillSampleHelper.round(sampleQty, rule.toString());
+        }
         JSONObject result = new JSONObject(true);
         result.put("materialid", materialId);
         result.put("sampleqty", new BigDecimal(sampleQty.stripTrailingZeros().toPlainString()));
         result.put("unitid", tranUnitId);
         return result;
-    }
-
-    /**
-     * 送检数量所在批量区间行给出的抽样数：全检为送检数量，百分比为其百分比，固定数量与 AQL 表为样本量
-     */
-    private BigDecimal getSampleQty(DynamicObject scheme, BigDecimal materialQty) {
-        String samplingType = scheme.getString("samplingtype");
-        if (SamplingTypeEnum.FULL_INSPECTION.getValue().equals(samplingType)) {
-            return materialQty;
-        }
-        DynamicObject row = InspectBillSampleHelper.getBatchRow(scheme, materialQty);
-        if (null == row) {
-            return null;
-        }
-        String rule = SamplingTypeEnum.CUSTOM_INSPECTION.getValue().equals(samplingType) ? row.getString("inspectionrule") : null;
-        if (SamplingTypeEnum.PERCENTAGE.getValue().equals(samplingType) || "B".equals(rule)) {
-            return materialQty.multiply(row.getBigDecimal("samppercentage")).divide(BigDecimal.valueOf(100));
-        }
-        if (SamplingTypeEnum.FIXED_QUANTITY.getValue().equals(samplingType) || SamplingTypeEnum.GB_2828.getValue().equals(samplingType)
-                || SamplingTypeEnum.ZERO_AQL.getValue().equals(samplingType) || "C".equals(rule) || "D".equals(rule)) {
-            return row.getBigDecimal("samplingsize");
-        }
-        return null;
     }
 
     /**

@@ -30,6 +30,12 @@ class TyServiceTestBillPuginTest {
         // 80 pcs lie in the 51+ range (10%): 8 pcs, and a box holds 10 pcs
         assertEquals("[qcbd_tyservicetest] respmsg = [{\"materialid\":101,\"sampleqty\":0.8,\"unitid\":12}]",
                 last(script.run("op sendrequest", "show respmsg")));
+        // rounded up by the row's rule
+        assertEquals("[qcbd_tyservicetest] respmsg = [{\"materialid\":101,\"sampleqty\":1,\"unitid\":12}]",
+                last(script.run("set rule_s 1", "op sendrequest", "show respmsg")));
+        // a custom scheme samples by its formula: 80/2+10 = 50 pcs
+        assertEquals("[qcbd_tyservicetest] respmsg = [{\"materialid\":101,\"sampleqty\":5,\"unitid\":12}]",
+                last(script.run("set sampleid_s 52", "op sendrequest", "show respmsg")));
         // material 102 has no box conversion: no quantity
         assertEquals("[qcbd_tyservicetest] respmsg = []",
                 last(script.run("set materialid_s 102", "op sendrequest", "show respmsg")));

@@ -88,6 +88,9 @@ class InspectBillPluginTest {
     void aSchemeResamplesItsRowAndAStandardFillsTheProjects() {
         drawn("set sampscheme SS-PCT 1", "set inspectionstd STD-1 0");
         assertTrue(last("row matintoentity 1", "show matintoentity").contains("samppercentage=10, formula=N*10%, acstr=1, re=2, samplingsize=2"));
+        // a custom scheme samples by its formula: sqrt(100)+0.5, rounded up
+        assertTrue(script.run("set sampscheme SS-CUS 0", "show matintoentity").stream().anyMatch(l -> l.contains("rinsqty=11")
+                && l.contains("samplingsize=11")));
         List<String> projects = script.run("row matintoentity 0", "show inspsubentity");
         assertTrue(projects.get(projects.size() - 2).contains("inspectionitem=IT-1, normtype=1, specvalue=, topvalue=10, downvalue=5"));
     }

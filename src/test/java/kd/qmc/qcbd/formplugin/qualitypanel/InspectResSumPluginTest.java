@@ -56,6 +56,6 @@ class InspectResSumPluginTest {
     @Test
     void noPostParamLeavesTheBoardEmpty() {
         List<String> shown = script.run("data qcbd-service-data.json", "open mpdm_qualitypanel", "show inspectentry");
-        assertTrue(shown.equals(Arrays.asList("data: 21 records", "[mpdm_qualitypanel] opened")), shown.toString());
+        assertTrue(shown.equals(Arrays.asList("data: 22 records", "[mpdm_qualitypanel] opened")), shown.toString());
     }
 }
