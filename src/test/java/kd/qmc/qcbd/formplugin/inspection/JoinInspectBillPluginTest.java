@@ -67,6 +67,11 @@ class JoinInspectBillPluginTest {
         assertFalse(shown("return").contains("unsaved changes"));
         script.run("open qcbd_joininspect 800", "set materialqty 30 0");
         assertTrue(shown("return").contains(BILL + "unsaved changes: materialqty"));
+        // the transaction type's flag set on a new bill is no change
+        script.run("open qcbd_joininspect");
+        assertFalse(shown("return").contains("unsaved changes"));
+        script.run("open qcbd_joininspect", "addrow matintoentity", "set lotnumber L1 0");
+        assertTrue(shown("return").contains(BILL + "unsaved changes: lotnumber"));
     }
 
     @Test

@@ -9,7 +9,7 @@ import java.util.Map;
 public class JoininspectConst {
 
     /**
-     * 物料分录中由程序生成或仅作显示的字段，其变化不计为用户修改；基础资料以 字段_id 为键
+     * 物料分录与单头中由程序生成或仅作显示的字段，其变化不计为用户修改；基础资料以 字段_id 为键
      */
     public static final Map<String, Integer> M_INGORE_ENTRYFIELDS = new HashMap<>(8);
 
@@ -19,7 +19,7 @@ public class JoininspectConst {
     public static final String[] ITEM_AFTERF7_CLEARFIELDS = {"projqualifiyqty", "projunqualifiyqty", "projckresult"};
 
     static {
-        for (String field : new String[] {"rinsqtyvalue", "projckvalstr", "sampckvalstr", "uquuid"}) {
+        for (String field : new String[] {"rinsqtyvalue", "projckvalstr", "sampckvalstr", "uquuid", "inspitemmodflg"}) {
             M_INGORE_ENTRYFIELDS.put(field, -1);
         }
     }
