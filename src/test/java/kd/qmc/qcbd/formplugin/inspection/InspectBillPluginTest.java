@@ -140,7 +140,7 @@ class InspectBillPluginTest {
         script.run("return {\"inspsubentity\": [{\"uquuid\": \"P1\", \"projqualifiyqty\": 9, \"projunqualifiyqty\": 1}], "
                 + "\"submeasuredvalentity\": [{\"projuuid\": \"P1\", \"sampuuid\": \"S1\", \"measuredval\": \"7.5\"}]}");
         assertEquals(10, script.run("show subsampleresentity").size());
-        assertTrue(script.run("show inspsubentity").get(0).contains("projckval=1, projckvalstr=1/10, projqualifiyqty=9, projunqualifiyqty=1, projckresult=1"));
+        assertTrue(script.run("show inspsubentity").get(0).contains("projckval=1, choosesampqty=10, projckvalstr=1/10, projqualifiyqty=9, projunqualifiyqty=1, projckresult=1"));
         script.run("set topvalue 9 0");
         assertTrue(script.run("show submeasuredvalentity").isEmpty());
         contains(script.run("set normtype 1 0", "type downvalue 12 0"), "tip: 下限值不能大于上限值。");
@@ -150,7 +150,10 @@ class InspectBillPluginTest {
     void pickedJointInspectionProjectsJoinTheRowAndCanBeQueried() {
         contains(drawn("op selectjoininspect"), "show lookup list (inspsubentity, multi-select) qcp_joininspect null {} filter billstatus = C");
         script.run("select 95,96", "return");
-        assertTrue(last("show inspsubentity").contains("joininspentryid=96, projckvalstr=2/4"));
+        List<String> projects = script.run("show inspsubentity");
+        assertTrue(projects.get(3).contains("joininspentryid=96, projckvalstr=2/4"));
+        // the row's own projects keep their count of 10 samples
+        assertTrue(projects.get(0).contains("projckvalstr=0/10"), projects.get(0));
         assertEquals(B + "rinsqtyvalue = 12", last("show rinsqtyvalue"));
         contains(script.run("op queryjoininspect"), "show list qcp_joininspect_skip MainNewTabPage {} filter matintoentity.inspsubentity.id in [96, 95]");
     }

@@ -84,7 +84,7 @@ class JoinInspectBillPluginTest {
     @Test
     void aMaterialRowClickRefreshesTheCheckValueTexts() {
         script.run("open qcbd_joininspect 800", "set projckvalstr x 1", "row matintoentity 0");
-        assertTrue(shown("show inspsubentity").contains("uquuid=u-803, seq=2, projckval=2, projckvalstr=2/2"));
+        assertTrue(shown("show inspsubentity").contains("uquuid=u-803, seq=2, projckval=2, choosesampqty=2, projckvalstr=2/2"));
     }
 
     @Test

@@ -142,7 +142,8 @@ public class InspectCkvalHelper {
     }
 
     /**
-     * 重算当前物料行的合格值/不合格值显示：项目为“已录实测值数/抽样数量”（无项目抽样数量时取复抽样数量），样本为
+     * 重算当前物料行的合格值/不合格值显示：项目为“已录实测值数/抽样数量”（无项目抽样数量时取复抽样数量，两数记于
+     * projckval、choosesampqty），样本为
      * “已录实测值数/项目数”。联合检验带入的项目保留其联合检验单的值。
      */
     public static void refreshCkValStr(IDataModel model, IFormView view) {
@@ -159,8 +160,10 @@ public class InspectCkvalHelper {
             }
             int count = countMeasures(measures, "projuuid", proj.getString("uquuid"));
             BigDecimal sampQty = proj.getBigDecimal("projsampqty");
+            int chooseSampQty = (sampQty.signum() > 0 ? sampQty : rinsQty).intValue();
             proj.set("projckval", count);
-            proj.set("projckvalstr", getCkValStr(count, (sampQty.signum() > 0 ? sampQty : rinsQty).intValue()));
+            proj.set("choosesampqty", chooseSampQty);
+            proj.set("projckvalstr", getCkValStr(count, chooseSampQty));
         }
         DynamicObjectCollection samples = model.getEntryEntity(SAMP_ENTRY);
         for (DynamicObject sample : samples) {
