@@ -21,7 +21,7 @@ class AcceptRecordEditTest {
     @Test
     void aNewRecordGetsTheFirstDefaultTransactionTypeAndClearingTheBizTypeClearsIt() {
         assertEquals("[qcbd_acceptrecord] {billstatus=A, billtype=qcbd_acceptrecord_BT_S, org=ORG-A, materialentry=0 rows, "
-                + "biztype=QCP_001, transactype=TT-02}", script.run("show").get(0));
+                + "biztype=qcp-001, transactype=TT-02}", script.run("show").get(0));
         assertEquals("[qcbd_acceptrecord] transactype = null", script.run("set biztype null", "show transactype").get(0));
     }
 

@@ -118,7 +118,7 @@ class InspecApplyBillPluginTest {
     void theBusinessTypeAsksCancelRestoresItAndYesEmptiesTheRows() {
         assertTrue(open("set biztype 1102000002").get(0).startsWith(BILL + "confirm (OKCancel): "));
         script.run("answer Cancel");
-        assertEquals(BILL + "biztype = QCP_001", shown("biztype", 0));
+        assertEquals(BILL + "biztype = qcp-001", shown("biztype", 0));
         script.run("set biztype 1102000002", "answer OK");
         assertEquals(BILL + "materialentry[0] {seq=1}", shown("materialentry", 0));
         assertEquals(BILL + "transactype = T02", shown("transactype", 0));

@@ -99,7 +99,7 @@ class InspectBillPluginTest {
     void theTransactionTypeShowsItsPanelsAndABusinessTypeChangeAsks() {
         contains(drawn("set transactype TT-OFF"), "hide additem,deleteitem,selectjoininspect");
         contains(script.run("set biztype QCP_002"), "confirm (OKCancel): 更换业务类型将清空物料分录，是否继续？");
-        assertEquals(B + "biztype = QCP_001", last("answer Cancel", "show biztype"));
+        assertEquals(B + "biztype = qcp-001", last("answer Cancel", "show biztype"));
         script.run("set biztype QCP_002", "answer Yes");
         assertTrue(last("show matintoentity").startsWith(B + "matintoentity[0] {seq=1, rinsqty=0"));
     }
@@ -169,7 +169,7 @@ class InspectBillPluginTest {
     void drawNeedsOrgAndBusinessTypeAndDropsEmptyRows() {
         contains(script.run("open qcp_inspecpbill", "op draw"), "error: 请选择质检组织。");
         contains(script.run("set org QC-A", "op draw"), "error: 请选择业务类型。");
-        script.run("set biztype QCP_001", "op newentry", "op draw");
+        script.run("set biztype qcp-001", "op newentry", "op draw");
         assertTrue(script.run("show matintoentity").isEmpty());
     }
 

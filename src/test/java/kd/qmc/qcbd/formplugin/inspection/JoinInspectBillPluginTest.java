@@ -41,7 +41,7 @@ class JoinInspectBillPluginTest {
         String shown = shown("open qcbd_joininspect");
         assertTrue(shown.contains(BILL + "show additem,deleteitem,selectjoininspect"), shown);
         assertTrue(shown.contains(BILL + "show projckvalstr,sampckvalstr,updatemeasureitem"), shown);
-        assertTrue(shown("show").contains("biztype=QCP_001, transactype=T01, inspitemmodflg=true"));
+        assertTrue(shown("show").contains("biztype=qcp-001, transactype=T01, inspitemmodflg=true"));
         shown = shown("set transactype 901");
         assertTrue(shown.contains(BILL + "hide additem,deleteitem,selectjoininspect"), shown);
         assertTrue(shown.contains(BILL + "hide projckvalstr,sampckvalstr,updatemeasureitem"), shown);
@@ -112,7 +112,7 @@ class JoinInspectBillPluginTest {
         billWithStandard();
         assertTrue(shown("set biztype 1102000002").contains(BILL + "confirm (OKCancel): 更换业务类型将清空物料分录，是否继续？"));
         script.run("answer Cancel");
-        assertTrue(shown("show").contains("biztype=QCP_001"));
+        assertTrue(shown("show").contains("biztype=qcp-001"));
         script.run("set biztype 1102000002", "answer Yes");
         assertTrue(shown("show").contains("matintoentity=1 rows, biztype=QCP_002, transactype=T02"));
         assertEquals(BILL + "matintoentity[0] {seq=1}", shown("show matintoentity"));

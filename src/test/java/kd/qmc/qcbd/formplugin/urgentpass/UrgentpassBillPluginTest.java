@@ -25,7 +25,7 @@ class UrgentpassBillPluginTest {
     @Test
     void aNewBillGetsTheBillTypesBizTypeTheDelegatedInspectionOrgAndTheUsersDepartment() {
         assertEquals("[qcbd_urgentpass] {billstatus=A, billtype=qcbd_urgentpass_BT_S, org=ORG-A, materialentry=1 rows, "
-                + "biztype=QCP_001, inspectorg=QC-1, applydept=DEPT-1}", script.run("show").get(0));
+                + "biztype=qcp-001, inspectorg=QC-1, applydept=DEPT-1}", script.run("show").get(0));
     }
 
     @Test
@@ -51,7 +51,7 @@ class UrgentpassBillPluginTest {
         assertEquals(Arrays.asList("[qcbd_urgentpass] client cleanFieldTips {pageId=qcbd_urgentpass-1}",
                 "[qcbd_urgentpass] f7 org: 2001 ORG-A, 2002 QC-1, 2003 QC-2, 2004 QC-3, 2005 ORG-X",
                 "[qcbd_urgentpass] f7 inspectorg: 2002 QC-1, 2003 QC-2",
-                "[qcbd_urgentpass] f7 biztype: 1102000001 QCP_001, 1102000002 QCP_002",
+                "[qcbd_urgentpass] f7 biztype: 1102000001 qcp-001, 1102000002 QCP_002",
                 "[qcbd_urgentpass] f7 materialcfg: 6001 CFG-1, 6003 CFG-3",
                 "[qcbd_urgentpass] f7 unit: 4001 PCS, 4002 BOX"),
                 script.run("f7 org", "f7 inspectorg", "f7 biztype", "f7 materialcfg", "f7 unit"));
@@ -88,7 +88,7 @@ class UrgentpassBillPluginTest {
         String confirm = "[qcbd_urgentpass] confirm (OKCancel): 更换业务类型将清空物料分录，是否继续？";
         assertEquals(Arrays.asList(confirm), script.run("set biztype 1102000002"));
         script.run("answer Cancel");
-        assertEquals("[qcbd_urgentpass] biztype = QCP_001", script.run("show biztype").get(0));
+        assertEquals("[qcbd_urgentpass] biztype = qcp-001", script.run("show biztype").get(0));
         script.run("set biztype 1102000002", "answer Yes");
         assertEquals(Arrays.asList("[qcbd_urgentpass] materialentry[0] {seq=1}"), script.run("show materialentry"));
         assertEquals("[qcbd_urgentpass] biztype = QCP_002", script.run("show biztype").get(0));

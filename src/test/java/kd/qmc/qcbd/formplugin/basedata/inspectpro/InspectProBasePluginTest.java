@@ -45,7 +45,8 @@ class InspectProBasePluginTest {
 
     @Test
     void aBusinessTypeOtherThanQcp001ClearsTheWideStrictRule() {
-        script.run("set wstrspro 1301", "set biztypeid 201");
+        // the shipped incoming-inspection type
+        script.run("set wstrspro 1301", "set biztypeid 1102000001");
         assertEquals("WS-1", row("wstrspro"));
         script.run("set biztypeid 202");
         assertEquals("null", row("wstrspro"));
