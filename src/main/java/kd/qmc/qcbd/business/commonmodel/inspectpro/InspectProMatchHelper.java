@@ -2,6 +2,7 @@ package kd.qmc.qcbd.business.commonmodel.inspectpro;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -67,16 +68,27 @@ public class InspectProMatchHelper {
     private static DynamicObject match(Map<String, String> values, String orgId) {
         DynamicObject best = null;
         int bestScore = -1;
-        for (DynamicObject pro : usablePros(orgId)) {
-            for (DynamicObject setupRow : pro.getDynamicObjectCollection("entryentity")) {
-                int score = score(pro, setupRow, values);
-                if (score > bestScore) {
-                    best = setupRow;
-                    bestScore = score;
-                }
+        for (Map.Entry<DynamicObject, Integer> applicable : applicableRows(values, orgId).entrySet()) {
+            if (applicable.getValue() > bestScore) {
+                best = applicable.getKey();
+                bestScore = applicable.getValue();
             }
         }
         return best;
+    }
+
+    /** 检验组织可用的检验方案中适用于该维度取值的设置行，各带其匹配上的维度数 */
+    private static Map<DynamicObject, Integer> applicableRows(Map<String, String> values, String orgId) {
+        Map<DynamicObject, Integer> rows = new LinkedHashMap<>();
+        for (DynamicObject pro : usablePros(orgId)) {
+            for (DynamicObject setupRow : pro.getDynamicObjectCollection("entryentity")) {
+                int score = score(pro, setupRow, values);
+                if (score >= 0) {
+                    rows.put(setupRow, score);
+                }
+            }
+        }
+        return rows;
     }
 
     /** 单据行各匹配维度（按维度 id）的取值：行上的字段，否则单据头的字段 */
@@ -153,13 +165,7 @@ public class InspectProMatchHelper {
         DynamicObject bill = args.getBillData();
         Map<String, String> values = dimenValues(bill, bill.getDynamicObjectCollection(args.getVoluationKeyModel().getEntryKey()).get(selectRows[0]));
         List<Object> setupIds = new ArrayList<>();
-        for (DynamicObject pro : usablePros(inspectOrgId(bill, args.getVoluationKeyModel()))) {
-            for (DynamicObject setupRow : pro.getDynamicObjectCollection("entryentity")) {
-                if (score(pro, setupRow, values) >= 0) {
-                    setupIds.add(setupRow.getPkValue());
-                }
-            }
-        }
+        applicableRows(values, inspectOrgId(bill, args.getVoluationKeyModel())).keySet().forEach(row -> setupIds.add(row.getPkValue()));
         parameter.getListFilterParameter().setFilter(new QFilter("entryentity.id", "in", setupIds));
         parameter.setCloseCallBack(new CloseCallBack(plugin, "inspectpro"));
         view.showForm(parameter);
