@@ -479,7 +479,7 @@ public class DataSelectPlugin extends AbstractFormPlugin implements ClickListene
                 ArrayList<String> fieldList=new ArrayList<>(16);
                 fieldList.addAll(Arrays.asList(field));
                 // The search runs on "number" if it is among the selected fields, otherwise on
-                // "billno".
+                // "billno". With neither there is no field to search, so all records are loaded.
                 if(fieldList.contains("number")) {
                      queryField = "number";
                 }else if (fieldList.contains("billno")) {
@@ -494,18 +494,21 @@ public class DataSelectPlugin extends AbstractFormPlugin implements ClickListene
                 } else {
                      filter = new QFilter(queryField, "like", "%" + query + "%");
                 }
+                QFilter[] filters = queryField.isEmpty() ? null : new QFilter[]{filter};
                 // The page size is fixed at 5000. The page number is 1-based, so page - 1 is
                 // passed as the zero-based page index.
-                dynamicArrays = BusinessDataServiceHelper.load(entityId, getSelectField(), new QFilter[]{filter}, orderBy, page-1, 5000);
-                // Here the count comes from the rows of this page only: fewer than 5000 rows gives
-                // 1, and exactly 5000 gives 2.
-                count = dynamicArrays.length / 5000 + 1;
+                dynamicArrays = BusinessDataServiceHelper.load(entityId, getSelectField(), filters, orderBy, page-1, 5000);
+                // The count comes from the ids of every record the filter admits, as below.
+                DataSet idSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entityId, "id", filters, orderBy);
+                count = (idSet.count("id", true) - 1) / 5000 + 1;
+                idSet.close();
             } else {
                 //查询id
                 DataSet idSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entityId, "id", null, orderBy);
                 // The total is counted from a separate id-only query. For example, 12000 ids gives
-                // 12000 / 5000 + 1 = 3 pages.
-                count = idSet.count("id", true) / 5000 + 1;
+                // 11999 / 5000 + 1 = 3 pages, 10000 ids 2 pages, and no ids 1 page.
+                count = (idSet.count("id", true) - 1) / 5000 + 1;
+                idSet.close();
                 dynamicArrays = BusinessDataServiceHelper.load(entityId, getSelectField(), null, orderBy, page-1, 5000);
             }
             dataEntity.set("allpage", count);

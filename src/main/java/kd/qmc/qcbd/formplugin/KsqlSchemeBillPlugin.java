@@ -98,7 +98,7 @@ public class KsqlSchemeBillPlugin extends AbstractFormPlugin {
 			String identification = entryRowEntity.get("identification").toString();
 
 			if (!"id".equals(srcFieldTagName) && Boolean.TRUE.equals(select)) {
-				map.put(srcFieldTagName, identification);
+				map.put(identification, srcFieldTagName);
 			}
 		}
 
@@ -106,8 +106,8 @@ public class KsqlSchemeBillPlugin extends AbstractFormPlugin {
 			DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", i);
 			String srcFieldTagName = entryRowEntity.get("srcfieldtagname").toString();
 			String identification = entryRowEntity.get("identification").toString();
-			// 如果为id字段，且识别码在值中包含,勾选
-			if ("id".equals(srcFieldTagName) && map.containsValue(identification)) {
+			// 如果为id字段，且识别码在键中包含,勾选
+			if ("id".equals(srcFieldTagName) && map.containsKey(identification)) {
 				this.getModel().setValue("select", true, i);
 			}
 		}

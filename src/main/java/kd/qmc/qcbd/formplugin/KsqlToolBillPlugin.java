@@ -484,9 +484,11 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
                                     typeAndName.add(tableName + "_l");
                                     sort.put(data, typeAndName);
                                 }
+                                fpkidSets.close();
                             }
 
                         }
+                        idSets.close();
                     } else {
                         String data = buildTableSql(targetTableFiled, id.getAlias(), tableName, ids[i], dbRouteKey,
                             fields, ids[i]);
@@ -523,6 +525,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
                                 typeAndName.add(tableName + "_l");
                                 sort.put(data, typeAndName);
                             }
+                            fpkidSets.close();
                         }
                     }
                 }
@@ -574,7 +577,9 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
                                         sort.put(data, typeAndName);
                                     }
                                 }
+                                fpkidSets.close();
                             }
+                            idSets.close();
                         } else {
                             SqlBuilder fpkid = new SqlBuilder();
                             fpkid.append(String.format(SELECTFPKID, prop.getAlias(), alias, ids[i]));

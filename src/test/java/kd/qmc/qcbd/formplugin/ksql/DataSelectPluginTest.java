@@ -3,10 +3,15 @@ package kd.qmc.qcbd.formplugin.ksql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Store;
 import kd.qmc.qcbd.formplugin.Script;
 
 class DataSelectPluginTest {
@@ -40,5 +45,28 @@ class DataSelectPluginTest {
         List<String> shown = script.run("show entryentity");
         assertEquals(2, shown.size());
         assertTrue(shown.get(0).contains("number=S01") && shown.get(1).contains("number=T03"), shown.toString());
+        // an entity with neither number nor billno has no field to search: its records stay listed
+        script.run("data inspectbill-data.json", "param entityid \"bos_sysparameter\"", "open qcbd_selectdata", "set query qcp");
+        assertEquals(1, script.run("show entryentity").size());
+    }
+
+    private static JSONObject schemes(int from, int to) {
+        JSONArray records = new JSONArray();
+        for (int i = from; i < to; i++) {
+            records.add(new JSONObject().fluentPut("number", "N" + i));
+        }
+        return new JSONObject().fluentPut("qcbd_ksqlscheme", records);
+    }
+
+    @Test
+    void thePagesOfFiveThousandHoldEveryRecordTheQueryAdmits() {
+        Store.current().add(schemes(0, 10000));
+        assertEquals("[qcbd_selectdata] allpage = 2", script.run("param entityid \"qcbd_ksqlscheme\"",
+                "open qcbd_selectdata", "show allpage").get(2));
+        Store.current().add(schemes(10000, 10001));
+        script.run("set query N", "click nextpage", "click nextpage");
+        assertEquals(Arrays.asList("[qcbd_selectdata] allpage = 3", "[qcbd_selectdata] currentpage = 3"),
+                script.run("show allpage", "show currentpage"));
+        assertEquals(1, script.run("show entryentity").size());
     }
 }

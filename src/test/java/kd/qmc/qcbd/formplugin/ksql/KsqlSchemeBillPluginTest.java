@@ -52,6 +52,12 @@ class KsqlSchemeBillPluginTest {
         List<String> rows = rows();
         assertEquals("qcbd_ksqlscheme id id true", rows.get(0));
         assertEquals("entryentity id id false", rows.get(13));
+        // a caption that both levels have ticks both id rows
+        script.run("open qcbd_ksqlscheme", "set number S10", "set entryobject test_samecaption", "set select true 1",
+                "set select true 3", "op save");
+        rows = rows();
+        assertEquals("test_samecaption id id true", rows.get(0));
+        assertEquals("entryentity id id true", rows.get(2));
     }
 
     @Test
