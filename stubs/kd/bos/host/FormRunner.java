@@ -577,7 +577,7 @@ public class FormRunner {
 	private void filter(String field, String value) {
 		FormView view = top();
 		view.getPageCache().put("customfilter", JSON.toJSONString(Arrays.asList(new JSONObject()
-				.fluentPut("FieldName", Arrays.asList(field)).fluentPut("Value", Arrays.asList(value)))));
+				.fluentPut("FieldName", Arrays.asList(field)).fluentPut("Value", value.isEmpty() ? new ArrayList<>() : Arrays.asList(value)))));
 		SetFilterEvent event = new SetFilterEvent(view);
 		view.fire(p -> ((AbstractListPlugin) p).setFilter(event));
 	}

@@ -59,11 +59,11 @@ public class InspectProImportPlugin extends AbstractFormPlugin {
 		IDataModel model = this.getModel();
 		DynamicObject bizTypeDyo = DynamicObjDataUtil.getDataModelDynamicObjectData(model, "biztypeid");
 		// Rows of this config map a business type id (attrvalue) to a biztype key (attrkey). If
-		// several rows match, the last one wins. biztypeid must be set, or line 211 throws.
+		// several rows match, the last one wins. Without a biztypeid none matches.
 		DynamicObject inspproBiztypeReflex = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(1597180334154288128L), "qcbd_sysconfig");
 		DynamicObjectCollection reflexEntrys = inspproBiztypeReflex.getDynamicObjectCollection("entryentity");
 		for (DynamicObject reflexEntry : reflexEntrys) {
-			if (bizTypeDyo.getLong("id")==reflexEntry.getLong("attrvalue")) {
+			if (bizTypeDyo != null && bizTypeDyo.getLong("id")==reflexEntry.getLong("attrvalue")) {
 				model.setValue("biztype", reflexEntry.getString("attrkey"));
 			}
 		}

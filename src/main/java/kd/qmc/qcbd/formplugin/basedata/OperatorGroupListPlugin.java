@@ -54,7 +54,7 @@ public class OperatorGroupListPlugin extends AbstractListPlugin {
             // there even when that filter has no value.
             if ("useorg.id".equals(fieldNames.get(0))) {
                 List<Object> orgIds = customFiter.get("Value");
-                if (orgIds != null && orgIds.get(0) != null) {
+                if (orgIds != null && !orgIds.isEmpty() && orgIds.get(0) != null) {
                     clearCtrlCache(orgIds.get(0));
                 }
                 break;

@@ -33,6 +33,8 @@ class InspectProImportPluginTest {
         List<String> shown = script.run("import inspectpro-import.json");
         assertTrue(shown.contains("[qcbd_inspectpro] import bill 1: saved 100011")
             && shown.contains("[qcbd_inspectpro] import bill 2: saved 100017"), shown.toString());
+        // one without a business type is checked and saved as well
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("[qcbd_inspectpro] import bill 3: saved")), shown.toString());
         assertEquals(801L, material(100011L));
         assertEquals(802L, material(100017L));
         shown = script.run("open qcbd_inspectpro 100011", "show", "show subprojentry");

@@ -85,5 +85,6 @@ class OperatorGroupPluginTest {
         script.run("data qualityorg-data.json", "list qcbd_qualityorg");
         assertEquals(Arrays.asList("[host] cache basedatafilter cleared: qcbd_qualityorg100"),
                 script.run("filter useorg.id 100"));
+        assertEquals(Arrays.asList(), script.run("filter useorg.id"));
     }
 }

@@ -122,7 +122,7 @@ public class CustomtempletEdit extends AbstractBillPlugIn {
 
         TransferContainer transferContainerTreeStyle = this.getControl("transfercontainerap");
         List<Object> selectedIdsTreeStyle = transferContainerTreeStyle.getSelectedData();
-        // When nothing is selected, the field keeps its previous value.
+        // When nothing is selected, the field is cleared.
         if(Objects.nonNull(selectedIdsTreeStyle)&&!selectedIdsTreeStyle.isEmpty()){
             for(Object o: selectedIdsTreeStyle){
                 // Each selected item is read as a map holding the node id under "id".
@@ -133,6 +133,8 @@ public class CustomtempletEdit extends AbstractBillPlugIn {
                 selectedstepids.append(id);
             }
             this.getModel().setValue("selectedstep",selectedstepids.substring(1));
+        } else {
+            this.getModel().setValue("selectedstep",null);
         }
     }
 

@@ -158,7 +158,7 @@ public class CustomtempletList extends AbstractListPlugin {
     private boolean checkCanDefault(DynamicObject billInfo) {
         boolean result = Boolean.TRUE;
 
-        boolean useable = (boolean)billInfo.getBoolean("enable");
+        boolean useable = StringUtils.equals("1", billInfo.getString("enable"));
         if (!useable) {
             result = Boolean.FALSE;
             this.getView().showTipNotification(ResManager.loadKDString("不可用模板不能设为默认模板。", "CustomtempletList_4", "qmc-qcbd-formplugin", new Object[0]));

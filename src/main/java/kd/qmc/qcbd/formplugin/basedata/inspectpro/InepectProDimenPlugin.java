@@ -69,9 +69,10 @@ public class InepectProDimenPlugin extends AbstractFormPlugin {
      * 设置选择返回值
      */
     private void setCloseBackValue(Object returnData) {
-        // A null return, such as the dialog closing with nothing picked, leaves both profieldname
-        // and profield unchanged.
-        if (Objects.nonNull(returnData)) {
+        // A null return, such as the dialog closing with nothing picked, or an entity node that is
+        // no field, leaves both profieldname and profield unchanged.
+        if (Objects.nonNull(returnData)
+                && MetadataServiceHelper.getDataEntityType("qcbd_inspectpro").getAllFields().get(returnData) != null) {
 
             // qcbd_inspectpro 单据
             String fieldName = ((IDataEntityProperty) MetadataServiceHelper.getDataEntityType("qcbd_inspectpro")

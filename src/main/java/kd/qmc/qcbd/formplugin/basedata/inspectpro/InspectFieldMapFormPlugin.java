@@ -111,7 +111,8 @@ public class InspectFieldMapFormPlugin extends AbstractFormPlugin {
         super.click(evt);
 
         Control control = (Control) evt.getSource();
-        int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+        // The first selected row, which showTip checked and setCloseBackValue writes to.
+        int rowIndex = ((EntryGrid) this.getControl("entryentity")).getSelectRows()[0];
         String key = control.getKey();
 
         switch (key) {
@@ -191,7 +192,11 @@ public class InspectFieldMapFormPlugin extends AbstractFormPlugin {
         EntryGrid entryGrid = this.getControl("entryentity");
         int[] rows = entryGrid.getSelectRows();
         // Only the first selected row is checked, and the same row index is used when the value
-        // comes back.
+        // comes back. With no selected row there is no row to pick a field for.
+        if (rows.length == 0) {
+            evt.setCancel(true);
+            return;
+        }
         DynamicObject entityObject = DynamicObjDataUtil.getDataModelDynamicObjectData(this.getModel(), "entityobject", rows[0]);
 
         // The dimension is checked before the entity. Cancelling here stops click, so

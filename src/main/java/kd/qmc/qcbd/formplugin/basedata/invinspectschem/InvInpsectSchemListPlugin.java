@@ -155,8 +155,8 @@ public class InvInpsectSchemListPlugin extends AbstractListPlugin {
         }
 
         // The expected form is "<JSON id array>#...". For example, "[101,102]#..." yields two
-        // target ids from the first part; the rest is not read here.
-        String[] splitMessage = message.split("#");
+        // target ids from the first part; the rest is not read here. No message gives no ids.
+        String[] splitMessage = StringUtils.isEmpty(message) ? new String[]{"[]"} : message.split("#");
 
         String targetIdsStr = splitMessage[0];
         List<Long> targetIds = (List<Long>) JSON.parse(targetIdsStr);

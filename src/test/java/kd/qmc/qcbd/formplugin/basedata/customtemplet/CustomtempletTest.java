@@ -26,6 +26,8 @@ class CustomtempletTest {
         assertEquals(STEPS + "[2, 4]", script.run("data templet-data.json", "open qcbd_customtemplet 4002").get(2));
         script.run("open qcbd_customtemplet 4003", "transfer transfercontainerap 4,2", "item tbmain bar_save");
         assertEquals(STEPS + "[2, 4]", script.run("open qcbd_customtemplet 4003").get(1));
+        script.run("transfer transfercontainerap", "item tbmain bar_save");
+        assertEquals(STEPS + "[]", script.run("open qcbd_customtemplet 4003").get(1));
     }
 
     @Test

@@ -72,5 +72,9 @@ class InspectFieldMapFormPluginTest {
             && !shown.get(0).contains("inspectstd") && !shown.get(0).contains("subprojentry"), shown.get(0));
         script.run("return \"qroute\"");
         assertEquals(Arrays.asList("[qcbd_pro_matchdimen] {profieldname=工艺路线, profield=qroute}"), script.run("show"));
+        // an entity node is no field
+        script.run("click profieldname");
+        assertEquals(Arrays.asList("[botp_selectfield] closed"), script.run("return \"entryentity\""));
+        assertEquals(Arrays.asList("[qcbd_pro_matchdimen] {profieldname=工艺路线, profield=qroute}"), script.run("show"));
     }
 }
