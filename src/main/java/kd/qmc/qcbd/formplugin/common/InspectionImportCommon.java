@@ -119,7 +119,7 @@ public class InspectionImportCommon extends AbstractBillPlugIn {
                 boolean importLegal = true;
                 // 检验物料数量
                 BigDecimal materialqty = matRow.getBigDecimal("materialqty");
-                if (materialqty.compareTo(BigDecimal.ZERO) < 0) {
+                if (materialqty.compareTo(BigDecimal.ZERO) <= 0) {
                     matErrList.add(ResManager.loadKDString("物料信息数量应大于0。", "InspectionImportCommon_1", SYSTEM_TYPE, new Object[0]));
                     importLegal = false;
                 }

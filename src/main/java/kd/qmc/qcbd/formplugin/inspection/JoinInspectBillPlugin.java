@@ -1033,6 +1033,7 @@ public class JoinInspectBillPlugin extends InSpecBillCommon
         while (inspItemDataSet.hasNext()) {
             this.addNewInspItem(inspItemInfos, inspItemDataSet.next(), uquuidSet);
         }
+        inspItemDataSet.close();
 
         // Measurements must be attached after all items are loaded, because they are looked up by
         // bill id, material row id and uquuid.
@@ -1103,6 +1104,7 @@ public class JoinInspectBillPlugin extends InSpecBillCommon
                             .equals(row.getString("matintoentity.submeasuredvalentity.projuuid"))).findFirst();
             optional.ifPresent(x -> x.getMeasureValues().add(measureValue));
         }
+        measureDataSet.close();
     }
 
     /**

@@ -100,13 +100,14 @@ public class InspectResSumPlugin extends AbstractFormPlugin implements ClickList
      * @return 返回JSON类型的单据信息
      **/
     private JSONObject getBillInfoPostParam(String entityType) {
-        // Works on a clone, so the entry-level keys stay out of the form's stored parameter.
+        // Works on a clone (a new object when the form has no parameter), so the entry-level keys
+        // stay out of the form's stored parameter.
         // call_type "E" with the current inspectentry row's srcentryid narrows the query to that
         // row.
         IFormView view = this.getView();
         IDataModel model = this.getModel();
         JSONObject postParam = (JSONObject)view.getFormShowParameter().getCustomParam(InspectResSumPlugin.POST_PARAM);
-        JSONObject clonePostParam = postParam.clone();
+        JSONObject clonePostParam = postParam == null ? new JSONObject() : postParam.clone();
         int rowIndex = model.getEntryCurrentRowIndex("inspectentry");
         Long entryId = DynamicObjDataUtil.getDataModelLongData(model, "srcentryid", rowIndex);
         clonePostParam.put("call_type", "E");
@@ -146,8 +147,8 @@ public class InspectResSumPlugin extends AbstractFormPlugin implements ClickList
             newEntry.set("material", entryData.get("material_id"));
             newEntry.set("materialnumber", entryData.get("material_number"));
             newEntry.set("materialname", emptyReplace(entryData.get("material_name")));
-            String modelnum = String.valueOf(entryData.get("material_modelnum"));
-            // An empty model number is shown as "-".
+            String modelnum = entryData.get("material_modelnum") == null ? "" : String.valueOf(entryData.get("material_modelnum"));
+            // An empty or missing model number is shown as "-".
             newEntry.set("materialmodelnum", StringUtils.isNotEmpty(modelnum) ? modelnum : "-");
             newEntry.set("qty", entryData.get("material_qty"));
             newEntry.set("unit", entryData.get("unit_id"));

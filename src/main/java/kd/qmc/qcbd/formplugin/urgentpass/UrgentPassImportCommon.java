@@ -107,7 +107,7 @@ public class UrgentPassImportCommon extends AbstractBillPlugIn {
             DynamicObject entry = (DynamicObject) entrys.get(i);
             List<String> entryErrList = new ArrayList<>(32);
             BigDecimal qty = entry.getBigDecimal("qty");
-            if (qty.compareTo(BigDecimal.ZERO) < 0) {
+            if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                 entryErrList.add(ResManager.loadKDString("物料信息的数量应大于0。", "UrgentPassImportCommon_4", "qmc-qcbd-formplugin", new Object[0]));
             }
             DynamicObject materialcfg = entry.getDynamicObject("materialcfg");

@@ -57,5 +57,7 @@ class InspectResSumPluginTest {
     void noPostParamLeavesTheBoardEmpty() {
         List<String> shown = script.run("data qcbd-service-data.json", "open mpdm_qualitypanel", "show inspectentry");
         assertTrue(shown.equals(Arrays.asList("data: 22 records", "[mpdm_qualitypanel] opened")), shown.toString());
+        assertEquals("[mpdm_qualitypanel] show list qcp_inspecapplypbill MainNewTabPage {\"ignoreDefaultFilter\":\"true\"} "
+                + "filter id in []", script.run("click sendqtycontainer").get(0));
     }
 }

@@ -25,7 +25,8 @@ class UrgentPassImportCommonTest {
     @Test
     void aGoodBillIsSavedWithTheConfigsMaterialAndABadRowRefusesItsBill() {
         assertEquals(Arrays.asList("[qcbd_urgentpass] import bill 1: saved 100020",
-                "[qcbd_urgentpass] import bill 2 row 1: 物料信息的数量应大于0。"), script.run("import urgentpass-import.json"));
+                "[qcbd_urgentpass] import bill 2 row 1: 物料信息的数量应大于0。",
+                "[qcbd_urgentpass] import bill 2 row 2: 物料信息的数量应大于0。"), script.run("import urgentpass-import.json"));
         List<String> shown = script.run("open qcbd_urgentpass 100020", "show materialentry");
         assertTrue(shown.get(shown.size() - 1).contains("materialcfg=CFG-1, qty=3, unit=BOX, materialid=M1"), shown.toString());
     }
