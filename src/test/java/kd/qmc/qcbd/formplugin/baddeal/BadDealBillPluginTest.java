@@ -43,6 +43,9 @@ class BadDealBillPluginTest {
                 + "oprworkcenter=WC1, productionworkshop=WS1, operationdesc=终检}",
                 script.run("set qroute 700 0", "show materialentry").get(0));
         assertTrue(script.run("set qroute null 0", "show materialentry").get(0).contains("qroute=null, operationno=null"));
+        // a route without a qualifying process clears them too
+        script.run("set qroute 700 0");
+        assertTrue(script.run("set qroute 701 0", "show materialentry").get(0).contains("qroute=R02, operationno=null"));
     }
 
     @Test
