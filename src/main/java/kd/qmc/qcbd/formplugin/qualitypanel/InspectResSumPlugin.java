@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -147,7 +148,7 @@ public class InspectResSumPlugin extends AbstractFormPlugin implements ClickList
             newEntry.set("material", entryData.get("material_id"));
             newEntry.set("materialnumber", entryData.get("material_number"));
             newEntry.set("materialname", emptyReplace(entryData.get("material_name")));
-            String modelnum = entryData.get("material_modelnum") == null ? "" : String.valueOf(entryData.get("material_modelnum"));
+            String modelnum = Objects.toString(entryData.get("material_modelnum"), "");
             // An empty or missing model number is shown as "-".
             newEntry.set("materialmodelnum", StringUtils.isNotEmpty(modelnum) ? modelnum : "-");
             newEntry.set("qty", entryData.get("material_qty"));

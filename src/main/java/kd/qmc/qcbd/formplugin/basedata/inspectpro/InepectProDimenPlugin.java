@@ -71,12 +71,12 @@ public class InepectProDimenPlugin extends AbstractFormPlugin {
     private void setCloseBackValue(Object returnData) {
         // A null return, such as the dialog closing with nothing picked, or an entity node that is
         // no field, leaves both profieldname and profield unchanged.
-        if (Objects.nonNull(returnData)
-                && MetadataServiceHelper.getDataEntityType("qcbd_inspectpro").getAllFields().get(returnData) != null) {
+        // qcbd_inspectpro 单据
+        IDataEntityProperty field = Objects.isNull(returnData) ? null
+                : (IDataEntityProperty) MetadataServiceHelper.getDataEntityType("qcbd_inspectpro").getAllFields().get(returnData);
+        if (Objects.nonNull(field)) {
 
-            // qcbd_inspectpro 单据
-            String fieldName = ((IDataEntityProperty) MetadataServiceHelper.getDataEntityType("qcbd_inspectpro")
-                    .getAllFields().get(returnData)).getDisplayName().getLocaleValue();
+            String fieldName = field.getDisplayName().getLocaleValue();
 
             // 设置字段名称及字段标识
             this.getModel().setValue("profieldname", fieldName);
