@@ -171,7 +171,7 @@ public class InspectProImportPlugin extends AbstractFormPlugin {
 		int size = entryEntity.size();
 		//分录校验
 		for (int i = 0; i < size; i++) {
-			DynamicObject entryObj = (DynamicObject)entryEntity.get(i);
+			DynamicObject entryObj = entryEntity.get(i);
 			List<String> warnList = new LinkedList<String>();
 			//检验员是否存在校验
 			DynamicObject createOrg = DynamicObjDataUtil.getDataModelDynamicObjectData(model,"createorg");
@@ -273,7 +273,7 @@ public class InspectProImportPlugin extends AbstractFormPlugin {
 					subProEntry.remove(i);
 				} else {
 					DynamicObject inspectStdRow = inspectStdInfos.get(i);
-					DynamicObject subProEntryRow = (DynamicObject) subProEntry.get(i);
+					DynamicObject subProEntryRow = subProEntry.get(i);
 					boolean isJoinInspect = inspectStdRow.getBoolean("isjoininspect");
 					if (!isJoinInspect) {
 						// Joint inspection fields are cleared wherever the paired standard row is

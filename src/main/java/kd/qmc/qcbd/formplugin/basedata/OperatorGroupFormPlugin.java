@@ -46,7 +46,7 @@ public class OperatorGroupFormPlugin extends AbstractBasePlugIn implements Click
         super.registerListener(e);
         this.addItemClickListeners("advcontoolbarap");
         // Routes operator selection on entry rows through beforeF7Select.
-        BasedataEdit operatorEidt = (BasedataEdit) this.getControl("operator");
+        BasedataEdit operatorEidt = this.getControl("operator");
         operatorEidt.addBeforeF7SelectListener(this);
     }
 
@@ -82,7 +82,7 @@ public class OperatorGroupFormPlugin extends AbstractBasePlugIn implements Click
                 if (operator == null) {
                     break;
                 }
-                DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", evt.getRow());
+                DynamicObject rowEntity = this.getModel().getEntryRowEntity("entryentity", evt.getRow());
                 if (rowEntity != null && !ZERO.equals(rowEntity.getPkValue())) {
                     // Checks references to the entry row's key under "bd_operator".
                     boolean isRef = BaseDataRefrenceHelper.isRefrenced("bd_operator", rowEntity.getPkValue());
@@ -112,7 +112,7 @@ public class OperatorGroupFormPlugin extends AbstractBasePlugIn implements Click
         // Only entry deletion is checked. If any selected row is referenced, the whole deletion is
         // cancelled and no selected row is removed.
         if (Objects.equals("deleteentry", op.getOperateKey())) {
-            EntryGrid grid = (EntryGrid) this.getControl("entryentity");
+            EntryGrid grid = this.getControl("entryentity");
             int[] curIndex = grid.getSelectRows();
             // Returns one-based row numbers. Null and an empty list both mean nothing blocks the
             // delete.
@@ -149,7 +149,7 @@ public class OperatorGroupFormPlugin extends AbstractBasePlugIn implements Click
                     case "operator":
                         // An old value of null means a first selection, so only the fill-in runs.
                         if (oldValue != null) {
-                            DynamicObject rowEntity = (DynamicObject) valueSet[i].getDataEntity();
+                            DynamicObject rowEntity = valueSet[i].getDataEntity();
                             if (rowEntity != null && !ZERO.equals(rowEntity.getPkValue())) {
                                 boolean isRef = BaseDataRefrenceHelper.isRefrenced("bd_operator", rowEntity.getPkValue());
                                 if (isRef) {

@@ -47,7 +47,7 @@ public class CustomtempletList extends AbstractListPlugin {
         BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selects = billList.getSelectedRows();
         // Selected primary keys are cast to Long for the "in" filter.
-        List<Long> pks = (List)selects.stream().map((o) -> {
+        List<Long> pks = selects.stream().map((o) -> {
             return (Long)o.getPrimaryKeyValue();
         }).collect(Collectors.toList());
         QFilter qFilter = new QFilter("id", "in", pks);
@@ -55,7 +55,7 @@ public class CustomtempletList extends AbstractListPlugin {
         if("bdctrlchange".equals(itemKey)){
             // Preset templates are gathered by number. If any are selected, the whole change is
             // cancelled for every selected row, and the tip lists them, e.g. "A,B".
-            List<String> billNoList = (List) Arrays.stream(billInfos).filter((o) -> {
+            List<String> billNoList = Arrays.stream(billInfos).filter((o) -> {
                 return o.getBoolean("ispreset");
             }).map((o) -> {
                 return o.getString("number");

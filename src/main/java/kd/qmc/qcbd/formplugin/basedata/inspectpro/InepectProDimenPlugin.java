@@ -73,7 +73,7 @@ public class InepectProDimenPlugin extends AbstractFormPlugin {
         // no field, leaves both profieldname and profield unchanged.
         // qcbd_inspectpro 单据
         IDataEntityProperty field = Objects.isNull(returnData) ? null
-                : (IDataEntityProperty) MetadataServiceHelper.getDataEntityType("qcbd_inspectpro").getAllFields().get(returnData);
+                : MetadataServiceHelper.getDataEntityType("qcbd_inspectpro").getAllFields().get(returnData);
         if (Objects.nonNull(field)) {
 
             String fieldName = field.getDisplayName().getLocaleValue();

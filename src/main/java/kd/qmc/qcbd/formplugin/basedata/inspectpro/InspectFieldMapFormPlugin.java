@@ -335,7 +335,7 @@ public class InspectFieldMapFormPlugin extends AbstractFormPlugin {
             String name = bussObj.getString("number");
             MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(name);
             // The display name is read from the row's own entity, not from qcbd_inspectpro.
-            String fieldName = ((IDataEntityProperty) dataEntityType.getAllFields().get(obj)).getDisplayName().getLocaleValue();
+            String fieldName = dataEntityType.getAllFields().get(obj).getDisplayName().getLocaleValue();
 
             // 去掉 "name" 后缀得到字段标识的属性名
             String key = actionId.substring(0, (actionId.length() - 4));

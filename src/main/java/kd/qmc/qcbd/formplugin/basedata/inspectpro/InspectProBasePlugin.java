@@ -126,7 +126,7 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
                     break;
                 case "inspectstd":
                     // 检验标准变化，清除检验明细重新添加
-                    Boolean flag = (Boolean)DynamicObjDataUtil.getDataModelBooleanData(this.getModel(),
+                    Boolean flag = DynamicObjDataUtil.getDataModelBooleanData(this.getModel(),
                         "joininspectflag");
                     // Detail rows are rebuilt only when joininspectflag is checked; otherwise a
                     // changed standard leaves them as they are.
@@ -136,7 +136,7 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
                     break;
                 case "joininspectflag":
                     if ((Boolean)newValue) {
-                        this.matchItemsByStd((DynamicObject)DynamicObjDataUtil.getDataModelDynamicObjectData(
+                        this.matchItemsByStd(DynamicObjDataUtil.getDataModelDynamicObjectData(
                             this.getModel(), "inspectstd", rowIndex), rowIndex);
                     } else {
                         // Unchecking joininspectflag removes every detail row under this entry
@@ -281,7 +281,7 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
         IDataModel model = this.getModel();
         DynamicObjectCollection parentEntrys = model.getDataEntity(true)
             .getDynamicObjectCollection("entryentity");
-        DynamicObjectCollection projEntrys = ((DynamicObject)parentEntrys.get(rowIndex))
+        DynamicObjectCollection projEntrys = parentEntrys.get(rowIndex)
             .getDynamicObjectCollection("subprojentry");
         // Existing detail rows of this entry row are discarded first, so the rows built from the
         // standard replace them and are not appended.
@@ -305,7 +305,7 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
         // Only rows with an inspection standard are refreshed; rows without one keep their detail
         // rows untouched.
         for (int i = 0; i < setInfoEntrys.size(); i++) {
-            DynamicObject parentEntry = (DynamicObject)setInfoEntrys.get(i);
+            DynamicObject parentEntry = setInfoEntrys.get(i);
             DynamicObjectCollection projEntrys = parentEntry.getDynamicObjectCollection("subprojentry");
             DynamicObject inspectionstd = parentEntry.getDynamicObject("inspectstd");
             // 检验标准有值的情况下才能与检验明细匹配
@@ -319,7 +319,7 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
                 InspectProjModel projModel = new InspectProjModel(false);
                 projModel.setUnitField("unitid");
                 for (int j = 0; j < projEntrys.size(); j++) {
-                    DynamicObject projEntry = (DynamicObject)projEntrys.get(j);
+                    DynamicObject projEntry = projEntrys.get(j);
                     // Detail rows whose stdentryid is no longer in the standard are left as they
                     // are, not removed.
                     DynamicObject stdEntry = stdEntryMyselfMap.get(projEntry.getLong("stdentryid"));
@@ -342,7 +342,7 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
         // subprojentry.
         DynamicObjectCollection subEntrys = DataModelUtil.getSubEntry(this.getModel(), "entryentity",
             "subprojentry", this.getModel().getEntryCurrentRowIndex("entryentity"));
-        if (!((DynamicObject)subEntrys.get(rowIndex)).getBoolean("isjoininspect")) {
+        if (!subEntrys.get(rowIndex).getBoolean("isjoininspect")) {
             // 未勾选参加检验时清空值
             ControlUtil.setValueWithoutPropchange(this.getModel(), this.getView(), name, null, rowIndex,
                 changeData.getParentRowIndex());
@@ -371,7 +371,7 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
         // 工序类型需包含检验工序
         QFilter custfilter = new QFilter("processentry.checktype", "=", "1013").or("processentry.firstcheck", "=", true);
         //过滤首件
-        DynamicObject dynObj = (DynamicObject)DynamicObjDataUtil.getDataModelDynamicObjectData(this.getModel(), "biztypeid");
+        DynamicObject dynObj = DynamicObjDataUtil.getDataModelDynamicObjectData(this.getModel(), "biztypeid");
         if(dynObj!=null) {
             String bizTypeNumber = dynObj.getString("number");
             if (StringUtils.equals(BizTypeEnum.QCPP_003.getValue(), bizTypeNumber)) {

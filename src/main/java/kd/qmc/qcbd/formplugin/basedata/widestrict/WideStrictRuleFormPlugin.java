@@ -46,7 +46,7 @@ public class WideStrictRuleFormPlugin extends AbstractFormPlugin implements Befo
     private void addF7Listener(BeforeF7SelectListener form, String... f7Name) {
         BasedataEdit f7Control;
         for (String fieldName : f7Name) {
-            f7Control = (BasedataEdit) this.getView().getControl(fieldName);
+            f7Control = this.getView().getControl(fieldName);
             // Fields that are not on the form are skipped.
             if (null != f7Control) {
                 f7Control.addBeforeF7SelectListener(form);
@@ -117,7 +117,7 @@ public class WideStrictRuleFormPlugin extends AbstractFormPlugin implements Befo
             } else if (propName.equals("currentstage")) {
                 //当前阶段
                 DataEntityState dataEntityState = changeData.getDataEntity().getDataEntityState();
-                List<IDataEntityProperty> bizChangedProperties = (List<IDataEntityProperty>) dataEntityState.getBizChangedProperties();
+                List<IDataEntityProperty> bizChangedProperties = dataEntityState.getBizChangedProperties();
                 int ordinal = bizChangedProperties.get(0).getOrdinal();
                 dataEntityState.setBizChanged(ordinal, false);
             }
@@ -136,7 +136,7 @@ public class WideStrictRuleFormPlugin extends AbstractFormPlugin implements Befo
         // these cells per row.
         view.setEnable(false, 3, "sapplan", "rstartcondition", "rnextstage");
 
-        FieldEdit startStage = (FieldEdit) this.getControl("starttage");
+        FieldEdit startStage = this.getControl("starttage");
         startStage.setMustInput(true);
     }
 
