@@ -113,7 +113,7 @@ public class OperatorGroupListPlugin extends AbstractListPlugin {
         Set<String> bdField = new HashSet<>(16);
         entryEntities.stream().forEach(f -> {
             // If attrkey repeats, the later config row wins.
-            String s = map.put(f.getString("attrkey"), f.getString("attrvalue"));
+            map.put(f.getString("attrkey"), f.getString("attrvalue"));
         });
 
         MainEntityType qcEntityType = EntityMetadataCache.getDataEntityType("qcbd_qualityorg");
@@ -191,7 +191,7 @@ public class OperatorGroupListPlugin extends AbstractListPlugin {
         DynamicObject[] operatorGroups = BusinessDataServiceHelper.load("bd_operatorgroup",
                 bdSelectField, new QFilter[]{new QFilter("id", "in", tagIdSet)});
         Arrays.stream(operatorGroups).forEach(f -> {
-            DynamicObject object = idDynMap.put(f.getLong("id"), f);
+            idDynMap.put(f.getLong("id"), f);
         });
 
         for (DynamicObject qualityOrg : qualityOrgs) {
@@ -204,7 +204,7 @@ public class OperatorGroupListPlugin extends AbstractListPlugin {
             DynamicObject operatorGroup = idDynMap.get(srcId);
             DynamicObjectCollection tarEntries = operatorGroup.getDynamicObjectCollection("entryentity");
             tarEntries.stream().forEach(f -> {
-                DynamicObject object = entryIdDynMap.put(f.getLong("id"), f);
+                entryIdDynMap.put(f.getLong("id"), f);
             });
             /* 表头字段赋值 */
             for (String srcField : headQcField) {
@@ -317,7 +317,6 @@ public class OperatorGroupListPlugin extends AbstractListPlugin {
 
     private String getEntityNumber() {
         ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
-        String entity = listShowParameter.getBillFormId();
-        return entity;
+        return listShowParameter.getBillFormId();
     }
 }

@@ -328,8 +328,7 @@ public class InspectFieldMapFormPlugin extends AbstractFormPlugin {
         }
         int row = rows[0];
         // 返回字段校验
-        boolean b = validtorSelectField(obj, actionId, row);
-        if (b) {
+        if (validtorSelectField(obj, actionId, row)) {
             DynamicObject bussObj = DynamicObjDataUtil.getDataModelDynamicObjectData(this.getModel(), "entityobject", row);
 
             String name = bussObj.getString("number");

@@ -127,10 +127,9 @@ public class InvInpsectSchemPlugin extends AbstractFormPlugin implements BeforeF
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        Object obj = args.getSource();
         // The operation source is cast to AbstractOperate, and only save and submit convert the
         // data range.
-        String opKey = ((AbstractOperate) obj).getOperateKey();
+        String opKey = ((AbstractOperate) args.getSource()).getOperateKey();
         switch (opKey) {
             case "save":
             case "submit":
@@ -149,8 +148,7 @@ public class InvInpsectSchemPlugin extends AbstractFormPlugin implements BeforeF
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        Object obj = args.getSource();
-        String opKey = ((AbstractOperate) obj).getOperateKey();
+        String opKey = ((AbstractOperate) args.getSource()).getOperateKey();
         OperationResult operationResult = args.getOperationResult();
         // 实时生成库存检验单
         if ("autoexec".equals(opKey)&& operationResult.isSuccess()) {
@@ -430,8 +428,7 @@ public class InvInpsectSchemPlugin extends AbstractFormPlugin implements BeforeF
      * @return 有权限的组织id
      * */
     private  List<Long> filterApplyOrg(long userId, String entityName, String appId) {
-        List<Long> orgIds = OrgUnitUtil.getHasPerOrg(userId, appId, entityName);
-        return orgIds;
+        return OrgUnitUtil.getHasPerOrg(userId, appId, entityName);
     }
 
     /**

@@ -70,7 +70,6 @@ public class WideStrictRuleFormPlugin extends AbstractFormPlugin implements Befo
         for (int i = 0; i < changeSet.length; i++) {
             ChangeData changeData = changeSet[i];
             Object newValue = changeData.getNewValue();
-            changeData.getOldValue();
             int rowIndex = changeData.getRowIndex();
 
             // Only one row can be the start stage; the second and fourth rows also depend on the
