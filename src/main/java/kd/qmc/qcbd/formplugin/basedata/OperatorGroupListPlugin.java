@@ -106,14 +106,14 @@ public class OperatorGroupListPlugin extends AbstractListPlugin {
 
         /* 获取质量组织数据 */
         DynamicObjectCollection entryEntities = migration.getDynamicObjectCollection("entryentity");
-        HashMap<String, String> map = new HashMap<>(16);
+        HashMap<String, String> fieldMap = new HashMap<>(16);
         Set<String> qcField = new HashSet<>(16);
         HashSet<String> headQcField = new HashSet<>(16);
         HashSet<String> entryQcField = new HashSet<>(16);
         Set<String> bdField = new HashSet<>(16);
         entryEntities.stream().forEach(f -> {
             // If attrkey repeats, the later config row wins.
-            map.put(f.getString("attrkey"), f.getString("attrvalue"));
+            fieldMap.put(f.getString("attrkey"), f.getString("attrvalue"));
         });
 
         MainEntityType qcEntityType = EntityMetadataCache.getDataEntityType("qcbd_qualityorg");
@@ -134,16 +134,16 @@ public class OperatorGroupListPlugin extends AbstractListPlugin {
         bdEntryProperties.stream().forEach(f -> bdField.add(f.getName()));
 
         // 检查字段存在和类型是否一致
-        if (!qcField.containsAll(map.keySet()) || !bdField.containsAll(map.values())) {
+        if (!qcField.containsAll(fieldMap.keySet()) || !bdField.containsAll(fieldMap.values())) {
             this.getView().showTipNotification(failMessage);
             return;
         }
 
         for (String field : headQcField) {
-            if (!map.containsKey(field)) {
+            if (!fieldMap.containsKey(field)) {
                 continue;
             }
-            String mapField = map.get(field);
+            String mapField = fieldMap.get(field);
             if (!bdProperties.containsKey(mapField)
                     || !qcProperties.get(field).getClass().equals(bdProperties.get(mapField).getClass())) {
                 this.getView().showTipNotification(failMessage);
@@ -152,10 +152,10 @@ public class OperatorGroupListPlugin extends AbstractListPlugin {
         }
 
         for (String field : entryQcField) {
-            if (!map.containsKey(field)) {
+            if (!fieldMap.containsKey(field)) {
                 continue;
             }
-            String mapField = map.get(field);
+            String mapField = fieldMap.get(field);
             if (!bdEntryProperties.containsKey(mapField)
                     || !qcEntryProperties.get(field).getClass().equals(bdEntryProperties.get(mapField).getClass())) {
                 this.getView().showTipNotification(failMessage);
@@ -167,7 +167,7 @@ public class OperatorGroupListPlugin extends AbstractListPlugin {
         HashSet<Long> failIdList = new HashSet<>(16);
         // Example: the mapping {a→b} gives "id,number,srcid,entryentity,srcentryid,a".
         String selectField = "id,number,srcid,entryentity,srcentryid,"
-                + map.keySet().stream().collect(Collectors.joining(","));
+                + fieldMap.keySet().stream().collect(Collectors.joining(","));
         qFilter = new QFilter("id", "in", pkValues);
         DynamicObject[] qualityOrgs = BusinessDataServiceHelper.load("qcbd_qualityorg",
                 selectField, new QFilter[]{qFilter});
@@ -186,7 +186,7 @@ public class OperatorGroupListPlugin extends AbstractListPlugin {
 
         // Stops id 0 from being sent in the operator-group query.
         tagIdSet.remove(0L);
-        String bdSelectField = "id,entryentity," + map.values().stream().collect(Collectors.joining(","));
+        String bdSelectField = "id,entryentity," + fieldMap.values().stream().collect(Collectors.joining(","));
         HashMap<Long, DynamicObject> idDynMap = new HashMap<>(16);
         DynamicObject[] operatorGroups = BusinessDataServiceHelper.load("bd_operatorgroup",
                 bdSelectField, new QFilter[]{new QFilter("id", "in", tagIdSet)});
@@ -208,15 +208,15 @@ public class OperatorGroupListPlugin extends AbstractListPlugin {
             });
             /* 表头字段赋值 */
             for (String srcField : headQcField) {
-                if (map.containsKey(srcField)) {
-                    String tarField = map.get(srcField);
+                if (fieldMap.containsKey(srcField)) {
+                    String tarField = fieldMap.get(srcField);
                     operatorGroup.set(tarField, qualityOrg.get(srcField));
                 }
             }
             /* 分录字段赋值 */
             for (String srcField : entryQcField) {
-                if (map.containsKey(srcField)) {
-                    String tarField = map.get(srcField);
+                if (fieldMap.containsKey(srcField)) {
+                    String tarField = fieldMap.get(srcField);
                     for (DynamicObject entry : srcEntries) {
                         // Entry rows are matched through srcentryid to the operator group's entry
                         // ids. Rows with no match are not copied.
@@ -260,7 +260,7 @@ public class OperatorGroupListPlugin extends AbstractListPlugin {
      */
     private void standardMigration(Object[] pkValues) {
         List<Long> idList = new ArrayList<>(16);
-        ArrayList<Long> nonIdList = new ArrayList<>(16);
+        ArrayList<Long> migratedIdList = new ArrayList<>(16);
         ArrayList<Long> noAuditIdList = new ArrayList<>(16);
         HashMap<Long, String> idAndNumMap = new HashMap<>(16);
 
@@ -275,7 +275,7 @@ public class OperatorGroupListPlugin extends AbstractListPlugin {
             if (!"C".equals(status)) {
                 noAuditIdList.add(id);
             } else if (srcId != 0L) {
-                nonIdList.add(id);
+                migratedIdList.add(id);
             } else {
                 idList.add(id);
             }
@@ -286,21 +286,21 @@ public class OperatorGroupListPlugin extends AbstractListPlugin {
 
         StringBuilder sb = new StringBuilder();
         sb.append(String.format(ResManager.loadKDString("数据迁移成功条数：%1$s；失败条数：%2$s。",
-                "OperatorGroupListPlugin_0", "qmc-qcbd-formplugin"), idList.size(), noAuditIdList.size() + nonIdList.size()));
+                "OperatorGroupListPlugin_0", "qmc-qcbd-formplugin"), idList.size(), noAuditIdList.size() + migratedIdList.size()));
         for (Long id : idList) {
             sb.append("\n");
             sb.append(String.format(ResManager.loadKDString("%s：迁移成功。", "OperatorGroupListPlugin_1", "qmc-qcbd-formplugin"), idAndNumMap.get(id)));
         }
-        for (Long nonId : nonIdList) {
+        for (Long migratedId : migratedIdList) {
             sb.append("\n");
-            sb.append(String.format(ResManager.loadKDString("%s：当前数据已迁移，请勿重复迁移。", "OperatorGroupListPlugin_2", "qmc-qcbd-formplugin"), idAndNumMap.get(nonId)));
+            sb.append(String.format(ResManager.loadKDString("%s：当前数据已迁移，请勿重复迁移。", "OperatorGroupListPlugin_2", "qmc-qcbd-formplugin"), idAndNumMap.get(migratedId)));
         }
         for (Long noAuditId : noAuditIdList) {
             sb.append("\n");
             sb.append(String.format(ResManager.loadKDString("%s：当前数据未审核，不允许迁移。", "OperatorGroupListPlugin_3", "qmc-qcbd-formplugin"), idAndNumMap.get(noAuditId)));
         }
 
-        if (nonIdList.isEmpty() && noAuditIdList.isEmpty()) {
+        if (migratedIdList.isEmpty() && noAuditIdList.isEmpty()) {
             this.getView().showSuccessNotification(sb.toString());
         } else {
             this.getView().showTipNotification(sb.toString());
