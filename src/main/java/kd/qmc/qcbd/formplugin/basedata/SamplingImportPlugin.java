@@ -74,16 +74,16 @@ public class SamplingImportPlugin extends AbstractBillPlugIn {
     for (int i = 0; i < size && i < arraySize; i++) {
       // A fresh list per row keeps warnings from carrying over into the next row's index.
       List<String> warnList = new LinkedList<>();
-      DynamicObject obj = entryEntity.get(i);
+      DynamicObject row = entryEntity.get(i);
       JSONObject entry = (JSONObject) entryArray.get(i);
       Object sapPercentObj = entry.get("samppercentage");
       if (null != sapPercentObj &&
               StringUtils.isNumeric(String.valueOf(sapPercentObj))) {
         // 源数据为数字时才设置抽样百分比
-        obj.set("samppercentage", sapPercentObj);
+        row.set("samppercentage", sapPercentObj);
       }
-      obj.set("samplingsize", entry.get("samplingsize"));
-      String acstr = obj.getString("acstr");
+      row.set("samplingsize", entry.get("samplingsize"));
+      String acstr = row.getString("acstr");
       if (StringUtils.isNotEmpty(acstr)) {
         // Accepts "0" or 1 to 18 digits without a leading zero, so the value fits in a long.
         // "007", "-1" and "1.5" all add a warning.
@@ -94,17 +94,17 @@ public class SamplingImportPlugin extends AbstractBillPlugIn {
       // 允收数大于批次截至值时，允收数取截至值
       if (StringUtils.isNotEmpty(acstr) && StringUtils.isNumeric(acstr)) {
         BigDecimal acValue = new BigDecimal(acstr);
-        BigDecimal cutOffValue = obj.getBigDecimal("batchcutoffvalue");
+        BigDecimal cutOffValue = row.getBigDecimal("batchcutoffvalue");
         if (null != cutOffValue && cutOffValue.compareTo(acValue) < 0) {
           // A cut-off below the allowed count overrides both acstr and ac. For example, acstr "12"
           // with cut-off 10 sets both to 10. longValue drops any fraction, so 10.7 becomes 10.
-          obj.set("acstr", cutOffValue.longValue());
-          obj.set("ac", cutOffValue.longValue());
+          row.set("acstr", cutOffValue.longValue());
+          row.set("ac", cutOffValue.longValue());
         }
       }
       // 非GB2828时，分录第一行的起始值必须为0
       if (0 == i && !SamplingTypeEnum.GB_2828.getValue().equals(sampleType)) {
-        BigDecimal batchinitialvalue = obj.getBigDecimal("batchinitialvalue");
+        BigDecimal batchinitialvalue = row.getBigDecimal("batchinitialvalue");
         if (null != batchinitialvalue && 0 != batchinitialvalue.compareTo(BigDecimal.ZERO)) {
           warnList.add(ResManager.loadKDString("分录第一行的起始值只能为0。", "SamplingImportPlugin_6", SYSTEM_TYPE, new Object[0]));
         }
@@ -115,9 +115,9 @@ public class SamplingImportPlugin extends AbstractBillPlugIn {
       this.samplingtypeDeal(sampleType, i);
       // 检验细则与抽样方案类型有关 自定义直接创建/ 自定义 - 仅在检验细则中创建时，直接创建公式有关
       if (SamplingTypeEnum.CUSTOM.getValue().equals(sampleType) ||
-              (SamplingTypeEnum.CUSTOM_INSPECTION.getValue().equals(sampleType) && "E".equals(obj.get("inspectionrule")))) {
-        String formula = obj.getString("formula");
-        BigDecimal batChCutOffVal = obj.getBigDecimal("batchcutoffvalue");
+              (SamplingTypeEnum.CUSTOM_INSPECTION.getValue().equals(sampleType) && "E".equals(row.get("inspectionrule")))) {
+        String formula = row.getString("formula");
+        BigDecimal batChCutOffVal = row.getBigDecimal("batchcutoffvalue");
         // 如果批次截至值为空，替换值为零；否则替换值为截至值
         String replaceValue = null == batChCutOffVal ? BigDecimal.ZERO.toPlainString() : batChCutOffVal.toPlainString();
         if (StringUtils.isNotEmpty(formula)) {
@@ -166,8 +166,8 @@ public class SamplingImportPlugin extends AbstractBillPlugIn {
       if (null == aqlValueObject) {
         return;
       }
-      List<AqlBo> abl = SamplingSchemeHelper.initZeroAql(aqlValueObject.toString(), SamplingTypeEnum.ZERO_AQL.getValue());
-      SamplingSchemeHelper.batchCreateNewEntryRow(model, abl);
+      List<AqlBo> zeroAqlList = SamplingSchemeHelper.initZeroAql(aqlValueObject.toString(), SamplingTypeEnum.ZERO_AQL.getValue());
+      SamplingSchemeHelper.batchCreateNewEntryRow(model, zeroAqlList);
     }
   }
 
