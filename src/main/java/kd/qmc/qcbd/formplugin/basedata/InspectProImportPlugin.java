@@ -57,13 +57,13 @@ public class InspectProImportPlugin extends AbstractFormPlugin {
 	public void afterImportData(ImportDataEventArgs e) {
 		super.afterImportData(e);
 		IDataModel model = this.getModel();
-		DynamicObject bizTypeDyo = DynamicObjDataUtil.getDataModelDynamicObjectData(model, "biztypeid");
+		DynamicObject bizType = DynamicObjDataUtil.getDataModelDynamicObjectData(model, "biztypeid");
 		// Rows of this config map a business type id (attrvalue) to a biztype key (attrkey). If
 		// several rows match, the last one wins. Without a biztypeid none matches.
 		DynamicObject inspproBiztypeReflex = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(1597180334154288128L), "qcbd_sysconfig");
 		DynamicObjectCollection reflexEntrys = inspproBiztypeReflex.getDynamicObjectCollection("entryentity");
 		for (DynamicObject reflexEntry : reflexEntrys) {
-			if (bizTypeDyo != null && bizTypeDyo.getLong("id")==reflexEntry.getLong("attrvalue")) {
+			if (bizType != null && bizType.getLong("id")==reflexEntry.getLong("attrvalue")) {
 				model.setValue("biztype", reflexEntry.getString("attrkey"));
 			}
 		}

@@ -124,9 +124,9 @@ public class InepectProDimenPlugin extends AbstractFormPlugin {
 
         // Grandchildren are cleared so the picker shows just two levels, entity then field.
         // Sub-properties under a field cannot be picked.
-        for (TreeNode child1 : srcBillNode.getChildren()) {
-            for (TreeNode child2 : child1.getChildren()) {
-                child2.setChildren(null);
+        for (TreeNode entityNode : srcBillNode.getChildren()) {
+            for (TreeNode fieldNode : entityNode.getChildren()) {
+                fieldNode.setChildren(null);
             }
         }
     }

@@ -312,7 +312,7 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
             if (Objects.nonNull(inspectionstd)) {
                 // Collectors.toMap throws IllegalStateException if two standard entries share an
                 // id, so ids must be unique within the standard.
-                Map<Long, DynamicObject> stdEntryMyselfMap =
+                Map<Long, DynamicObject> stdEntryMap =
                     inspectionstd.getDynamicObjectCollection("entryentity")
                         .stream()
                         .collect(Collectors.toMap(o -> o.getLong("id"), o -> o));
@@ -322,7 +322,7 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
                     DynamicObject projEntry = projEntrys.get(j);
                     // Detail rows whose stdentryid is no longer in the standard are left as they
                     // are, not removed.
-                    DynamicObject stdEntry = stdEntryMyselfMap.get(projEntry.getLong("stdentryid"));
+                    DynamicObject stdEntry = stdEntryMap.get(projEntry.getLong("stdentryid"));
                     // 检验明细未被删除时才刷新
                     if (Objects.nonNull(stdEntry)) {
                         InspectStdHelper.setRow(projModel, stdEntry, projEntry, j);
@@ -371,9 +371,9 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
         // 工序类型需包含检验工序
         QFilter custfilter = new QFilter("processentry.checktype", "=", "1013").or("processentry.firstcheck", "=", true);
         //过滤首件
-        DynamicObject dynObj = DynamicObjDataUtil.getDataModelDynamicObjectData(this.getModel(), "biztypeid");
-        if(dynObj!=null) {
-            String bizTypeNumber = dynObj.getString("number");
+        DynamicObject bizType = DynamicObjDataUtil.getDataModelDynamicObjectData(this.getModel(), "biztypeid");
+        if(bizType!=null) {
+            String bizTypeNumber = bizType.getString("number");
             if (StringUtils.equals(BizTypeEnum.QCPP_003.getValue(), bizTypeNumber)) {
                 custfilter = new QFilter("processentry.firstcheck", "=", true);
             }else if (StringUtils.equals(BizTypeEnum.QCPP_001.getValue(), bizTypeNumber)) {
@@ -390,10 +390,10 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
     }
 
     private void fifterInspectUser(BeforeF7SelectEvent event) {
-        DynamicObject obj = (DynamicObject)this.getModel().getValue("createorg");
+        DynamicObject createOrg = (DynamicObject)this.getModel().getValue("createorg");
         // The user list is limited to the quality org derived from the record's createorg.
-        QFilter qFilterx = UserUtil.getQualityOrgUserByOrgid((Long)obj.getPkValue());
-        event.addCustomQFilter(qFilterx);
+        QFilter userFilter = UserUtil.getQualityOrgUserByOrgid((Long)createOrg.getPkValue());
+        event.addCustomQFilter(userFilter);
     }
 
     /**
