@@ -151,11 +151,11 @@ public class InspectFieldMapFormPlugin extends AbstractFormPlugin {
         super.closedCallBack(event);
 
         String actionId = event.getActionId();
-        Object obj = event.getReturnData();
+        Object returnData = event.getReturnData();
 
         switch (actionId) {
             case "billfieldname":
-                setCloseBackValue(obj, actionId);
+                setCloseBackValue(returnData, actionId);
                 break;
             default:
                 break;
@@ -227,8 +227,8 @@ public class InspectFieldMapFormPlugin extends AbstractFormPlugin {
         DynamicObject bussObj = DynamicObjDataUtil.getDataModelDynamicObjectData(model, "entityobject", row);
         // The number of the selected entity object is used as the metadata key of the entity whose
         // fields are listed.
-        String name = bussObj.getString("number");
-        MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(name);
+        String entityNumber = bussObj.getString("number");
+        MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityNumber);
 
         PropTreeBuildOption option = new PropTreeBuildOption(null, targetProperty);
 
@@ -263,26 +263,26 @@ public class InspectFieldMapFormPlugin extends AbstractFormPlugin {
             childNode.setText(node.getText());
 
             List<TreeNode> childNodes = new ArrayList<>();
-            List<TreeNode> zTreenodes = node.getChildren();
+            List<TreeNode> fieldNodes = node.getChildren();
             // An entity node without children is kept as is, with no child list and not expanded.
-            if (Objects.isNull(zTreenodes)) {
+            if (Objects.isNull(fieldNodes)) {
                 rootChilds.add(childNode);
                 continue;
             }
 
-            for (TreeNode znode : zTreenodes) {
+            for (TreeNode fieldNode : fieldNodes) {
 
                 // 获取单据属性
-                String znodeId = znode.getId();
-                IDataEntityProperty property = dataEntityType.getAllFields().get(znodeId);
+                String fieldId = fieldNode.getId();
+                IDataEntityProperty property = dataEntityType.getAllFields().get(fieldId);
                 Class<?> newType = property.getPropertyType();
 
                 // 过滤出同一类型
                 if (type.equals(newType)) {
-                    TreeNode cChildNode = new TreeNode();
-                    cChildNode.setId(znodeId);
-                    cChildNode.setText(znode.getText());
-                    childNodes.add(cChildNode);
+                    TreeNode fieldCopy = new TreeNode();
+                    fieldCopy.setId(fieldId);
+                    fieldCopy.setText(fieldNode.getText());
+                    childNodes.add(fieldCopy);
                 }
             }
             childNode.setChildren(childNodes);
@@ -313,7 +313,7 @@ public class InspectFieldMapFormPlugin extends AbstractFormPlugin {
     /**
      * 设置选择返回值
      */
-    private void setCloseBackValue(Object obj, String actionId) {
+    private void setCloseBackValue(Object returnData, String actionId) {
         EntryGrid entryGrid = this.getControl("entryentity");
 
         int[] rows = entryGrid.getSelectRows();
@@ -323,23 +323,23 @@ public class InspectFieldMapFormPlugin extends AbstractFormPlugin {
         }
 
         // 有无数据返回
-        if (ObjectUtils.isEmpty(obj)) {
+        if (ObjectUtils.isEmpty(returnData)) {
             return;
         }
         int row = rows[0];
         // 返回字段校验
-        if (validtorSelectField(obj, actionId, row)) {
+        if (validtorSelectField(returnData, actionId, row)) {
             DynamicObject bussObj = DynamicObjDataUtil.getDataModelDynamicObjectData(this.getModel(), "entityobject", row);
 
-            String name = bussObj.getString("number");
-            MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(name);
+            String entityNumber = bussObj.getString("number");
+            MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityNumber);
             // The display name is read from the row's own entity, not from qcbd_inspectpro.
-            String fieldName = dataEntityType.getAllFields().get(obj).getDisplayName().getLocaleValue();
+            String fieldName = dataEntityType.getAllFields().get(returnData).getDisplayName().getLocaleValue();
 
             // 去掉 "name" 后缀得到字段标识的属性名
             String key = actionId.substring(0, (actionId.length() - 4));
             // 设置属性字段
-            this.getModel().setValue(key, obj, row);
+            this.getModel().setValue(key, returnData, row);
             // The key goes into the field whose name is actionId without its last four characters.
             // For example, "billfieldname" (13 characters) gives "billfield", and the display name
             // goes into "billfieldname".
@@ -351,12 +351,12 @@ public class InspectFieldMapFormPlugin extends AbstractFormPlugin {
     /**
      * 校验返回的字段
      */
-    private boolean validtorSelectField(Object obj, String actionId, int row) {
+    private boolean validtorSelectField(Object returnData, String actionId, int row) {
         // Any action id other than billfieldname fails validation, so nothing is written.
         boolean flag = false;
         switch (actionId) {
             case "billfieldname":
-                flag = validField(obj, row);
+                flag = validField(returnData, row);
                 break;
             default:
                 break;
@@ -367,13 +367,13 @@ public class InspectFieldMapFormPlugin extends AbstractFormPlugin {
     /**
      * 维度字段校验
      */
-    private boolean validField(Object obj, int row) {
+    private boolean validField(Object returnData, int row) {
         DynamicObject bussObj = DynamicObjDataUtil.getDataModelDynamicObjectData(this.getModel(), "entityobject", row);
 
-        String name = bussObj.getString("number");
-        MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(name);
+        String entityNumber = bussObj.getString("number");
+        MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityNumber);
         Set<String> entryKeySet = dataEntityType.getAllEntities().keySet();
-        String key = String.valueOf(obj);
+        String key = String.valueOf(returnData);
 
         // 选中的是实体节点（单据头或分录）则返回false
         if (!entryKeySet.contains(key) && !"billhead".equals(key)) {
