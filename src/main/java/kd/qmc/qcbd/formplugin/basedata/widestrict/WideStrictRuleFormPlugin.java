@@ -213,10 +213,10 @@ public class WideStrictRuleFormPlugin extends AbstractFormPlugin implements Befo
         DynamicObjectCollection stages = getStages(new QFilter("number", "in", Arrays.asList("1", "2", "3", "4")));
         Map<Object, Object> stageMap = stages.stream().collect(Collectors.toMap(x -> x.get("number"), x -> x.get("id")));
         IDataModel model = this.getModel();
-        int rowIndex = model.getEntryRowCount("entryentity");
-        for (int i = 0; i < rowIndex; i++) {
-            String idStr = String.valueOf(i + 1);
-            model.setValue("currentstage", stageMap.get(idStr), i);
+        int rowCount = model.getEntryRowCount("entryentity");
+        for (int i = 0; i < rowCount; i++) {
+            String stageNumber = String.valueOf(i + 1);
+            model.setValue("currentstage", stageMap.get(stageNumber), i);
             model.setValue("ensuresave", true, i);
         }
     }
