@@ -129,10 +129,10 @@ public class InvInpsectSchemListPlugin extends AbstractListPlugin {
                 new QFilter("id", "in", pks).toArray());
         // One disabled row, or one whose status is not "C", cancels the operation for all selected
         // rows. An empty result cancels nothing.
-        Boolean unIlegal = validInfos.stream().anyMatch(x ->
+        Boolean anyInvalid = validInfos.stream().anyMatch(x ->
                 !x.getBoolean("enable")
                         || !"C".equals(x.getString("status")));
-        if (unIlegal) {
+        if (anyInvalid) {
             this.getView().showErrorNotification(ResManager.loadKDString("只允许自动执行已审核且可用的执行方案。", "InvInpsectSchemListPlugin_2", SYSTEM_TYPE, new Object[0]));
             args.setCancel(true);
         }

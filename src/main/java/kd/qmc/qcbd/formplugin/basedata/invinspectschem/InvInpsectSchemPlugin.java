@@ -215,8 +215,7 @@ public class InvInpsectSchemPlugin extends AbstractFormPlugin implements BeforeF
      */
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-        // This is the name of the F7 field being opened, not an operation key.
-        final String opKey = beforeF7SelectEvent.getProperty().getName();
+        final String fieldName = beforeF7SelectEvent.getProperty().getName();
         long userId = UserServiceHelper.getCurrentUserId();
         String entityName = this.getView().getEntityId();
         String appId = this.getView().getFormShowParameter().getAppId();
@@ -225,7 +224,7 @@ public class InvInpsectSchemPlugin extends AbstractFormPlugin implements BeforeF
         boolean allOrgPer = OrgUnitUtil.getHasAllOrgPer(userId, appId, entityName);
         ListShowParameter showPara = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         // 过滤申请组织权限
-        if ("applyorg".equals(opKey)) {
+        if ("applyorg".equals(fieldName)) {
             if (allOrgPer) {
                 return;
             }
@@ -233,7 +232,7 @@ public class InvInpsectSchemPlugin extends AbstractFormPlugin implements BeforeF
             QFilter filter = new QFilter("id", "in", orgList);
             showPara.getListFilterParameter().setFilter(filter);
         // 过滤检验组织权限
-        } else if ("quaorg".equals(opKey)) {
+        } else if ("quaorg".equals(fieldName)) {
             if (allOrgPer) {
                 return;
             }
@@ -243,7 +242,7 @@ public class InvInpsectSchemPlugin extends AbstractFormPlugin implements BeforeF
             QFilter filter = new QFilter("id", "in", orgList);
             showPara.getListFilterParameter().setFilter(filter);
         // 物料
-        } else if ("materialsel".equals(opKey)) {
+        } else if ("materialsel".equals(fieldName)) {
             if (allOrgPer) {
                 return;
             }
