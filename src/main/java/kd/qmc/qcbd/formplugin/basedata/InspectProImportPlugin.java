@@ -23,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.qmc.qcbd.business.commonmodel.helper.basedata.InspectProHelper;
+import kd.qmc.qcbd.common.enums.BizTypeEnum;
 import kd.qmc.qcbd.common.util.DataImportUtil;
 import kd.qmc.qcbd.common.util.DynamicObjDataUtil;
 import kd.qmc.qcbd.common.util.UserUtil;
@@ -208,9 +209,9 @@ public class InspectProImportPlugin extends AbstractFormPlugin {
 					// The business type number narrows the route step. qcpp-003 requires
 					// firstcheck, and qcpp-001 requires check type 1013. Any other type, or none,
 					// accepts either condition.
-					if(bizType != null && "qcpp-003".equals(bizType.getString("number"))){//首检
+					if(bizType != null && BizTypeEnum.QCPP_003.getValue().equals(bizType.getString("number"))){//首检
 						filter.and("processentry.firstcheck", QCP.equals, true);
-					}else if(bizType != null && "qcpp-001".equals(bizType.getString("number"))){//巡检抽检
+					}else if(bizType != null && BizTypeEnum.QCPP_001.getValue().equals(bizType.getString("number"))){//巡检抽检
 						filter.and("processentry.checktype", QCP.equals,"1013");
 					}else{
 						filter.and(new QFilter("processentry.checktype",QCP.equals,"1013").or("processentry.firstcheck",QCP.equals, true));//巡检抽检、首检
