@@ -130,7 +130,7 @@ public class CustomtempletList extends AbstractListPlugin {
             DynamicObject billInfo = BusinessDataServiceHelper.loadSingle(selects.get(0).getPrimaryKeyValue(), "qcbd_customtemplet");
             Long id = billInfo.getLong("id");
 
-            if (CustomtempletList.this.checkCanDefault(billInfo)) {
+            if (this.checkCanDefault(billInfo)) {
                 QFilter qFilter = new QFilter("isdefault", "=","1");
                 qFilter.or("id", "=",id);
                 QFilter[] filters = new QFilter[]{qFilter};
