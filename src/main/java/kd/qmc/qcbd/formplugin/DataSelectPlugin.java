@@ -282,8 +282,8 @@ public class DataSelectPlugin extends AbstractFormPlugin implements ClickListene
         }
 
         for (int i = 0; i < indexs.length; i++) {
-            DynamicObject dyn = getModel().getEntryRowEntity(KEY_ENTRYENTITY, indexs[i]);
-            pksb.append(dyn.getString(ID)).append(',');
+            DynamicObject row = getModel().getEntryRowEntity(KEY_ENTRYENTITY, indexs[i]);
+            pksb.append(row.getString(ID)).append(',');
         }
         // Drops the trailing comma. For example, selected ids 101 and 102 return "101,102". At
         // least one row is selected here, so the builder is never empty.
@@ -358,10 +358,10 @@ public class DataSelectPlugin extends AbstractFormPlugin implements ClickListene
                     // "name" is added as a plain text property that copies only the alias, display
                     // name and key, so it shows as one text column.
                     TextProp nameTextProp = new TextProp();
-                    IDataEntityProperty idProp1 = mainEntityType.getProperties().get("name");
-                    nameTextProp.setAlias(idProp1.getAlias());
-                    nameTextProp.setDisplayName(idProp1.getDisplayName());
-                    nameTextProp.setName(idProp1.getName());
+                    IDataEntityProperty nameProp = mainEntityType.getProperties().get("name");
+                    nameTextProp.setAlias(nameProp.getAlias());
+                    nameTextProp.setDisplayName(nameProp.getDisplayName());
+                    nameTextProp.setName(nameProp.getName());
                     dataEntityPropertyCol.add(nameTextProp);
                 }
             });
@@ -471,8 +471,8 @@ public class DataSelectPlugin extends AbstractFormPlugin implements ClickListene
             // Records are sorted by the first creation-date property, newest first. If the entity
             // has none, no order is applied.
             String orderBy = getOrderBy(BusinessDataServiceHelper.newDynamicObject(entityId).getDynamicObjectType());
-            DynamicObject[] dynamicArrays;
-            int count = 0;
+            DynamicObject[] records;
+            int pageCount = 0;
             if (StringUtils.isNotEmpty(query)) {
                 String[] field = getSelectField().split(",");
                 String queryField = "";
@@ -497,24 +497,24 @@ public class DataSelectPlugin extends AbstractFormPlugin implements ClickListene
                 QFilter[] filters = queryField.isEmpty() ? null : new QFilter[]{filter};
                 // The page size is fixed at 5000. The page number is 1-based, so page - 1 is
                 // passed as the zero-based page index.
-                dynamicArrays = BusinessDataServiceHelper.load(entityId, getSelectField(), filters, orderBy, page-1, 5000);
+                records = BusinessDataServiceHelper.load(entityId, getSelectField(), filters, orderBy, page-1, 5000);
                 // The count comes from the ids of every record the filter admits, as below.
                 DataSet idSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entityId, "id", filters, orderBy);
-                count = (idSet.count("id", true) - 1) / 5000 + 1;
+                pageCount = (idSet.count("id", true) - 1) / 5000 + 1;
                 idSet.close();
             } else {
                 //查询id
                 DataSet idSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entityId, "id", null, orderBy);
                 // The total is counted from a separate id-only query. For example, 12000 ids gives
                 // 11999 / 5000 + 1 = 3 pages, 10000 ids 2 pages, and no ids 1 page.
-                count = (idSet.count("id", true) - 1) / 5000 + 1;
+                pageCount = (idSet.count("id", true) - 1) / 5000 + 1;
                 idSet.close();
-                dynamicArrays = BusinessDataServiceHelper.load(entityId, getSelectField(), null, orderBy, page-1, 5000);
+                records = BusinessDataServiceHelper.load(entityId, getSelectField(), null, orderBy, page-1, 5000);
             }
-            dataEntity.set("allpage", count);
+            dataEntity.set("allpage", pageCount);
             dataEntity.set("currentpage", page);
-            for (DynamicObject dynamicArray : dynamicArrays) {
-                DynamicObject dynamicObject = rows.addNew();
+            for (DynamicObject record : records) {
+                DynamicObject newRow = rows.addNew();
                 for (Map.Entry<String, IDataEntityProperty> entry : keyPropMap.entrySet()) {
                     String propKey = entry.getKey();
                     IDataEntityProperty propVal = entry.getValue();
@@ -523,14 +523,14 @@ public class DataSelectPlugin extends AbstractFormPlugin implements ClickListene
                         // other basedata field shows the referenced name. Missing values become an
                         // empty string.
                         if ("masterid".equals(propKey)) {
-                            Object valObj = dynamicArray.get(propKey + ".number");
-                            dynamicObject.set(propKey, valObj == null ? "" : String.valueOf(valObj));
+                            Object valObj = record.get(propKey + ".number");
+                            newRow.set(propKey, valObj == null ? "" : String.valueOf(valObj));
                         } else {
-                            Object valObj = dynamicArray.get(propKey + ".name");
-                            dynamicObject.set(propKey, valObj == null ? "" : String.valueOf(valObj));
+                            Object valObj = record.get(propKey + ".name");
+                            newRow.set(propKey, valObj == null ? "" : String.valueOf(valObj));
                         }
                     } else {
-                        dynamicObject.set(propVal.getName(), dynamicArray.get(propVal.getName()));
+                        newRow.set(propVal.getName(), record.get(propVal.getName()));
                     }
                 }
             }
