@@ -511,8 +511,8 @@ public class DataSelectPlugin extends AbstractFormPlugin implements ClickListene
                 idSet.close();
                 records = BusinessDataServiceHelper.load(entityId, getSelectField(), null, orderBy, page-1, 5000);
             }
-            dataEntity.set("allpage", pageCount);
-            dataEntity.set("currentpage", page);
+            dataEntity.set(ALLPAGE, pageCount);
+            dataEntity.set(CURRENTPAGE, page);
             for (DynamicObject record : records) {
                 DynamicObject newRow = rows.addNew();
                 for (Map.Entry<String, IDataEntityProperty> entry : keyPropMap.entrySet()) {

@@ -165,7 +165,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
      */
     private void openSelectData() {
         FormShowParameter fsp = new FormShowParameter();
-        fsp.setFormId("qcbd_selectdata");
+        fsp.setFormId(QCBD_SELECTDATA);
         fsp.getOpenStyle().setShowType(ShowType.Modal);
         String entityId = getEntityId();
         if (StringUtils.isEmpty(entityId)) {
@@ -563,7 +563,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
                             for (Row idSet : idSets) {
                                 SqlBuilder fpkid = new SqlBuilder();
                                 fpkid.append(
-                                    String.format("select fpkid from %s where %s = '%s'", prop.getAlias(), alias,
+                                    String.format(SELECTFPKID, prop.getAlias(), alias,
                                         idSet.toString().substring(1, idSet.toString().length() - 1)));
                                 DataSet fpkidSets = selectResult(entityType.getDBRouteKey(), fpkid);
                                 for (Row fpkidSet : fpkidSets) {
