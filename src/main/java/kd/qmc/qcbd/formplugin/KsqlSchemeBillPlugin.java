@@ -220,11 +220,11 @@ public class KsqlSchemeBillPlugin extends AbstractFormPlugin {
 			return;
 		}
 
-		String fieldCap = DynamicObjPropUtil.getPropCap((IDataEntityProperty) property);
+		String fieldCap = DynamicObjPropUtil.getPropCap(property);
 
-		dm.setValue("identification", ((IDataEntityProperty) property).getParent().getName(), row);
+		dm.setValue("identification", property.getParent().getName(), row);
 		dm.setValue("srcfieldtagname", fieldCap, row);
-		dm.setValue("srcfieldtag", ((IDataEntityProperty) property).getName(), row);
+		dm.setValue("srcfieldtag", property.getName(), row);
 		log.info("kd.qmc.qcbd.formplugin.KsqlSchemeBillPlugin.setEntryRowData end");
 	}
 

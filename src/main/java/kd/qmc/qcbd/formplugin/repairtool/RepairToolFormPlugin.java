@@ -568,7 +568,7 @@ public class RepairToolFormPlugin extends AbstractFormPlugin implements BeforeF7
         // The returned map carries the TaskInfo as a JSON string under "taskinfo".
         if(result.containsKey(TASK_TASKINFO)){
             String taskInfoStr = (String) result.get(TASK_TASKINFO);
-            TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+            TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
             // Nothing is shown until the task has ended.
             if(taskInfo.isTaskEnd()){
                 String data = taskInfo.getData();
