@@ -87,7 +87,7 @@ public class KsqlSchemeBillPlugin extends AbstractFormPlugin {
 	 */
 	private void takeId() {
 
-		HashMap<String, String> map = new HashMap<>();
+		HashMap<String, String> selectedFieldByIdentification = new HashMap<>();
 
 		int entryRowCount = this.getModel().getEntryRowCount("entryentity");
 		//获取被选中的字段id
@@ -98,7 +98,7 @@ public class KsqlSchemeBillPlugin extends AbstractFormPlugin {
 			String identification = entryRowEntity.get("identification").toString();
 
 			if (!"id".equals(srcFieldTagName) && Boolean.TRUE.equals(select)) {
-				map.put(identification, srcFieldTagName);
+				selectedFieldByIdentification.put(identification, srcFieldTagName);
 			}
 		}
 
@@ -107,7 +107,7 @@ public class KsqlSchemeBillPlugin extends AbstractFormPlugin {
 			String srcFieldTagName = entryRowEntity.get("srcfieldtagname").toString();
 			String identification = entryRowEntity.get("identification").toString();
 			// 如果为id字段，且识别码在键中包含,勾选
-			if ("id".equals(srcFieldTagName) && map.containsKey(identification)) {
+			if ("id".equals(srcFieldTagName) && selectedFieldByIdentification.containsKey(identification)) {
 				this.getModel().setValue("select", true, i);
 			}
 		}
@@ -124,7 +124,7 @@ public class KsqlSchemeBillPlugin extends AbstractFormPlugin {
 		int entryRowCount = dm.getEntryRowCount("entryentity");//获取录入行数
 		// Keys are "caption,tag,identification"; caption "Qty", tag "qty" and identification
 		// "entryentity" give "Qty,qty,entryentity".
-		HashMap<String, Boolean> isSelect = new HashMap<>();
+		HashMap<String, Boolean> oldSelections = new HashMap<>();
 
 		for (int i = 0; i < entryRowCount; i++) {//获取原部分录入数据行
 			DynamicObject entryRowEntity = dm.getEntryRowEntity("entryentity", i);
@@ -132,8 +132,8 @@ public class KsqlSchemeBillPlugin extends AbstractFormPlugin {
 			String srcFieldTagName = entryRowEntity.getString("srcfieldtagname");
 			String srcFieldTag = entryRowEntity.getString("srcfieldtag");
 			String identification = entryRowEntity.getString("identification");
-			String name = srcFieldTagName + "," + srcFieldTag + "," + identification;
-			isSelect.put(name, select);
+			String nameKey = srcFieldTagName + "," + srcFieldTag + "," + identification;
+			oldSelections.put(nameKey, select);
 		}
 
 		// Rows are deleted before the entryobject check, so the exception below leaves the grid
@@ -192,7 +192,7 @@ public class KsqlSchemeBillPlugin extends AbstractFormPlugin {
 				String srcFieldTag = entryRowEntity.getString("srcfieldtag");
 				String identification = entryRowEntity.getString("identification");
 				String nameKey = srcFieldTagName + "," + srcFieldTag + "," + identification;
-				for (Map.Entry<String, Boolean> entry : isSelect.entrySet()) {//匹配原录入数据是否包含选择信息
+				for (Map.Entry<String, Boolean> entry : oldSelections.entrySet()) {//匹配原录入数据是否包含选择信息
 					String nameSelect = entry.getKey();
 					Boolean valSelect = entry.getValue();
 					if (nameSelect.equals(nameKey)) {
