@@ -308,7 +308,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
         DynamicObjectCollection entryEntitys = scheme.getDynamicObjectCollection("entryentity");
         for (Map.Entry<String, EntityType> entrys : mapEntrys.entrySet()) {
             String entry = entrys.getKey();
-            int n = 0;
+            int keyAdded = 0;
             ArrayList<String> desFields = new ArrayList<>();
             for (DynamicObject entryentity : entryEntitys) {
                 if (entryentity.getBoolean("select")) {
@@ -323,17 +323,17 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
                         for (IDataEntityProperty prop : properties) {
                             if (StringUtils.equals(prop.getName(), entryentity.getString("srcfieldtag"))) {
                                 if (StringUtils.isEmpty(prop.getTableGroup())) {
-                                    if (!ObjectUtils.isEmpty(prop.getParent().getParent()) && n == 0
+                                    if (!ObjectUtils.isEmpty(prop.getParent().getParent()) && keyAdded == 0
                                         && !(prop instanceof MulBasedataProp)) {
                                         // 按正常处理主实体主键
                                         if (prop instanceof MuliLangTextProp) {
                                             if (((MuliLangTextProp)prop).isGL()) {
                                                 desFields.add(prop.getParent().getParent().getPrimaryKey().getAlias());
-                                                n = 1;
+                                                keyAdded = 1;
                                             }
                                         } else {
                                             desFields.add(prop.getParent().getParent().getPrimaryKey().getAlias());
-                                            n = 1;
+                                            keyAdded = 1;
                                         }
                                     }
                                     // 处理多选基础资料，语言字段
@@ -365,7 +365,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
         }
         // 拆分表的字段处理
         for (String splitTable : splitTables) {
-            int i = 1;
+            int firstField = 1;
             ArrayList<String> desFields = new ArrayList<>();
             for (Map.Entry<String, EntityType> entrys : mapEntrys.entrySet()) {
                 EntityType entityType = entrys.getValue();
@@ -376,13 +376,13 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
                             if (!StringUtils.isEmpty(prop.getTableGroup()) && StringUtils.equals(splitTable,
                                 entityType.getAlias() + "_" + prop.getTableGroup()) && StringUtils
                                     .equals(entryentity.getString("srcfieldtag"), prop.getName())) {
-                                if (i == 1) {
+                                if (firstField == 1) {
                                     // 增加主实体主键
                                     desFields.add(prop.getParent().getPrimaryKey().getAlias());
                                     if (prop.getParent().getParent() != null) {
                                         desFields.add(prop.getParent().getParent().getPrimaryKey().getAlias());
                                     }
-                                    i = 0;
+                                    firstField = 0;
                                 }
                                 desFields.add(prop.getAlias());
                                 targetTableFiled.put(splitTable, desFields.toString());
@@ -448,9 +448,9 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
                             grade = 3;
                         }
                         DataSet idSets = selectResult(dbRouteKey, sqlSelectId);
-                        for (Row idSet : idSets) {
+                        for (Row idRow : idSets) {
                             String data = buildTableSql(targetTableFiled, id.getAlias(), tableName,
-                                idSet.toString().substring(1, idSet.toString().length() - 1), dbRouteKey, fields,
+                                idRow.toString().substring(1, idRow.toString().length() - 1), dbRouteKey, fields,
                                 ids[i]);
                             ArrayList<Object> typeAndName = new ArrayList<>();
                             typeAndName.add(grade);
@@ -461,7 +461,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
                                 if (StringUtils.equals(tableName,
                                     splitTable.substring(0, splitTable.length() - 2))) {
                                     data = buildTableSql(targetTableFiled, id.getAlias(), splitTable,
-                                        idSet.toString().substring(1, idSet.toString().length() - 1), dbRouteKey, fields,
+                                        idRow.toString().substring(1, idRow.toString().length() - 1), dbRouteKey, fields,
                                         ids[i]);
                                     typeAndName = new ArrayList<>();
                                     typeAndName.add(5);
@@ -472,12 +472,12 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
                             // 判断多语言表
                             if (targetTableFiled.containsKey(tableName + "_l")) {
                                 SqlBuilder fpkid = new SqlBuilder();
-                                fpkid.append(String.format(SELECTFPKID, tableName + "_l", id.getAlias(), idSet
-                                    .toString().substring(1, idSet.toString().length() - 1)));
+                                fpkid.append(String.format(SELECTFPKID, tableName + "_l", id.getAlias(), idRow
+                                    .toString().substring(1, idRow.toString().length() - 1)));
                                 DataSet fpkidSets = selectResult(dbRouteKey, fpkid);
-                                for (Row fpkidSet : fpkidSets) {
+                                for (Row fpkidRow : fpkidSets) {
                                     data = buildTableSql(targetTableFiled, FPKID, tableName + "_l",
-                                        fpkidSet.toString().substring(1, fpkidSet.toString().length() - 1), dbRouteKey,
+                                        fpkidRow.toString().substring(1, fpkidRow.toString().length() - 1), dbRouteKey,
                                         fields, ids[i]);
                                     typeAndName = new ArrayList<>();
                                     typeAndName.add(4);
@@ -516,9 +516,9 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
                             SqlBuilder fpkid = new SqlBuilder();
                             fpkid.append(String.format(SELECTFPKID, tableName + "_l", id.getAlias(), ids[i]));
                             DataSet fpkidSets = selectResult(dbRouteKey, fpkid);
-                            for (Row fpkidSet : fpkidSets) {
+                            for (Row fpkidRow : fpkidSets) {
                                 data = buildTableSql(targetTableFiled, FPKID, tableName + "_l",
-                                    fpkidSet.toString().substring(1, fpkidSet.toString().length() - 1), dbRouteKey,
+                                    fpkidRow.toString().substring(1, fpkidRow.toString().length() - 1), dbRouteKey,
                                     fields, ids[i]);
                                 typeAndName = new ArrayList<>();
                                 typeAndName.add(4);
@@ -560,14 +560,14 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
                             }
 
                             DataSet idSets = selectResult(entityType.getDBRouteKey(), sqlSelectId);
-                            for (Row idSet : idSets) {
+                            for (Row idRow : idSets) {
                                 SqlBuilder fpkid = new SqlBuilder();
                                 fpkid.append(
                                     String.format(SELECTFPKID, prop.getAlias(), alias,
-                                        idSet.toString().substring(1, idSet.toString().length() - 1)));
+                                        idRow.toString().substring(1, idRow.toString().length() - 1)));
                                 DataSet fpkidSets = selectResult(entityType.getDBRouteKey(), fpkid);
-                                for (Row fpkidSet : fpkidSets) {
-                                    String str = fpkidSet.toString();
+                                for (Row fpkidRow : fpkidSets) {
+                                    String str = fpkidRow.toString();
                                     String data = buildTableSql(targetTableFiled, FPKID, prop.getAlias(),
                                         str.substring(1, str.length() - 1), entityType.getDBRouteKey(), fields, ids[i]);
                                     if (!data.isEmpty()) {
@@ -584,8 +584,8 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
                             SqlBuilder fpkid = new SqlBuilder();
                             fpkid.append(String.format(SELECTFPKID, prop.getAlias(), alias, ids[i]));
                             try (DataSet fpkidSets = selectResult(entityType.getDBRouteKey(), fpkid)) {
-                                for (Row fpkidSet : fpkidSets) {
-                                    String str = fpkidSet.toString();
+                                for (Row fpkidRow : fpkidSets) {
+                                    String str = fpkidRow.toString();
                                     String data = buildTableSql(targetTableFiled, FPKID, prop.getAlias(),
                                         str.substring(1, str.length() - 1), entityType.getDBRouteKey(), fields, ids[i]);
                                     if (!data.isEmpty()) {
@@ -790,13 +790,13 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
         }
         // 结果条数
         int count = 0;
-        int number = -1;
+        int idFieldIndex = -1;
         HashMap<Integer, ArrayList<String>> countDataMap = new HashMap<>();
         for (int i = 0; i < splitField.length; i++) {
             SqlBuilder sqlStr = new SqlBuilder();
             if (StringUtils.equals(splitField[i].toUpperCase(), fid.toUpperCase())) {
                 // 记录主键id字段的下角标
-                number = i;
+                idFieldIndex = i;
             }
             sqlStr.append(String.format("select %s", splitField[i]));
             sqlStr.append(String.format("from %s", tableName));
@@ -818,7 +818,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
             count = resultData.size();
             countDataMap.put(i, resultData);
         }
-        if (number == -1) {
+        if (idFieldIndex == -1) {
             this.getView()
                 .showTipNotification(ResManager.loadKDString("请在字段中添加主键id。", "KsqlToolBillPlugin_9", FORMPLUGIN, new Object[0]));
             return;
@@ -828,7 +828,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
             result.append("DELETE FROM");
             result.append(String.format(" %s WHERE", tableName));
             result.append(String.format(" %s = ", fid));
-            result.append(String.format("%s", countDataMap.get(number).get(j)));
+            result.append(String.format("%s", countDataMap.get(idFieldIndex).get(j)));
             result.append(";\n");
             result.append("INSERT INTO ");
             result.append(tableName);
@@ -985,12 +985,12 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
      * @param tableName 表名
      * @param ids 此表id
      * @param dbRouteKey 数据库
-     * @param difFields 字段集合
+     * @param fieldTypes 字段集合
      * @param id 实体主表主键
      * @return ksql string
      */
     private String buildTableSql(HashMap<String, String> targetTableFiled, String alias, String tableName, String ids,
-        String dbRouteKey, HashMap<String, String> difFields, String id) {
+        String dbRouteKey, HashMap<String, String> fieldTypes, String id) {
 
         String newFields = targetTableFiled.get(tableName).substring(1, targetTableFiled.get(tableName).length() - 1)
             .replace(" ", "");
@@ -1023,12 +1023,12 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(number);
         mainEntityType.getAlias();
         mainEntityType.getPrimaryKey().getAlias();
-        DynamicObject entityDyn = (DynamicObject)this.getModel().getValue("ksqlschemeid");
+        DynamicObject scheme = (DynamicObject)this.getModel().getValue("ksqlschemeid");
         // 获取数据默认值
-        presetDate = entityDyn.get("presetdate").toString();
-        presetUser = entityDyn.get("presetuser").toString();
-        presetOrg = entityDyn.get("presetorg").toString();
-        disposeData = entityDyn.getBoolean("disposedata");
+        presetDate = scheme.get("presetdate").toString();
+        presetUser = scheme.get("presetuser").toString();
+        presetOrg = scheme.get("presetorg").toString();
+        disposeData = scheme.getBoolean("disposedata");
 
         // 数据准备完后，开始写insert语句
         StringBuilder sb = new StringBuilder();
@@ -1053,13 +1053,13 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
         sb.append(" = ");
         int valueStart = sb.length();
         // 如果为str，在赋值前后需要''，不然无法运行
-        if (difFields.containsKey(idAlias)) {
-            switch (difFields.get(idAlias)) {
+        if (fieldTypes.containsKey(idAlias)) {
+            switch (fieldTypes.get(idAlias)) {
                 case "String" :
                     sb.append("'");
                     sb.append(idValue);
                     sb.append("'");
-                    difFields.put(idAlias, "String");
+                    fieldTypes.put(idAlias, "String");
                     break;
                 default :
                     sb.append(idValue);
@@ -1092,8 +1092,8 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
             // 先判断是否值为空,如果空的话直接空
             if (!StringUtils.equals(resultData[i], "")) {
                 // 判断此字段类型是多少
-                if (difFields.containsKey(field[i])) {
-                    switch (difFields.get(field[i])) {
+                if (fieldTypes.containsKey(field[i])) {
+                    switch (fieldTypes.get(field[i])) {
                         case "String" :
                             // 字符串和多语言使用''
                         case "ILocaleString" :
