@@ -69,8 +69,8 @@ public class RelateCtlToolFormPlugin extends AbstractFormPlugin implements Click
         IFormView formView = this.getView();
         MulBasedataEdit mulBasedataEdit = formView.getControl(MULBASEDATAAPP);
         mulBasedataEdit.addBeforeF7SelectListener(this);
-        Toolbar toolbar1 = formView.getControl("advcontoolbarap");
-        toolbar1.addItemClickListener(this);
+        Toolbar toolbar = formView.getControl("advcontoolbarap");
+        toolbar.addItemClickListener(this);
     }
 
     @Override
