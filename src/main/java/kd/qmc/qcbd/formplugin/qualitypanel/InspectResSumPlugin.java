@@ -89,8 +89,8 @@ public class InspectResSumPlugin extends AbstractFormPlugin implements ClickList
      **/
     private void addContainerClickListener(String... containerNames) {
         for (String containerName : containerNames) {
-            Container billnoflexpanelap = this.getControl(containerName);
-            billnoflexpanelap.addClickListener(this);
+            Container container = this.getControl(containerName);
+            container.addClickListener(this);
         }
     }
 
