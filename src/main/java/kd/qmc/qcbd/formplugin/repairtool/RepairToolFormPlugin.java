@@ -285,8 +285,8 @@ public class RepairToolFormPlugin extends AbstractFormPlugin implements BeforeF7
             entityNumbers = model.getEntitynumbers();
         }
         // 取得对象值
-        DynamicObject entryobjectidObjs = DynamicObjDataUtil.getDataModelDynamicObjectData(dm,"entryobjectid");
-        String number = entryobjectidObjs == null ? "" : entryobjectidObjs.getString("number");
+        DynamicObject entryObject = DynamicObjDataUtil.getDataModelDynamicObjectData(dm,"entryobjectid");
+        String number = entryObject == null ? "" : entryObject.getString("number");
         // When no tab model exists the list is empty, so the chosen object and data are always
         // cleared on a tab switch.
         if (!entityNumbers.contains(number)) {
@@ -362,8 +362,8 @@ public class RepairToolFormPlugin extends AbstractFormPlugin implements BeforeF7
         IDataModel dm = this.getModel();
         params.put("isrepairestard", DynamicObjDataUtil.getDataModelBooleanData(dm,"isrepairestard"));
         params.put("isbyfixbill", DynamicObjDataUtil.getDataModelBooleanData(dm, "isbyfixbill"));
-        DynamicObject entryobjectidObjs = DynamicObjDataUtil.getDataModelDynamicObjectData(dm,"entryobjectid");
-        String number = entryobjectidObjs == null ? "" : entryobjectidObjs.getString("number");
+        DynamicObject entryObject = DynamicObjDataUtil.getDataModelDynamicObjectData(dm,"entryobjectid");
+        String number = entryObject == null ? "" : entryObject.getString("number");
         // An empty string, not null, is sent when no object is chosen.
         params.put("entryobjectid", number);
         params.put("dataid_tag", DynamicObjDataUtil.getDataModelStringData(dm, "dataid_tag"));
@@ -575,8 +575,8 @@ public class RepairToolFormPlugin extends AbstractFormPlugin implements BeforeF7
                 // The task data is JSON holding "success" and, on failure, "errMsg".
                 HashMap<String, Object> reData = JSON.parseObject(data, HashMap.class);
                 // 任务执行结果
-                Boolean issuncess = Boolean.parseBoolean(reData.get("success").toString());
-                if (issuncess) {
+                Boolean success = Boolean.parseBoolean(reData.get("success").toString());
+                if (success) {
                     QmcErrorCodeUtils.showMessge(this.getView(), QmcErrorCodeUtils.create("repaircode",ResManager.loadKDString("执行成功。", "RepairToolFormPlugin_6", "qmc-qcbd-formplugin", new Object[0]), 4));
                 } else {
                     // A failure without errMsg is shown as "error:" with no detail.
