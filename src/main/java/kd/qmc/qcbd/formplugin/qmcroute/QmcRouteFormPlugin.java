@@ -66,9 +66,9 @@ public class QmcRouteFormPlugin extends AbstractFormPlugin {
         }
         IDataModel model = this.getModel();
         String newValue = String.valueOf(newObject);
-        boolean flag = isRepeat(index, newValue);
+        boolean repeated = isRepeat(index, newValue);
         int row3 = DynamicObjDataUtil.getDataModelIntegerData(model, "row3", index);
-        if (flag) {
+        if (repeated) {
             this.getView().showTipNotification(ResManager.loadKDString("当前工序信息中工序分录的工序号输入重复，请修改。","QmcRouteFormPlugin_0","qmc-qcbd-formplugin",new Object[0]));
             // Both fields are cleared in init mode so that the null writes do not raise property
             // changes again. The views are then refreshed by hand.
@@ -133,9 +133,9 @@ public class QmcRouteFormPlugin extends AbstractFormPlugin {
             return false;
         }
         for (DynamicObject obj : col) {
-            String index = String.valueOf(rowIndex + 1);
+            String editedSeq = String.valueOf(rowIndex + 1);
 
-            if (index.equals(obj.getString("seq"))) {
+            if (editedSeq.equals(obj.getString("seq"))) {
                 continue;
             }
             if (operationno.equals(obj.getString("operationno3"))) {
