@@ -838,11 +838,11 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
             result.append("VALUES ");
             result.append("(");
             for (Map.Entry<Integer, ArrayList<String>> entrys : countDataMap.entrySet()) {
-                int countData = entrys.getKey();
+                int fieldIndex = entrys.getKey();
                 ArrayList<String> resultDatas = entrys.getValue();
-                if (fieldTypes.containsKey(splitField[countData].toLowerCase())) {
+                if (fieldTypes.containsKey(splitField[fieldIndex].toLowerCase())) {
 
-                    switch (fieldTypes.get(splitField[countData].toLowerCase())) {
+                    switch (fieldTypes.get(splitField[fieldIndex].toLowerCase())) {
                         case "String" :
                             // 字符串和多语言使用''
                         case "Boolean" :
@@ -1200,8 +1200,8 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
      * @param sql 文件SQL结果
      */
     private void downloadFile(String sql) {
-        Object file = this.getModel().getValue("downloadsqlfile");
-        if (file.equals(Boolean.TRUE)) {
+        Object downloadSqlFile = this.getModel().getValue("downloadsqlfile");
+        if (downloadSqlFile.equals(Boolean.TRUE)) {
             String entryObject =
                 ((DynamicObject)this.getModel().getValue("entryobjectid")).getPkValue().toString();
             String sqlFileName =
