@@ -1177,10 +1177,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
                         }
                         sb.append(",");
                     } else {
-                        BigDecimal bigDecimal = new BigDecimal(resultData[i]);
-                        BigDecimal deleteEndZero = bigDecimal.stripTrailingZeros();
-                        String sDeleteEndZero = deleteEndZero.toPlainString();
-                        sb.append(sDeleteEndZero);
+                        sb.append(new BigDecimal(resultData[i]).stripTrailingZeros().toPlainString());
                         sb.append(",");
                     }
                 }
