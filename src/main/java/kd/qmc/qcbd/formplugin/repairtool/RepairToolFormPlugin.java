@@ -406,11 +406,11 @@ public class RepairToolFormPlugin extends AbstractFormPlugin implements BeforeF7
         // qmc_dataupdate_S, keyed by attrkey.
         QFilter qfilters = new QFilter("number", "=", "qmc_dataupdate_S");
         // 读取配置
-        DynamicObject[] colls = BusinessDataServiceHelper.load("qcbd_sysconfig",
+        DynamicObject[] configs = BusinessDataServiceHelper.load("qcbd_sysconfig",
             "entryentity.seq,entryentity.attrkey,entryentity.attrvalue,entryentity.attrkeycaption", qfilters.toArray());
 
-        for (DynamicObject coll : colls) {
-            DynamicObjectCollection entryObjs = coll.getDynamicObjectCollection("entryentity");
+        for (DynamicObject config : configs) {
+            DynamicObjectCollection entryObjs = config.getDynamicObjectCollection("entryentity");
 
             // Only tabs without a row are added, so running this on every bind does not duplicate
             // rows.
@@ -439,7 +439,7 @@ public class RepairToolFormPlugin extends AbstractFormPlugin implements BeforeF7
             }
         }
         // Saves every loaded record on each bind, even when no row was added.
-        SaveServiceHelper.save(colls);
+        SaveServiceHelper.save(configs);
 
     }
 
