@@ -398,12 +398,12 @@ public class BadDealBillPlugin extends InSpecBillCommon implements EntryGridBind
      */
     private void filterNewHandmode(IDataModel model, ListShowParameter showParameter) {
         //获取单据类型
-        DynamicObject billTypeObj = (DynamicObject) model.getDataEntity().getDynamicObject("billtype");
+        DynamicObject billTypeObj = model.getDataEntity().getDynamicObject("billtype");
         // If there is no bill type, no filter is set and the F7 list shows every handling mode.
         if(null == billTypeObj){
             return;
         }
-        Long billType = (Long) billTypeObj.getLong("id");
+        Long billType = billTypeObj.getLong("id");
         QFilter filter = new QFilter("entryentity.modebilltype","=", billType);
         filter.and("entryentity.isshow", "=", "1");
         showParameter.getListFilterParameter().setFilter(qcasSpecialDeal(filter, model, billType));
@@ -413,12 +413,12 @@ public class BadDealBillPlugin extends InSpecBillCommon implements EntryGridBind
      */
     private QFilter qcasSpecialDeal(QFilter filter, IDataModel model, Long billType){
         //业务类型
-        DynamicObject bizType = (DynamicObject) model.getDataEntity().getDynamicObject("biztype");
+        DynamicObject bizType = model.getDataEntity().getDynamicObject("biztype");
         // Without a business type, only the bill-type and isshow conditions apply.
         if(null == bizType){
             return filter;
         }
-        Long bizNum = (Long) bizType.getLong("id");
+        Long bizNum = bizType.getLong("id");
 
         // Both checks add AND conditions to the filter built by the caller. A business type that
         // matches no branch leaves the filter unchanged.

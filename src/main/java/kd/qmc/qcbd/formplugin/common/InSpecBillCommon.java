@@ -304,7 +304,7 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
             return ids;
         }
         for (DynamicObject locDym : locationCol) {
-            DynamicObject location = (DynamicObject) locDym.getDynamicObject("location");
+            DynamicObject location = locDym.getDynamicObject("location");
             // The primary key is converted through its string form, so any numeric key type yields
             // a Long.
             ids.add(Long.valueOf(location.getPkValue().toString()));
@@ -324,7 +324,7 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
         DynamicObjectCollection locationCol = warehouse.getDynamicObjectCollection("entryentity");
         DynamicObject location = (DynamicObject) object;
         for (DynamicObject locDym : locationCol) {
-            DynamicObject currentLocation = (DynamicObject) locDym.getDynamicObject("location");
+            DynamicObject currentLocation = locDym.getDynamicObject("location");
             // Keys are compared as strings so differing numeric key types still match.
             if(location.getPkValue().toString().equals(currentLocation.getPkValue().toString())) {
                 found = true;
@@ -363,7 +363,7 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
         if (materialInfo != null) {
             // 更改单位
             this.getModel().setValue(UNIT, null, rowIndex);
-            DynamicObject unit = (DynamicObject) materialInfo.getDynamicObject("baseunit");
+            DynamicObject unit = materialInfo.getDynamicObject("baseunit");
             if (unit != null) {
                 Long unitId = (Long) unit.getPkValue();
                 this.getModel().setValue(UNIT, unitId, rowIndex);
@@ -379,7 +379,7 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
     private void changeBillnoEvent() {
         Map<String, String> map = new HashMap<>(16);
         map.put("pageId", this.getView().getPageId());
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         // Asks the client page to clear field tips, such as the duplicate tips from
         // saveUniqueCheck, once billno or org is edited.
         clientViewProxy.addAction("cleanFieldTips", map);
@@ -407,10 +407,10 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
     private void qrouteChange(DynamicObject newValue, int rowIndex){
         if (Objects.nonNull(newValue)) {
             IDataModel model = this.getModel();
-            DynamicObjectCollection processEntrys = (DynamicObjectCollection)newValue.getDynamicObjectCollection("processentry");
+            DynamicObjectCollection processEntrys = newValue.getDynamicObjectCollection("processentry");
             // The biz type is read for every process entry. For "qcpp-003" the entries flagged
             // firstcheck are kept, otherwise those whose checktype is "1013".
-            List<DynamicObject> processList = (List)processEntrys.stream().filter((o) -> {
+            List<DynamicObject> processList = processEntrys.stream().filter((o) -> {
                 Object bo = model.getValue("biztype");
                 if (bo != null && "qcpp-003".equals(((DynamicObject)bo).getString("number"))) {
                     return o.getBoolean("firstcheck");
@@ -424,7 +424,7 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
                 this.qrouteChange(null, rowIndex);
                 return;
             }
-            DynamicObject process = (DynamicObject)processList.get(0);
+            DynamicObject process = processList.get(0);
             this.getModel().setValue("operationno", process.get("operationno"), rowIndex);
             // processseq takes the entry's parent, not a field of the same name.
             this.getModel().setValue("processseq", process.get("parent"), rowIndex);
@@ -444,20 +444,20 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
                 this.getModel().setValue("srcopentryid", process.get("srcopentryid"), rowIndex);
             }
         } else {
-            this.getModel().setValue("processseq", (Object)null, rowIndex);
-            this.getModel().setValue("operationno", (Object)null, rowIndex);
-            this.getModel().setValue("oproperation", (Object)null, rowIndex);
-            this.getModel().setValue("oprworkcenter", (Object)null, rowIndex);
-            this.getModel().setValue("productionworkshop", (Object)null, rowIndex);
-            this.getModel().setValue("operationdesc", (Object)null, rowIndex);
+            this.getModel().setValue("processseq", null, rowIndex);
+            this.getModel().setValue("operationno", null, rowIndex);
+            this.getModel().setValue("oproperation", null, rowIndex);
+            this.getModel().setValue("oprworkcenter", null, rowIndex);
+            this.getModel().setValue("productionworkshop", null, rowIndex);
+            this.getModel().setValue("operationdesc", null, rowIndex);
             IDataEntityProperty propProcentryid = this.getModel().getProperty("route_procentryid");
             if (propProcentryid != null) {
-                this.getModel().setValue("route_procentryid", (Object)null, rowIndex);
+                this.getModel().setValue("route_procentryid", null, rowIndex);
             }
 
             IDataEntityProperty propSrcopentryid = this.getModel().getProperty("srcopentryid");
             if (propSrcopentryid != null) {
-                this.getModel().setValue("srcopentryid", (Object)null, rowIndex);
+                this.getModel().setValue("srcopentryid", null, rowIndex);
             }
         }
 
@@ -505,7 +505,7 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
         DynamicObjectCollection materialmftinfo = QueryServiceHelper.query("bd_materialmftinfo",
                 "mftcontrolentry.materialcontrol.id",
                 new QFilter[]{new QFilter("masterid", "=", Long.parseLong(mat.getPkValue().toString()))});
-        List<String> collect = (List)materialmftinfo.stream().map((info) -> {
+        List<String> collect = materialmftinfo.stream().map((info) -> {
             return info.get("mftcontrolentry.materialcontrol.id").toString();
         }).collect(Collectors.toList());
         return !collect.isEmpty() && collect.contains(materialControlGroup.getPkValue().toString());

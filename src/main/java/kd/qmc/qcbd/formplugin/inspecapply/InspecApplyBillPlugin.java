@@ -187,7 +187,7 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
             }
             // Project rows are changed on the data objects directly, not through the model. No
             // property change fires for them, and subprojentry has to be refreshed at the end.
-            DynamicObjectCollection projEntrys = ((DynamicObject) matEntrys.get(i)).getDynamicObjectCollection("subprojentry");
+            DynamicObjectCollection projEntrys = matEntrys.get(i).getDynamicObjectCollection("subprojentry");
             for (DynamicObject projEntry : projEntrys) {
                 if (projEntry.getBoolean("isjoininspect")) {
                     projEntry.set("joininspectstatus", InspectApplyEnum.JOININSPECTSTATUS_ENUM.P.name());
@@ -497,7 +497,7 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
      */
     private void filterF7Inspecorg(BeforeF7SelectEvent event) {
         // When getAllToOrg returns nothing, the picker opens without a filter.
-        DynamicObject org = (DynamicObject) DynamicObjDataUtil
+        DynamicObject org = DynamicObjDataUtil
                 .getDataModelDynamicObjectData(this.getModel(), "org"); // 申请组织
         if (org == null) {
             this.getView()
@@ -532,7 +532,7 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
         // marked for joint inspection, for example by batch fill, is cleared again. The clear
         // fires no change, so this handler does not run a second time.
         DynamicObjectCollection subEntrys = DataModelUtil.getSubEntry(getModel(), "materialentry", "subprojentry", changeData.getParentRowIndex());
-        if (!((DynamicObject) subEntrys.get(rowIndex)).getBoolean("isjoininspect")) {
+        if (!subEntrys.get(rowIndex).getBoolean("isjoininspect")) {
             ControlUtil.setValueWithoutPropchange(getModel(), this.getView(), propName, null,
                     rowIndex, changeData.getParentRowIndex());
         }
@@ -606,7 +606,7 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("materialentry");
         for (int i = 0; i < entrys.size(); i++) {
             //行状态字段
-            String inspectstatus = ((DynamicObject) entrys.get(i)).getString("inspectstatus");
+            String inspectstatus = entrys.get(i).getString("inspectstatus");
             String color;
             if (InspectApplyEnum.INSPECTSTATUS_ENUM.A.name().equals(inspectstatus)) {
                 color = "#FF903D";
@@ -648,7 +648,7 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
         Set<Integer> rowIndexSet = new HashSet<Integer>(16);
         for (int i = 0; i < entrys.size(); i++) {
             rowIndexSet.add(i);
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             if (Objects.nonNull(inspectOrg)) {
                 // 单据体存在 检验部门、检验人，校验是否需要清空。
                 // 校验检验部门
@@ -684,7 +684,7 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
         for (int i = 0; i < entrys.size(); i++) {
             // Only rows drawn for the first time are matched. drawNow is true only when at least
             // one such row exists. With none, matching still runs, but on an empty set.
-            if (DynamicObjPropUtil.isFirstDrawByDyo((DynamicObject) entrys.get(i))) {
+            if (DynamicObjPropUtil.isFirstDrawByDyo(entrys.get(i))) {
                 rowIndexSet.add(i);
             }
         }
@@ -768,7 +768,7 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
         // checkitems is written back through the model for every project row, so the model holds
         // the values set on the data objects.
         for (int i = 0; i < subProjEntrys.size(); i++) {
-            model.setValue("checkitems", ((DynamicObject) subProjEntrys.get(i)).get("checkitems"), i);
+            model.setValue("checkitems", subProjEntrys.get(i).get("checkitems"), i);
         }
 
         view.updateView("subprojentry");
@@ -823,7 +823,7 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
         if (curMatRowIndex < 0) {
             view.showTipNotification(ResManager.loadKDString("请选择物料行。", "InspecApplyBillPlugin_4", "qmc-qcbd-formplugin", new Object[0]));
         } else {
-            DynamicObject matEntry = (DynamicObject) (model.getEntryEntity("materialentry").get(curMatRowIndex));
+            DynamicObject matEntry = model.getEntryEntity("materialentry").get(curMatRowIndex);
             if (matEntry.getBigDecimal("joinqty").compareTo(BigDecimal.ZERO) > 0) {
                 view.showTipNotification(ResManager.loadKDString("检验单已生成，无法变更。", "InspecApplyBillPlugin_6", "qmc-qcbd-formplugin", new Object[0]));
             } else {
@@ -832,7 +832,7 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
                     // Only project rows whose joininspectqty is zero or less are flagged as
                     // changeable. The index refers to the project rows of the current material
                     // row.
-                    if (((DynamicObject) proEntrys.get(i)).getBigDecimal("joininspectqty").compareTo(BigDecimal.ZERO) <= 0) {
+                    if (proEntrys.get(i).getBigDecimal("joininspectqty").compareTo(BigDecimal.ZERO) <= 0) {
                         model.setValue("alterflag", true, i);
                     }
                 }
@@ -855,7 +855,7 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
      */
     private void transacTypeDeal() {
 
-        DynamicObject transacType = (DynamicObject) DynamicObjDataUtil.getDataModelDynamicObjectData(this.getModel(), "transactype");
+        DynamicObject transacType = DynamicObjDataUtil.getDataModelDynamicObjectData(this.getModel(), "transactype");
         // On load, an existing transaction type re-applies its control settings and matches
         // first-drawn rows. A bill drawn for the first time with no transaction type gets a
         // default.

@@ -764,7 +764,7 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
         if (newValue instanceof DynamicObject) {
             DynamicObject material =(DynamicObject)newValue;
             // 获取物料基本单位
-            DynamicObject unit =(DynamicObject)material.getDynamicObject("baseunit");
+            DynamicObject unit =material.getDynamicObject("baseunit");
             // Unit and base unit both default to the material's base unit. If the material has
             // none, they stay empty.
             if (unit != null) {
@@ -938,7 +938,7 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
         DynamicObjectCollection parentRowObjs = billObj.getDynamicObjectCollection("matintoentity");
         // parentRowIndex must be a valid material row. getDataEntity(true) also loads the entry
         // rows.
-        DynamicObject parentRowObj = (DynamicObject)parentRowObjs.get(parentRowIndex);
+        DynamicObject parentRowObj = parentRowObjs.get(parentRowIndex);
         return parentRowObj.getDynamicObjectCollection(subEntry);
     }
 
@@ -1023,7 +1023,7 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
         this.sampschemeChange(row,true);
         // 赋值计量单位
         DynamicObject material =(DynamicObject)model.getValue("materialid", row);
-        DynamicObject baseunit = Objects.nonNull(material) ? (DynamicObject)material.getDynamicObject("baseunit"):null;
+        DynamicObject baseunit = Objects.nonNull(material) ? material.getDynamicObject("baseunit"):null;
         if (null != baseunit) {
             model.setValue("baseunit",baseunit);
         }
@@ -1413,7 +1413,7 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("matintoentity");
         // 获取第一次拉单的行
         for (int i=0;i<entrys.size();i++) {
-            if (DynamicObjPropUtil.isFirstDrawByDyo((DynamicObject) entrys.get(i))){
+            if (DynamicObjPropUtil.isFirstDrawByDyo(entrys.get(i))){
                 rowIndexSet.add(i);
             }
         }
@@ -1431,7 +1431,7 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
         IDataModel model = this.getModel();
         DynamicObjectCollection entrys = model.getEntryEntity("matintoentity");
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             Boolean isFirstDraw = DynamicObjPropUtil.isFirstDrawByDyo(entry);
             // Only rows drawn for the first time are recalculated, so saved or edited quantities
             // are not overwritten on later opens.
@@ -1512,7 +1512,7 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
             // and must fall within the project entry of the current material row, otherwise
             // parseInt or get throws.
             int inspSubIndex = Integer.parseInt(this.getPageCache().get("inspRowIndex"));
-            DynamicObject inspRow = (DynamicObject)subEntry.get(inspSubIndex);
+            DynamicObject inspRow = subEntry.get(inspSubIndex);
             // Only the first selected primary key is loaded, so a multi-row selection still fills
             // from a single item.
             DynamicObject inspItemObj = BusinessDataServiceHelper.loadSingle(selectedRowColls.getPrimaryKeyValues()[0],"qcbd_inspectionitems");
@@ -1532,7 +1532,7 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
                 }
                 inspRowTemp.set("inspectionitem",inspItemObj);
                 // The seq passed in is the 1-based position the row will occupy after insertion.
-                this.copyItemData(inspRowTemp, (DynamicObject) entryEntity.get(i),inspSubIndex+i);
+                this.copyItemData(inspRowTemp, entryEntity.get(i),inspSubIndex+i);
                 if(0 == i){
                     continue;
                 }
@@ -1550,7 +1550,7 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
                 if(i < endAddIndex){
                     this.getModel().setValue("projckresult", "",i);
                 }
-                ((DynamicObject) subEntry.get(i)).set("seq",i+1);
+                subEntry.get(i).set("seq",i+1);
             }
             model.updateEntryCache(subEntry);
             view.updateView("inspsubentity");
@@ -1680,7 +1680,7 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
             // Only audited ("C") joint-inspection bills are offered.
             filters.add(new QFilter("billstatus", "=", "C"));
             // 获取当前物料行下已关联的联合检验单行
-            DynamicObjectCollection projEntrys = ((DynamicObject)model.getEntryEntity("matintoentity").get(curMatRowIndex)).getDynamicObjectCollection("inspsubentity");
+            DynamicObjectCollection projEntrys = model.getEntryEntity("matintoentity").get(curMatRowIndex).getDynamicObjectCollection("inspsubentity");
             // Project rows already linked to a joint-inspection row (id greater than 0) are
             // excluded, so the same joint row is not linked twice to this material row.
             Set<Long> joinInspEntryidSet=projEntrys.stream().map(o->o.getLong("joininspentryid")).filter(o->o>0).collect(Collectors.toSet());
@@ -1701,10 +1701,10 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
             // The current material row must exist. selectJoinInspect opens the list only when it
             // does.
             int matRowIndex = model.getEntryCurrentRowIndex("matintoentity");
-            DynamicObject curMatEntry = (DynamicObject)model.getDataEntity(true).getDynamicObjectCollection("matintoentity").get(matRowIndex);
+            DynamicObject curMatEntry = model.getDataEntity(true).getDynamicObjectCollection("matintoentity").get(matRowIndex);
             Set<Long> billIds =Arrays.stream(returnData.getPrimaryKeyValues()).map(o->(Long)o).collect(Collectors.toSet());
             Set<Long> entryIds=Arrays.stream(returnData.getEntryPrimaryKeyValues()).map(o->(Long)o).collect(Collectors.toSet());
-            HashSet<Long> subEntryIds = (HashSet<Long>) Arrays.stream(returnData.getSubEntryPrimaryKeyValues()).map(o->(Long)o).collect(Collectors.toSet());
+            Set<Long> subEntryIds = Arrays.stream(returnData.getSubEntryPrimaryKeyValues()).map(o->(Long)o).collect(Collectors.toSet());
             IFormView view = this.getView();
             JoinInspectEntityModel entityModel = JoinInspectHelper.getEntityModel(view.getEntityId());
             String otherSelectFields="isjoininspect,inspectmethod,inspectfreq,inspectbasis,inspectinstruct,inspecunitid";
@@ -1827,7 +1827,7 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
         Boolean joininspectFlag=DynamicObjDataUtil.getDataModelBooleanData(model, "joininspectflag");
         if(joininspectFlag) {
             for(int i=0;i<matEntrys.size();i++) {
-                DynamicObject matEntry = (DynamicObject)matEntrys.get(i);
+                DynamicObject matEntry = matEntrys.get(i);
                 // The standard is locked only when the header joint-inspection flag is set, the
                 // row has a source bill, and at least one project row is a joint-inspection
                 // project.

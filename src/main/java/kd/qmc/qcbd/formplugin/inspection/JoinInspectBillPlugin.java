@@ -165,7 +165,7 @@ public class JoinInspectBillPlugin extends InSpecBillCommon
         if (!entrys.isEmpty()) {
             for (int i = 0; i < entrys.size(); ++i) {
                 DynamicObject materialInfo =
-                        ((DynamicObject)entrys.get(i)).getDynamicObject("materialid");
+                        entrys.get(i).getDynamicObject("materialid");
                 LotNumberHelper.lotnumberEnable(model, view, materialInfo, i, Boolean.FALSE);
             }
         }
@@ -650,7 +650,7 @@ public class JoinInspectBillPlugin extends InSpecBillCommon
                     "inspsubentity", rowIndex);
             InspectCkvalHelper.clearExampleInfo(model, view, rowIndex);
         } else {
-            DynamicObject entry = (DynamicObject)model.getDataEntity(true)
+            DynamicObject entry = model.getDataEntity(true)
                     .getDynamicObjectCollection("matintoentity").get(rowIndex);
             // The inspection rows are rebuilt only when the row has a materialcfg; without one the
             // old items stay as they are.
@@ -741,7 +741,7 @@ public class JoinInspectBillPlugin extends InSpecBillCommon
         // applies to it.
         for (int i = 0; i < subProjEntrys.size(); i++) {
             model.setValue("inspectionitem",
-                    ((DynamicObject)subProjEntrys.get(i)).get("inspectionitem"),
+                    subProjEntrys.get(i).get("inspectionitem"),
                     i);
         }
         view.updateView("inspsubentity");
@@ -1148,7 +1148,7 @@ public class JoinInspectBillPlugin extends InSpecBillCommon
         String entityId = this.getView().getEntityId();
         // An extension may map this entity id to another layout; when there is no mapping, the
         // bill's own entity id is used.
-        String entityLayoutId = (String)args.getListLayOutReflex().get(entityId);
+        String entityLayoutId = args.getListLayOutReflex().get(entityId);
         String formId = null == entityLayoutId ? entityId : entityLayoutId;
         ListShowParameter listShowParameter = ShowFormHelper.createShowListForm(formId, true, 0, false);
         args.setListShowParameter(listShowParameter);

@@ -104,7 +104,7 @@ public class UrgentPassImportCommon extends AbstractBillPlugIn {
             return;
         }
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             List<String> entryErrList = new ArrayList<>(32);
             BigDecimal qty = entry.getBigDecimal("qty");
             if (qty.compareTo(BigDecimal.ZERO) <= 0) {
@@ -126,8 +126,8 @@ public class UrgentPassImportCommon extends AbstractBillPlugIn {
             }
             // This is read after the assignment above, so the derived material is the one checked
             // against the unit.
-            DynamicObject materialId = (DynamicObject) entry.getDynamicObject("materialid");
-            DynamicObject unit = (DynamicObject) entry.getDynamicObject("unit");
+            DynamicObject materialId = entry.getDynamicObject("materialid");
+            DynamicObject unit = entry.getDynamicObject("unit");
             if (!ImportUtil.available(unit)) {
                 entryErrList.add(ResManager.loadKDString("单位非可用", "UrgentPassImportCommon_8", "qmc-qcbd-formplugin", new Object[0]));
             }
@@ -139,7 +139,7 @@ public class UrgentPassImportCommon extends AbstractBillPlugIn {
                 DynamicObject baseunit = materialId.getDynamicObject("baseunit");
                 QFilter qFilter = new QFilter("materialid", "=", materialId.getPkValue());
                 Map<Object, DynamicObject> measureUnitIds = BusinessDataServiceHelper.loadFromCache("bd_multimeasureunit", "measureunitid", new QFilter[]{qFilter});
-                List<Long> unitIds = (List<Long>) measureUnitIds.values().stream().map((o) -> {
+                List<Long> unitIds = measureUnitIds.values().stream().map((o) -> {
                     return o.getDynamicObject("measureunitid").getLong("id");
                 }).collect(Collectors.toList());
                 // The base unit is added by hand so that it is always accepted, even when it has
@@ -152,7 +152,7 @@ public class UrgentPassImportCommon extends AbstractBillPlugIn {
             if (!entryErrList.isEmpty()) {
                 // Merge instead of overwrite, because for row 0 the list may already hold the head
                 // errors from checkHead.
-                List<String> list = (List) erMap.get(i);
+                List<String> list = erMap.get(i);
                 if (list == null) {
                     erMap.put(i, entryErrList);
                 } else {

@@ -115,7 +115,7 @@ public class UrgentpassBillPlugin extends AbstractBillPlugIn implements EntryGri
     public void afterCopyData(EventObject e) {
         IDataModel model = this.getModel();
         //获取物料分录数据
-        DynamicObjectCollection matEntrys = (DynamicObjectCollection) model.getEntryEntity("materialentry");
+        DynamicObjectCollection matEntrys = model.getEntryEntity("materialentry");
         // Copied rows without a quality config lose their material, unit and base unit, so no
         // material is left without its config. Every copied row gets srcsystem set to "qmc".
         for (int i = 0; i < matEntrys.size(); i++) {
@@ -252,7 +252,7 @@ public class UrgentpassBillPlugin extends AbstractBillPlugIn implements EntryGri
         IDataModel model = this.getModel();
         switch (result) {
             case Yes:
-                DynamicObjectCollection matintoentity = (DynamicObjectCollection)model.getEntryEntity("materialentry");
+                DynamicObjectCollection matintoentity = model.getEntryEntity("materialentry");
                 // Rows are deleted from the last index down so that the indices still to be
                 // deleted do not shift.
                 for(int i = matintoentity.size() - 1; i >= 0; --i) {
@@ -402,7 +402,7 @@ public class UrgentpassBillPlugin extends AbstractBillPlugIn implements EntryGri
         Map<String, String> map = new HashMap(16);
         map.put("pageId", this.getView().getPageId());
         // Sends a cleanFieldTips client action for this page only, identified by its page id.
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("cleanFieldTips", map);
     }
 

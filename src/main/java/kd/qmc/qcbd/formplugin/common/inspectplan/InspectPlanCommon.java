@@ -100,7 +100,7 @@ public class InspectPlanCommon extends AbstractBillPlugIn implements BeforeF7Sel
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("materialentry");
         if (!entrys.isEmpty()) {
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject materialInfo = (DynamicObject) ((DynamicObject) entrys.get(i)).get("materialid");
+                DynamicObject materialInfo = (DynamicObject) entrys.get(i).get("materialid");
                 newArrDateEnable(materialInfo, i);
             }
         }
