@@ -110,7 +110,7 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
             // falls back to propName + "_id". The -1 value is passed through as it stands. The map
             // holds only this one entry.
             Map<String, Integer> ingoreFields = new HashMap<>(1);
-            ingoreFields.put("transactype" + "_id", -1);
+            ingoreFields.put(TRANSACTYPE + "_id", -1);
             BizChangeWinUtil.setIngoreHeadFields(this.getModel(), ingoreFields);
         }
     }
@@ -411,7 +411,7 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
             // The biz type is read for every process entry. For "qcpp-003" the entries flagged
             // firstcheck are kept, otherwise those whose checktype is "1013".
             List<DynamicObject> processList = processEntrys.stream().filter((o) -> {
-                Object bo = model.getValue("biztype");
+                Object bo = model.getValue(BIZTYPE);
                 if (bo != null && "qcpp-003".equals(((DynamicObject)bo).getString("number"))) {
                     return o.getBoolean("firstcheck");
                 } else {
@@ -583,7 +583,7 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
     protected void initTransacType() {
         IDataModel model = this.getModel();
         // 设置默认事务类型
-        DynamicObject org = DynamicObjDataUtil.getDataModelDynamicObjectData(model,"org");
+        DynamicObject org = DynamicObjDataUtil.getDataModelDynamicObjectData(model,ORG);
         DynamicObject bizType = DynamicObjDataUtil.getDataModelDynamicObjectData(model,BIZTYPE);
         if (Objects.nonNull(org) && Objects.nonNull(bizType)) {
             Long orgId = org.getLong("id");
@@ -591,9 +591,9 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
             // A default needs both org and biz type. If either is missing, the transaction type is
             // cleared.
             DynamicObject firstTransacType = TransacTypeHelper.getFirstDefaultTransacType(orgId, bizTypeId);
-            model.setValue("transactype", firstTransacType);
+            model.setValue(TRANSACTYPE, firstTransacType);
         } else {
-            model.setValue("transactype", null);
+            model.setValue(TRANSACTYPE, null);
         }
 
     }

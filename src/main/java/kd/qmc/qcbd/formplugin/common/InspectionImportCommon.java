@@ -302,7 +302,7 @@ public class InspectionImportCommon extends AbstractBillPlugIn {
                 }
 
                 // 检验质检组织和质检部门
-                Object orgValue = model.getValue("org");
+                Object orgValue = model.getValue(ORG);
                 if (orgValue == null && insdepartment != null) {
                     matErrList.add(ResManager.loadKDString("请先选择质检组织，再选择质检部门。", "InspectionImportCommon_21", SYSTEM_TYPE, new Object[0]));
 

@@ -475,7 +475,7 @@ public class InspectPlanCommon extends AbstractBillPlugIn implements BeforeF7Sel
                 }
                 // After clearing, newentry adds one blank row. afterDoOperation then disables that
                 // row's date fields.
-                getView().invokeOperation("newentry");
+                getView().invokeOperation(NEWENTRY);
                 break;
             case Cancel:
                 // beginInit and endInit wrap the restore, so putting back the value kept under
