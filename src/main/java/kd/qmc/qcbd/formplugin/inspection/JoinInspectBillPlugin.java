@@ -996,11 +996,10 @@ public class JoinInspectBillPlugin extends InSpecBillCommon
     /**
      * 构建联检通知单检验项目信息
      *
-     * @param returnData 联检通知单返回数据
+     * @param selectedRows 联检通知单返回数据
      * @return 联检通知单检验项目信息
      */
-    private LinkedList<InspItemInfo> buildInspItemInfos(ListSelectedRowCollection returnData) {
-        ListSelectedRowCollection selectedRows = returnData;
+    private LinkedList<InspItemInfo> buildInspItemInfos(ListSelectedRowCollection selectedRows) {
         // The three id sets filter bill, material row and inspection row independently, so the
         // query can return combinations that were not selected together. The final loop keeps only
         // exact triples.

@@ -63,11 +63,10 @@ public class UrgentpassBillPlugin extends AbstractBillPlugIn implements EntryGri
     }
 
     private void addF7Listener(BeforeF7SelectListener listener, String ...f7Name) {
-        String[] f7Keys = f7Name;
         int count = f7Name.length;
 
         for(int i = 0; i < count; ++i) {
-            String f7Key = f7Keys[i];
+            String f7Key = f7Name[i];
             BasedataEdit f7Control = (BasedataEdit)this.getView().getControl(f7Key);
             if (null != f7Control) {
                 f7Control.addBeforeF7SelectListener(listener);
