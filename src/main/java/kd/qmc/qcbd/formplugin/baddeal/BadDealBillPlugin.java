@@ -219,10 +219,10 @@ public class BadDealBillPlugin extends InSpecBillCommon implements EntryGridBind
         IDataModel model = this.getModel();
         switch (result) {
             case Yes:
-                DynamicObjectCollection matintoentity = model.getEntryEntity("materialentry");
+                DynamicObjectCollection matEntrys = model.getEntryEntity("materialentry");
                 // Rows are deleted from the last index down so that each deletion does not shift
                 // the indexes of the rows still to be deleted.
-                for (int i = matintoentity.size() - 1; i >=0 ; i--) {
+                for (int i = matEntrys.size() - 1; i >=0 ; i--) {
                     // 选择是，清空分录
                     model.deleteEntryRow("materialentry", i);
                 }

@@ -785,10 +785,10 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
         IDataModel model = this.getModel();
         switch (result) {
             case Yes:
-                DynamicObjectCollection matintoentity = model.getEntryEntity("materialentry");
+                DynamicObjectCollection matEntrys = model.getEntryEntity("materialentry");
                 // Rows are deleted from last to first, so the indices still to be deleted stay
                 // valid. A single new row is then added with newentry.
-                for (int i = matintoentity.size() - 1; i >= 0; i--) {
+                for (int i = matEntrys.size() - 1; i >= 0; i--) {
                     model.deleteEntryRow("materialentry", i);
                 }
                 this.getView().invokeOperation("newentry");

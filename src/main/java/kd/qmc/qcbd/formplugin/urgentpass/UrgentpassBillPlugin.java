@@ -251,10 +251,10 @@ public class UrgentpassBillPlugin extends AbstractBillPlugIn implements EntryGri
         IDataModel model = this.getModel();
         switch (result) {
             case Yes:
-                DynamicObjectCollection matintoentity = model.getEntryEntity("materialentry");
+                DynamicObjectCollection matEntrys = model.getEntryEntity("materialentry");
                 // Rows are deleted from the last index down so that the indices still to be
                 // deleted do not shift.
-                for(int i = matintoentity.size() - 1; i >= 0; --i) {
+                for(int i = matEntrys.size() - 1; i >= 0; --i) {
                     model.deleteEntryRow("materialentry", i);
                 }
                 this.getView().invokeOperation("newentry");

@@ -466,11 +466,11 @@ public class InspectPlanCommon extends AbstractBillPlugIn implements BeforeF7Sel
         IDataModel model = getModel();
         switch (result) {
             case Yes:
-                DynamicObjectCollection matintoentity = model.getEntryEntity("materialentry");
+                DynamicObjectCollection matEntrys = model.getEntryEntity("materialentry");
                 // Rows are deleted from the last index down to 0, so each deletion leaves the
                 // indices still to be visited unchanged. Deleting upward would shift rows and skip
                 // every second one. With three rows, it deletes 2, 1, 0.
-                for (int i = matintoentity.size() - 1; i >= 0; i--) {
+                for (int i = matEntrys.size() - 1; i >= 0; i--) {
                     model.deleteEntryRow("materialentry", i);
                 }
                 // After clearing, newentry adds one blank row. afterDoOperation then disables that
