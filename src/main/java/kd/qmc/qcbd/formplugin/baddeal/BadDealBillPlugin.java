@@ -490,12 +490,12 @@ public class BadDealBillPlugin extends InSpecBillCommon implements EntryGridBind
         // Matching runs on every bind, before the transaction type is locked.
         matchInspectProAfterDraw();
         //检验单及其继承单据
-        List<String> applyBillEntityNames = MainEntityTypeUtil.getInheritChildNumberLst(
+        List<String> inspectBillEntityNames = MainEntityTypeUtil.getInheritChildNumberLst(
                 new String[] {"qcp_inspecpbill"});
         // One row sourced from an inspection bill, or from a bill inheriting from it, is enough to
         // lock the transaction type, so the loop stops at the first match.
         for (DynamicObject entry : getModel().getEntryEntity("materialentry")) {
-            if (applyBillEntityNames.contains(entry.getString("srcbillentity"))) {
+            if (inspectBillEntityNames.contains(entry.getString("srcbillentity"))) {
                 getView().setEnable(Boolean.FALSE, new String[] {"transactype"});
                 break;
             }

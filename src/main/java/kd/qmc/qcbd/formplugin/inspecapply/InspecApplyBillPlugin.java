@@ -871,11 +871,11 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
         /**
          * 判断申请单物料行是否来源于不合格品处理通知单，如果是，则事务类型控制为不可修改
          */
-        List<String> applyBillEntityNames = MainEntityTypeUtil.getInheritChildNumberLst(new String[]{"qcp_baddealpbill"});
+        List<String> badDealBillEntityNames = MainEntityTypeUtil.getInheritChildNumberLst(new String[]{"qcp_baddealpbill"});
         // One material row whose source is qcp_baddealpbill, or an entity inheriting from it, is
         // enough to lock transactype.
         for (DynamicObject entry : this.getModel().getEntryEntity("materialentry")) {
-            if (applyBillEntityNames.contains(entry.getString("srcbillentity"))) {
+            if (badDealBillEntityNames.contains(entry.getString("srcbillentity"))) {
                 this.getView().setEnable(Boolean.FALSE, new String[]{"transactype"});
                 break;
             }
