@@ -54,7 +54,7 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
     private static final String UNIT = "unit";
     private static final String BILLNO = "billno";
     private static final String ORG = "org";
-    private static final String INSPEDEPTID = "inspedepartment";
+    private static final String INSPEDEPARTMENT = "inspedepartment";
     private static final String QROUTE = "qroute";
     private static final String TRANSACTYPE = "transactype";
 
@@ -62,7 +62,7 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 注册F7选择监听
-        this.addF7Listener(this, BIZTYPE, UNIT, ORG,INSPECTORID,INSPECTOR, INSPEDEPTID,MATERIALID,MATERIELID,MATERIALCFG,TRANSACTYPE);
+        this.addF7Listener(this, BIZTYPE, UNIT, ORG,INSPECTORID,INSPECTOR, INSPEDEPARTMENT,MATERIALID,MATERIELID,MATERIALCFG,TRANSACTYPE);
         // 货位
         BasedataEdit location = this.getView().getControl("location");
         // Not every bill has a location field.
@@ -240,23 +240,23 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
         DynamicObject org = DynamicObjDataUtil.getDataModelDynamicObjectData(model, ORG);
         // Without an org, only the org tip is shown and no duplicate query runs.
         if (null == org) {
-            FieldTip oWarningTip = new FieldTip(FieldTip.FieldTipsLevel.Error, FieldTip.FieldTipsTypes.others,
+            FieldTip orgTip = new FieldTip(FieldTip.FieldTipsLevel.Error, FieldTip.FieldTipsTypes.others,
                     ORG, ResManager.loadKDString("值不能为空", "InSpecBillCommon_2", "qmc-qcbd-formplugin"));
-            view.showFieldTip(oWarningTip);
+            view.showFieldTip(orgTip);
             return;
         }
         long id = (Long) model.getDataEntity().get("id");
         // Any stored bill with the same number and org but another id counts as a duplicate.
-        QFilter[] unitFilter = new QFilter(BILLNO, "=", billNo).and(ORG, "=", org.getPkValue()).toArray();
-        DynamicObjectCollection query = QueryServiceHelper.query(view.getEntityId(), "id", unitFilter);
+        QFilter[] sameNumberFilter = new QFilter(BILLNO, "=", billNo).and(ORG, "=", org.getPkValue()).toArray();
+        DynamicObjectCollection query = QueryServiceHelper.query(view.getEntityId(), "id", sameNumberFilter);
         for (DynamicObject dynamicObject : query) {
             if (dynamicObject.getLong("id") != id) {
-                FieldTip bWarningTip = new FieldTip(FieldTip.FieldTipsLevel.Error, FieldTip.FieldTipsTypes.others,
+                FieldTip billnoTip = new FieldTip(FieldTip.FieldTipsLevel.Error, FieldTip.FieldTipsTypes.others,
                         BILLNO, ResManager.loadKDString("数据已存在", "InSpecBillCommon_3", "qmc-qcbd-formplugin"));
-                FieldTip oWarningTip = new FieldTip(FieldTip.FieldTipsLevel.Error, FieldTip.FieldTipsTypes.others,
+                FieldTip orgTip = new FieldTip(FieldTip.FieldTipsLevel.Error, FieldTip.FieldTipsTypes.others,
                         ORG, ResManager.loadKDString("数据已存在", "InSpecBillCommon_3", "qmc-qcbd-formplugin"));
-                view.showFieldTip(bWarningTip);
-                view.showFieldTip(oWarningTip);
+                view.showFieldTip(billnoTip);
+                view.showFieldTip(orgTip);
                 // One duplicate is enough, and stopping keeps the tips from being shown more than
                 // once.
                 break;
@@ -291,10 +291,10 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
         } else {
             DynamicObjectCollection locationCol = warehouse.getDynamicObjectCollection("entryentity");
             List<Long> ids = this.getLoactionIds(locationCol);
-            QFilter qFilter1 = new QFilter("id", "in", ids);
+            QFilter locationFilter = new QFilter("id", "in", ids);
             // setFilter replaces the list filter with the locations of this row's warehouse. When
             // the warehouse has no location entries, ids is empty.
-            showParameter.getListFilterParameter().setFilter(qFilter1);
+            showParameter.getListFilterParameter().setFilter(locationFilter);
         }
     }
 
@@ -389,11 +389,11 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
         if (newValue != null) {
             // The config's masterid goes to materialid when that control exists, else to
             // materielid. That write triggers matChangeDealRoute through propertyChanged.
-            DynamicObject m = ((DynamicObject) newValue).getDynamicObject("masterid");
+            DynamicObject material = ((DynamicObject) newValue).getDynamicObject("masterid");
             if (this.getControl(MATERIALID) != null) {
-                this.getModel().setValue(MATERIALID, m, rowIndex);
+                this.getModel().setValue(MATERIALID, material, rowIndex);
             } else {
-                this.getModel().setValue(MATERIELID, m, rowIndex);
+                this.getModel().setValue(MATERIELID, material, rowIndex);
             }
         } else {
             if (this.getControl(MATERIALID) != null) {
@@ -411,8 +411,8 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
             // The biz type is read for every process entry. For "qcpp-003" the entries flagged
             // firstcheck are kept, otherwise those whose checktype is "1013".
             List<DynamicObject> processList = processEntrys.stream().filter((o) -> {
-                Object bo = model.getValue(BIZTYPE);
-                if (bo != null && "qcpp-003".equals(((DynamicObject)bo).getString("number"))) {
+                Object bizType = model.getValue(BIZTYPE);
+                if (bizType != null && "qcpp-003".equals(((DynamicObject)bizType).getString("number"))) {
                     return o.getBoolean("firstcheck");
                 } else {
                     return "1013".equals(o.getString("checktype"));
@@ -505,10 +505,10 @@ public class InSpecBillCommon extends AbstractBillPlugIn implements BeforeF7Sele
         DynamicObjectCollection materialmftinfo = QueryServiceHelper.query("bd_materialmftinfo",
                 "mftcontrolentry.materialcontrol.id",
                 new QFilter[]{new QFilter("masterid", "=", Long.parseLong(mat.getPkValue().toString()))});
-        List<String> collect = materialmftinfo.stream().map((info) -> {
+        List<String> controlGroupIds = materialmftinfo.stream().map((info) -> {
             return info.get("mftcontrolentry.materialcontrol.id").toString();
         }).collect(Collectors.toList());
-        return !collect.isEmpty() && collect.contains(materialControlGroup.getPkValue().toString());
+        return !controlGroupIds.isEmpty() && controlGroupIds.contains(materialControlGroup.getPkValue().toString());
     }
 
     /**
