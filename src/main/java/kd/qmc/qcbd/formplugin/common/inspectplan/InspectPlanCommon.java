@@ -55,7 +55,7 @@ public class InspectPlanCommon extends AbstractBillPlugIn implements BeforeF7Sel
 
     private static final String BIZTYPECHANGE = "biztypeChange";
 
-    private static String[] arrStr = {"biztype", "unit", "org", "materialid", "materialcfgid", "locationid", "inspecorg", "qualityorg"};
+    private static String[] f7Fields = {"biztype", "unit", "org", "materialid", "materialcfgid", "locationid", "inspecorg", "qualityorg"};
 
     @Override
     public void initialize() {
@@ -64,7 +64,7 @@ public class InspectPlanCommon extends AbstractBillPlugIn implements BeforeF7Sel
         if (entryGrid != null) {
             entryGrid.addDataBindListener(this);
         }
-        addF7Listener(this, arrStr);
+        addF7Listener(this, f7Fields);
     }
 
     @Override
@@ -312,8 +312,8 @@ public class InspectPlanCommon extends AbstractBillPlugIn implements BeforeF7Sel
         } else {
 			DynamicObjectCollection locationCol = warehouse.getDynamicObjectCollection("entryentity");
 			List<Long> ids = getLoactionIds(locationCol);
-			QFilter qFilter1 = new QFilter("id", "in", ids);
-			showParameter.getListFilterParameter().setFilter(qFilter1);
+			QFilter locationFilter = new QFilter("id", "in", ids);
+			showParameter.getListFilterParameter().setFilter(locationFilter);
 		}
     }
 
@@ -372,9 +372,9 @@ public class InspectPlanCommon extends AbstractBillPlugIn implements BeforeF7Sel
     }
 
     private void addF7Listener(BeforeF7SelectListener form, String... f7Name) {
-        for (String str : f7Name) {
-            BasedataEdit f7Control = (BasedataEdit) this.getView().getControl(str);
-            // Any field in arrStr with no control on this form is skipped, and no listener is
+        for (String fieldName : f7Name) {
+            BasedataEdit f7Control = (BasedataEdit) this.getView().getControl(fieldName);
+            // Any field in f7Fields with no control on this form is skipped, and no listener is
             // attached for it.
             if (null != f7Control) {
                 f7Control.addBeforeF7SelectListener(form);
