@@ -946,19 +946,19 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
      * 设置样本抽取信息
      */
     private void setInspSampleVal(IDataModel dm, CkSampleCaleResModel resModel, int rowIndex,boolean isClick) {
-        DynamicObject recColl=resModel.getAcceptyObj();
-        BigDecimal sc = DynamicObjDataUtil.getDynamicObjectBigDecimalData(recColl,"samppercentage");
-        String fl = DynamicObjDataUtil.getDynamicObjectStringData(recColl,"formula");
-        String ssc = DynamicObjDataUtil.getDynamicObjectStringData(recColl,"samplingsizecode");
-        String inspectionrule = DynamicObjDataUtil.getDynamicObjectStringData(recColl,"inspectionrule");
+        DynamicObject acceptObj=resModel.getAcceptyObj();
+        BigDecimal samppercentage = DynamicObjDataUtil.getDynamicObjectBigDecimalData(acceptObj,"samppercentage");
+        String formula = DynamicObjDataUtil.getDynamicObjectStringData(acceptObj,"formula");
+        String samplingsizecode = DynamicObjDataUtil.getDynamicObjectStringData(acceptObj,"samplingsizecode");
+        String inspectionrule = DynamicObjDataUtil.getDynamicObjectStringData(acceptObj,"inspectionrule");
         // 是否焦点行标识
         boolean isfocuse = this.isFocusRow("matintoentity",rowIndex);
         // Row values (percentage, formula, Ac, Re, sample size, rinsqty) are recalculated only on
         // a real change. A click only redisplays them.
         if(!isClick) {
             // 赋值抽样方案对应的抽样百分比，公式，可以接受的数量，抽样数量
-            dm.setValue("samppercentage", sc, rowIndex);
-            dm.setValue("formula", fl, rowIndex);
+            dm.setValue("samppercentage", samppercentage, rowIndex);
+            dm.setValue("formula", formula, rowIndex);
             dm.setValue("acstr",resModel.getAcceptyQty(), rowIndex);
             dm.setValue("re",resModel.getRejQty() , rowIndex);
             dm.setValue("samplingsize",resModel.getSampleSize(), rowIndex);
@@ -970,8 +970,8 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
         // the tab alone.
         if (isfocuse) {
             // 抽样方案页签下
-            String acstr= DynamicObjDataUtil.getDynamicObjectStringData(recColl,"acstr");
-            String re=DynamicObjDataUtil.getDynamicObjectStringData(recColl,"re");
+            String acstr= DynamicObjDataUtil.getDynamicObjectStringData(acceptObj,"acstr");
+            String re=DynamicObjDataUtil.getDynamicObjectStringData(acceptObj,"re");
             // 计算数据
             BigDecimal rinsqty=DynamicObjDataUtil.getDataModelBigDecimalData(dm,"rinsqty", rowIndex);
             BigDecimal samplingsize=DynamicObjDataUtil.getDataModelBigDecimalData(dm,"samplingsize", rowIndex);
@@ -979,17 +979,17 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
             // The summary entry always ends up with exactly one row describing the focus material
             // row.
             subRowObjs.clear();
-            DynamicObject se=new DynamicObject(subRowObjs.getDynamicObjectType());
-            se.set("samplingsizecodeview", ssc);
-            se.set("samppercentageview", sc);
-            se.set("formulaview", fl);
-            se.set("acstrview", acstr);
-            se.set("review", re);
-            se.set("samplingsizeview",samplingsize);
-            se.set("inspectionruleview",inspectionrule);
+            DynamicObject summaryRow=new DynamicObject(subRowObjs.getDynamicObjectType());
+            summaryRow.set("samplingsizecodeview", samplingsizecode);
+            summaryRow.set("samppercentageview", samppercentage);
+            summaryRow.set("formulaview", formula);
+            summaryRow.set("acstrview", acstr);
+            summaryRow.set("review", re);
+            summaryRow.set("samplingsizeview",samplingsize);
+            summaryRow.set("inspectionruleview",inspectionrule);
             // 不标记为业务变更
-            se.getDataEntityState().setBizChanged(false);
-            subRowObjs.add(se);
+            summaryRow.getDataEntityState().setBizChanged(false);
+            subRowObjs.add(summaryRow);
             dm.updateEntryCache(subRowObjs);
             this.getView().updateView("subentryentity");
             // 页签字段
