@@ -85,9 +85,9 @@ public class BadDealBillPlugin extends InSpecBillCommon implements EntryGridBind
                 break;
             case "inspector":
                 //检验员过滤
-                DynamicObject obj = (DynamicObject) model.getValue("org");
+                DynamicObject org = (DynamicObject) model.getValue("org");
                 // Inspectors are limited to the users of the bill's quality org.
-                QFilter orgUserFilter = UserUtil.getQualityOrgUserByOrgid((Long) obj.getPkValue());
+                QFilter orgUserFilter = UserUtil.getQualityOrgUserByOrgid((Long) org.getPkValue());
                 event.addCustomQFilter(orgUserFilter);
                 break;
             case "unit":
@@ -418,16 +418,16 @@ public class BadDealBillPlugin extends InSpecBillCommon implements EntryGridBind
         if(null == bizType){
             return filter;
         }
-        Long bizNum = bizType.getLong("id");
+        Long bizTypeId = bizType.getLong("id");
 
         // Both checks add AND conditions to the filter built by the caller. A business type that
         // matches no branch leaves the filter unchanged.
         if (BadDealBillConst.QCASSALEBAD.equals(billType)){
-            if (BadDealBillConst.SENDINSP.equals(bizNum)){
+            if (BadDealBillConst.SENDINSP.equals(bizTypeId)){
                 //送检：排除收货
                 filter.and("id", "!=",BadDealBillConst.RECEIVE);
             }
-            if (BadDealBillConst.BACKINSP.equals(bizNum)){
+            if (BadDealBillConst.BACKINSP.equals(bizTypeId)){
                 //退检：排除放行
                 filter.and("id", "!=",BadDealBillConst.RELEASE);
             }
@@ -437,17 +437,17 @@ public class BadDealBillPlugin extends InSpecBillCommon implements EntryGridBind
             // This check is independent of the one below. A business type may therefore add
             // exclusions from one of them or from neither, and each call adds its conditions to
             // the same filter.
-            if (BadDealBillConst.QCPPBACK.equals(bizNum) || BadDealBillConst.QCPPXUNJIAN.equals(bizNum)){
+            if (BadDealBillConst.QCPPBACK.equals(bizTypeId) || BadDealBillConst.QCPPXUNJIAN.equals(bizTypeId)){
                 //退料、巡检：排除料废、工废
                 filter.and("id","!=",BadDealBillConst.LIAOFEI);
                 filter.and("id","!=",BadDealBillConst.GONGFEI);
             }
 
-            if (BadDealBillConst.GONGXU.equals(bizNum) || BadDealBillConst.GXSJ.equals(bizNum)){
+            if (BadDealBillConst.GONGXU.equals(bizTypeId) || BadDealBillConst.GXSJ.equals(bizTypeId)){
                 //工序相关业务：排除报废、返修
                 filter.and("id","!=",BadDealBillConst.BFEI);
                 filter.and("id","!=",BadDealBillConst.FANXIU);
-            } else if (BadDealBillConst.WANGONG.equals(bizNum)){
+            } else if (BadDealBillConst.WANGONG.equals(bizTypeId)){
                 //完工：排除报废
                 filter.and("id", "!=",BadDealBillConst.BFEI);
             }
@@ -465,8 +465,8 @@ public class BadDealBillPlugin extends InSpecBillCommon implements EntryGridBind
         if(null == newValue){
             model.setValue("handmethed", null, rowIndex);
         } else {
-            DynamicObject obj = (DynamicObject) newValue;
-            String oldBadDeal = obj.getString("oldbaddealstyle");
+            DynamicObject newHandMode = (DynamicObject) newValue;
+            String oldBadDeal = newHandMode.getString("oldbaddealstyle");
             model.setValue("handmethed",oldBadDeal,rowIndex);
         }
     }

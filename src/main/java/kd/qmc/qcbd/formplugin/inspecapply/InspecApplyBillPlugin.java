@@ -461,9 +461,9 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
             view.showTipNotification(ResManager.loadKDString("请选择质检组织。", "InspecApplyBillPlugin_0", "qmc-qcbd-formplugin", new Object[0]));
             event.setCancel(true);
         } else {
-            DynamicObject obj = (DynamicObject) model.getValue("inspecorg");
-            QFilter qFilterx = UserUtil.getQualityOrgUserByOrgid((Long) obj.getPkValue());
-            event.addCustomQFilter(qFilterx);
+            DynamicObject inspecorg = (DynamicObject) model.getValue("inspecorg");
+            QFilter inspectorFilter = UserUtil.getQualityOrgUserByOrgid((Long) inspecorg.getPkValue());
+            event.addCustomQFilter(inspectorFilter);
         }
     }
 
@@ -630,12 +630,12 @@ public class InspecApplyBillPlugin extends InSpecBillCommon implements EntryGrid
      */
     public static void setColumsColor(List<CellStyle> rowStyle, String color, String column, int index) {
         // Adds one style for a single cell: one row index and one column key.
-        CellStyle val = new CellStyle();
-        val.setForeColor(color);
-        val.setFieldKey(column);
-        val.setRow(index);
-        val.setStyles();
-        rowStyle.add(val);
+        CellStyle cellStyle = new CellStyle();
+        cellStyle.setForeColor(color);
+        cellStyle.setFieldKey(column);
+        cellStyle.setRow(index);
+        cellStyle.setStyles();
+        rowStyle.add(cellStyle);
     }
 
     private void inspectOrgChange(ChangeData changeData, InspectProGlobalCache inspectProGlobalCache, Map<Long, List<Long>> deptsOfOrg) {
