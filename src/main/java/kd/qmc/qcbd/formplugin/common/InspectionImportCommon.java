@@ -110,8 +110,8 @@ public class InspectionImportCommon extends AbstractBillPlugIn {
         }
         // An empty material entry leaves only header errors to report.
         if (entryEntity != null && !entryEntity.isEmpty()) {
-            int firstMatIndex = 0;
-            int nextMatRowIndex = 0;
+            int matRowIndex = 0;
+            int extraRowOffset = 0;
 
             for (DynamicObject matRow : entryEntity) {
                 List<String> matErrList = new ArrayList<>(32);
@@ -177,10 +177,10 @@ public class InspectionImportCommon extends AbstractBillPlugIn {
                     QFilter qFilter = new QFilter("materialid", "=", materialid.getPkValue());
                     // The units allowed for the material are its multi-measure units from the
                     // cache plus its base unit.
-                    Map<Object, DynamicObject> measureUnitIds =
+                    Map<Object, DynamicObject> measureUnits =
                             BusinessDataServiceHelper.loadFromCache("bd_multimeasureunit", "measureunitid", new QFilter[] {qFilter});
                     List<Long> unitIds =
-                            measureUnitIds.values().stream().map(measureUnit -> measureUnit.getDynamicObject("measureunitid").getLong("id"))
+                            measureUnits.values().stream().map(measureUnit -> measureUnit.getDynamicObject("measureunitid").getLong("id"))
                                     .collect(Collectors.toList());
                     // 加上物料对应的主单位
                     unitIds.add(baseunit.getLong("id"));
@@ -253,14 +253,14 @@ public class InspectionImportCommon extends AbstractBillPlugIn {
 
                 }
                 // 检验申请组织
-                ImportUtil.orgDealCache(e, firstMatIndex, matRow, "matintoentity", "supplyorg");
+                ImportUtil.orgDealCache(e, matRowIndex, matRow, "matintoentity", "supplyorg");
                 DynamicObject supplyorg = matRow.getDynamicObject("supplyorg");
                 if (!ImportUtil.available(supplyorg)) {
                     matErrList.add(ResManager.loadKDString("申请组织不可用。", "InspectionImportCommon_16", SYSTEM_TYPE, new Object[0]));
 
                 }
                 // 检验申请部门
-                ImportUtil.orgDealCache(e, firstMatIndex, matRow, "matintoentity", "supplydep");
+                ImportUtil.orgDealCache(e, matRowIndex, matRow, "matintoentity", "supplydep");
                 DynamicObject supplydep = matRow.getDynamicObject("supplydep");
                 // The department must be available and also not frozen. The frozen check needs a
                 // non-null department because it parses its primary key.
@@ -293,7 +293,7 @@ public class InspectionImportCommon extends AbstractBillPlugIn {
                 }
                 // 检验质检部门
 
-                ImportUtil.orgDealCache(e, firstMatIndex, matRow, "matintoentity", "insdepartment");
+                ImportUtil.orgDealCache(e, matRowIndex, matRow, "matintoentity", "insdepartment");
                 DynamicObject insdepartment = matRow.getDynamicObject("insdepartment");
                 if (!ImportUtil.available(insdepartment)
                         || (insdepartment != null && ImportUtil.unitOrgIsFreeze(Long.parseLong(insdepartment.getPkValue().toString())))) {
@@ -332,9 +332,9 @@ public class InspectionImportCommon extends AbstractBillPlugIn {
                 } else if (orgValue != null && subinspector != null) {
                     // Users per organization are cached in orgUserCacheMap, so each organization
                     // is looked up once per import.
-                    List<Long> usrlst = UserUtil
+                    List<Long> orgUserIds = UserUtil
                         .getQualityOrgUserByOrgid(Long.parseLong(((DynamicObject) orgValue).getPkValue().toString()), orgUserCacheMap);
-                    if (!usrlst.contains(Long.parseLong(subinspector.getPkValue().toString()))) {
+                    if (!orgUserIds.contains(Long.parseLong(subinspector.getPkValue().toString()))) {
                         matErrList.add(ResManager.loadKDString("质检员不在质检业务组内。", "InspectionImportCommon_25", SYSTEM_TYPE, new Object[0]));
 
                     }
@@ -423,15 +423,15 @@ public class InspectionImportCommon extends AbstractBillPlugIn {
                 //补充数据
                 InspectCkvalHelper.completeData(this.getView(), matRow, rinsQty.intValue() - sampRealNum.intValue());
                 // validInspEntry writes its own messages straight into errInfo at the same row
-                // offsets. It must run before nextMatRowIndex is advanced below.
+                // offsets. It must run before extraRowOffset is advanced below.
                 DynamicObjectCollection inspsubentity =
-                        InspectCkvalHelper.validInspEntry(errInfo, firstMatIndex, nextMatRowIndex, matRow, rinsQty);
+                        InspectCkvalHelper.validInspEntry(errInfo, matRowIndex, extraRowOffset, matRow, rinsQty);
 
                 if (!matErrList.isEmpty()) {
                     // This index is the sheet row of this material row. It is the count of
                     // material rows so far plus the extra sheet rows taken by earlier rows' detail
                     // entries.
-                    int errIndex = firstMatIndex + nextMatRowIndex;
+                    int errIndex = matRowIndex + extraRowOffset;
                     // The key may already hold messages, either header errors at index 0 or those
                     // written by validInspEntry, so row errors are appended rather than replacing
                     // them.
@@ -443,12 +443,12 @@ public class InspectionImportCommon extends AbstractBillPlugIn {
                     }
                 }
 
-                firstMatIndex++;
+                matRowIndex++;
                 // Each material row can span several sheet rows, so the offset grows by the larger
                 // of its inspection or imported sample row counts (at least one) minus one. Example:
                 // with 3 sample rows it adds 2, and the next material row, the second, is reported at
                 // index 1 + 2 = 3.
-                nextMatRowIndex += Math.max(Math.max(inspsubentity.size(), sampRealNum.intValue()), 1) - 1;
+                extraRowOffset += Math.max(Math.max(inspsubentity.size(), sampRealNum.intValue()), 1) - 1;
             }
         }
 

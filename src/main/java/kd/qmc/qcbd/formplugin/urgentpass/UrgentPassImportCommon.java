@@ -57,28 +57,28 @@ public class UrgentPassImportCommon extends AbstractBillPlugIn {
      */
     private void checkHead(Map<Integer, List<String>> erMap) {
         IDataModel model = this.getModel();
-        List<String> mainllist = new ArrayList(32);
+        List<String> headErrList = new ArrayList(32);
         DynamicObject org = (DynamicObject) model.getValue("org");
         if (!ImportUtil.available(org)) {
-            mainllist.add(ResManager.loadKDString("申请组织不可用。", "UrgentPassImportCommon_0", "qmc-qcbd-formplugin", new Object[0]));
+            headErrList.add(ResManager.loadKDString("申请组织不可用。", "UrgentPassImportCommon_0", "qmc-qcbd-formplugin", new Object[0]));
         }
 
         DynamicObject inspecorg = (DynamicObject) model.getValue("inspectorg");
         if (!ImportUtil.available(inspecorg)) {
-            mainllist.add(ResManager.loadKDString("质检组织不可用。", "UrgentPassImportCommon_1", "qmc-qcbd-formplugin", new Object[0]));
+            headErrList.add(ResManager.loadKDString("质检组织不可用。", "UrgentPassImportCommon_1", "qmc-qcbd-formplugin", new Object[0]));
         }
         Date applyDate = (Date) model.getValue("applytime");
         if (applyDate != null && !DataImportUtil.dateCheck(applyDate)) {
-            mainllist.add(ResManager.loadKDString("申请时间超出范围。", "UrgentPassImportCommon_2", "qmc-qcbd-formplugin", new Object[0]));
+            headErrList.add(ResManager.loadKDString("申请时间超出范围。", "UrgentPassImportCommon_2", "qmc-qcbd-formplugin", new Object[0]));
         }
         DynamicObject applyuser = (DynamicObject)model.getValue("applyuser");
         if (!ImportUtil.available(applyuser) || (applyuser != null && applyuser.getBoolean("isforbidden"))) {
-            mainllist.add(ResManager.loadKDString("申请人非可用", "UrgentPassImportCommon_3", "qmc-qcbd-formplugin", new Object[0]));
+            headErrList.add(ResManager.loadKDString("申请人非可用", "UrgentPassImportCommon_3", "qmc-qcbd-formplugin", new Object[0]));
         }
         // Head errors are stored only when something failed, so an empty list never cancels the
         // import.
-        if (!mainllist.isEmpty()) {
-            erMap.put(0, mainllist);
+        if (!headErrList.isEmpty()) {
+            erMap.put(0, headErrList);
         }
     }
 
@@ -138,8 +138,8 @@ public class UrgentPassImportCommon extends AbstractBillPlugIn {
             } else if (materialId != null && unit != null) {
                 DynamicObject baseunit = materialId.getDynamicObject("baseunit");
                 QFilter qFilter = new QFilter("materialid", "=", materialId.getPkValue());
-                Map<Object, DynamicObject> measureUnitIds = BusinessDataServiceHelper.loadFromCache("bd_multimeasureunit", "measureunitid", new QFilter[]{qFilter});
-                List<Long> unitIds = measureUnitIds.values().stream().map((o) -> {
+                Map<Object, DynamicObject> measureUnits = BusinessDataServiceHelper.loadFromCache("bd_multimeasureunit", "measureunitid", new QFilter[]{qFilter});
+                List<Long> unitIds = measureUnits.values().stream().map((o) -> {
                     return o.getDynamicObject("measureunitid").getLong("id");
                 }).collect(Collectors.toList());
                 // The base unit is added by hand so that it is always accepted, even when it has
