@@ -89,9 +89,9 @@ public class AcceptRecordEdit extends AbstractBillPlugIn implements BeforeF7Sele
         // 非空校验
         if (Objects.nonNull(org) && Objects.nonNull(bizType)) {
             Long orgId = org.getLong("id");
-            Long bizTpeId = bizType.getLong("id");
+            Long bizTypeId = bizType.getLong("id");
             // 默认交易类型
-            DynamicObject firstDefaultTransacType = TransacTypeHelper.getFirstDefaultTransacType(orgId, bizTpeId);
+            DynamicObject firstDefaultTransacType = TransacTypeHelper.getFirstDefaultTransacType(orgId, bizTypeId);
             model.setValue("transactype", firstDefaultTransacType);
         }
     }

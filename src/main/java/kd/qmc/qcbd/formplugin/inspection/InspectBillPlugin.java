@@ -1524,21 +1524,21 @@ public class InspectBillPlugin extends InSpecBillCommon implements CellClickList
             // rewritten, new rows go in at 3 and 4, and the former row 3 moves to 5. If the item
             // has no detail rows, nothing is rewritten.
             for(int i=0;i<size;i++){
-                DynamicObject inspRowTemp;
+                DynamicObject projRow;
                 if(0 == i){
-                    inspRowTemp = inspRow;
+                    projRow = inspRow;
                 }else{
-                    inspRowTemp = new DynamicObject(dynamicObjectType);
+                    projRow = new DynamicObject(dynamicObjectType);
                 }
-                inspRowTemp.set("inspectionitem",inspItemObj);
+                projRow.set("inspectionitem",inspItemObj);
                 // The seq passed in is the 1-based position the row will occupy after insertion.
-                this.copyItemData(inspRowTemp, entryEntity.get(i),inspSubIndex+i);
+                this.copyItemData(projRow, entryEntity.get(i),inspSubIndex+i);
                 if(0 == i){
                     continue;
                 }
                 // Inserting at inspSubIndex+i keeps the detail rows in their original order,
                 // directly after the overwritten row.
-                subEntry.add(inspSubIndex+i, inspRowTemp);
+                subEntry.add(inspSubIndex+i, projRow);
             }
             int nowSize = subEntry.size();
             // Seq is renumbered from the F7 row to the end, because the insertions shift every

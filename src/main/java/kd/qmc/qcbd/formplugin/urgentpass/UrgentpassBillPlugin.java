@@ -380,14 +380,14 @@ public class UrgentpassBillPlugin extends AbstractBillPlugIn implements EntryGri
             DynamicObjectCollection locationCol = wareHouse.getDynamicObjectCollection("entryentity");
             DynamicObject location = (DynamicObject)locationObj;
             Iterator iterator = locationCol.iterator();
-            DynamicObject locationW;
+            DynamicObject entryLocation;
             do {
                 if (!iterator.hasNext()) {
                     return found;
                 }
                 DynamicObject wareHouseEntry = (DynamicObject)iterator.next();
-                locationW = wareHouseEntry.getDynamicObject("location");
-            } while(!Objects.equals(location.getPkValue(), locationW.getPkValue()));
+                entryLocation = wareHouseEntry.getDynamicObject("location");
+            } while(!Objects.equals(location.getPkValue(), entryLocation.getPkValue()));
 
             found = true;
 
