@@ -180,9 +180,9 @@ public class InspectProImportPlugin extends AbstractFormPlugin {
 			if (null != createOrg && null != inspector) {
 				// The inspector must be one of the quality org users of the creating org. An empty
 				// user list fails every inspector.
-				List<Long> usrlst = UserUtil.getQualityOrgUserByOrgid(Long.valueOf(createOrg.getLong("id")), inspectorCache);
+				List<Long> orgUserIds = UserUtil.getQualityOrgUserByOrgid(Long.valueOf(createOrg.getLong("id")), inspectorCache);
 				//组织内检验员
-				if(CollectionUtils.isEmpty(usrlst) || !usrlst.contains(inspector.getLong("id"))){
+				if(CollectionUtils.isEmpty(orgUserIds) || !orgUserIds.contains(inspector.getLong("id"))){
 					warnList.add(ResManager.loadKDString("质检员不在质检业务组内。", "InspectProImportPlugin_9", SYSTEMTYPE, new Object[0]));
 				}
 			}
@@ -288,9 +288,9 @@ public class InspectProImportPlugin extends AbstractFormPlugin {
 						DynamicObject joinInspect = subProEntryRow.getDynamicObject("joininspector");
 						Map<Long, List<Long>> orgJoinInspCache =(Map<Long, List<Long>>) otherParam.get("inspectorCache");
 						if(null!=createOrg && null!=joinInspect){
-							List<Long> usrlst = UserUtil.getQualityOrgUserByOrgid(Long.valueOf(createOrg.getLong("id")), orgJoinInspCache);
+							List<Long> orgUserIds = UserUtil.getQualityOrgUserByOrgid(Long.valueOf(createOrg.getLong("id")), orgJoinInspCache);
 							//组织内联合检验员
-							if(CollectionUtils.isEmpty(usrlst) || !usrlst.contains(joinInspect.getLong("id"))){
+							if(CollectionUtils.isEmpty(orgUserIds) || !orgUserIds.contains(joinInspect.getLong("id"))){
 								subEntryErrList.add(ResManager.loadKDString("联合检验员不在质检业务组内。", "InspectProImportPlugin_8", SYSTEMTYPE, new Object[0]));
 							}
 						
